@@ -1,0 +1,7 @@
+package yo.lib.skyeraser.utils;
+
+/**
+ * Holds no members.
+ */
+public class PhotoUtils {
+}

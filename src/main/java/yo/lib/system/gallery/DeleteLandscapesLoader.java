@@ -1,0 +1,41 @@
+package yo.lib.system.gallery;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.List;
+
+import yo.lib.stage.landscape.LandscapeInfo;
+
+public class DeleteLandscapesLoader extends android.support.v4.b.a_2<Object> {
+
+	private List<LandscapeInfo> myLandscapeInfoList;
+
+	public DeleteLandscapesLoader(Context context) {
+		super(context);
+	}
+
+	/**
+	 * No result is ever cached, so every start runs the deletion again.
+	 */
+	@Override 
+	protected void onStartLoading() {
+		forceLoad();
+	}	 
+
+	/**
+	 * Deletes the path of every landscape set through setLandscapeInfoList, which must be called
+	 * first. The result is always null.
+	 */
+	@Override 
+	public Object loadInBackground(){
+		for(LandscapeInfo info : myLandscapeInfoList)
+			new File(info.getDirUrl()).delete();
+		
+		return null;
+	}
+
+	public void setLandscapeInfoList(List<LandscapeInfo> items) {
+		myLandscapeInfoList = items;		
+	}
+}

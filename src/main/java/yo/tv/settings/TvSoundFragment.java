@@ -1,0 +1,62 @@
+package yo.tv.settings;
+
+import android.annotation.SuppressLint;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v17.leanback.app.f;
+import android.support.v17.leanback.widget.p;
+import android.support.v17.leanback.widget.q;
+import android.support.v4.b.d;
+
+import java.util.List;
+
+import rs.lib.locale.RsLocale;
+
+import yo.app.R;
+import yo.host.model.options.OptionsSound;
+
+/**
+ * Picks the sound volume from eleven steps, 0% to 100% in tens.
+ */
+@SuppressLint("NewApi")
+public class TvSoundFragment extends f {
+	@Override
+	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+        String title = RsLocale.get("Sound");
+        String breadcrumb = null;
+        String description = null;
+        Drawable icon = d.a(getActivity(), R.drawable.ic_volume_up_white_48dp);
+        return new p.a_2(title, description, breadcrumb, icon);
+    }
+
+	@Override
+	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+		// Action id i stands for i*10 percent; onGuidedActionClicked turns it back into i/10 as
+		// the stored fraction.
+		float volumePercent = OptionsSound.getVolume() * 100;
+		for (int i = 0; i < 11; i++) {
+			float k = i * 10;
+			String title = (int)Math.floor(k) + "%";
+			q action = new q.a_2()
+					.a((long) i)
+					.a(title)
+					.a(1)
+					.a();
+			// With a gap under 10, a value between two steps checks both; 35% checks 30% and 40%.
+			if (Math.abs(volumePercent - k) < 10) {
+				action.a(true);
+			}
+			actions.add(action);
+		}
+		super.onCreateActions(actions, savedInstanceState);
+	}
+
+	@Override
+	public void onGuidedActionClicked(q action) {
+		int actionId = (int)action.a();
+		float volume = actionId / 10.0f;
+		OptionsSound.setVolume(volume);
+		super.onGuidedActionClicked(action);
+	}
+
+}
