@@ -1,0 +1,145 @@
+package yo.start;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs one component of the app as Android would, from the options that {@link Start} sets. Not a test: its name
+ * matches none of Surefire's patterns. Tests use its helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+    static String option(String name, String fallback) {
+        return System.getProperty("start." + name, fallback);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String qualifiers = option("qualifiers", null);
+        if (qualifiers != null) RuntimeEnvironment.setQualifiers(qualifiers);
+        Intent intent = intent();
+        String name = option("component", null);
+        Class<?> type = name != null ? Class.forName(name) : launcherActivity();
+        long seconds = Long.parseLong(option("seconds", "3"));
+        System.out.println("start: " + type.getName() + " " + intent);
+        if (Activity.class.isAssignableFrom(type)) {
+            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+            idle(seconds);
+            System.out.println(viewTree(activity.getWindow().getDecorView()));
+            writePng(activity, new File(option("png", "target/start.png")));
+        } else if (Service.class.isAssignableFrom(type)) {
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            idle(seconds);
+            System.out.println("service running: " + service);
+        } else if (ContentProvider.class.isAssignableFrom(type)) {
+            ContentProvider provider = Robolectric.setupContentProvider(type.asSubclass(ContentProvider.class));
+            idle(seconds);
+            System.out.println("provider: " + provider + " type of " + intent.getData() + ": "
+                    + (intent.getData() == null ? null : provider.getType(intent.getData())));
+        } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
+            BroadcastReceiver receiver = type.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+            receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+            idle(seconds);
+            System.out.println("received: " + intent);
+        } else {
+            throw new IllegalArgumentException("Not an Android component: " + type.getName());
+        }
+    }
+
+    static Intent intent() {
+        Intent intent = new Intent(option("action", Intent.ACTION_MAIN));
+        String data = option("data", null);
+        if (data != null) intent.setData(Uri.parse(data));
+        Bundle extras = new Bundle();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (!key.startsWith("start.extra.")) continue;
+            String extra = key.substring("start.extra.".length());
+            String value = System.getProperty(key);
+            if (value.startsWith("int:")) extras.putInt(extra, Integer.parseInt(value.substring(4)));
+            else if (value.startsWith("long:")) extras.putLong(extra, Long.parseLong(value.substring(5)));
+            else if (value.startsWith("bool:")) extras.putBoolean(extra, Boolean.parseBoolean(value.substring(5)));
+            else extras.putString(extra, value);
+        }
+        intent.putExtras(extras);
+        return intent;
+    }
+
+    static Class<?> launcherActivity() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new IllegalStateException("The manifest names no launcher activity yet: give component=");
+        return Class.forName(found.get(0).activityInfo.name);
+    }
+
+    /** Runs the main looper for the given seconds of clock time, as the device would. */
+    public static void idle(long seconds) {
+        for (long ms = 0; ms < seconds * 1000; ms += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    public static String viewTree(View view) {
+        StringBuilder b = new StringBuilder();
+        viewTree(view, "", b);
+        return b.toString();
+    }
+
+    private static void viewTree(View view, String indent, StringBuilder b) {
+        b.append(indent).append(view.getClass().getName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                b.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                b.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) b.append(" \"").append(((TextView) view).getText()).append('"');
+        if (view.getVisibility() != View.VISIBLE) b.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        b.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) viewTree(group.getChildAt(i), indent + "  ", b);
+        }
+    }
+
+    public static void writePng(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("png: " + file.getAbsolutePath() + " " + w + "x" + h);
+    }
+}
