@@ -2,9 +2,9 @@ package rs.lib.net;
 
 import android.net.Uri;
 
-import b.aa;
-import b.v;
-import b.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,19 +28,19 @@ public class OkHttpUtil {
 
             // Shares the client configured once in URLLoader, so the same ten second limits apply
             // here.
-            v client = URLLoader.getOurClient();
+            OkHttpClient client = URLLoader.getOurClient();
             URL url = new URL(uri.toString());
 
-            y okRequest = new y.a_2().a(url).c();
+            Request okRequest = new Request.Builder().url(url).build();
 
-            aa okResponse = client.a(okRequest).a();
+            Response okResponse = client.newCall(okRequest).execute();
             if (okResponse == null) {
                 log("fromOKHttp: response null");
-            } else if (!okResponse.c()) {
-                log("fromOKHttp: response code=%d, success=%b", okResponse.b(), okResponse.c());
+            } else if (!okResponse.isSuccessful()) {
+                log("fromOKHttp: response code=%d, success=%b", okResponse.code(), okResponse.isSuccessful());
             } else {
                 // The caller owns the returned stream and must close it.
-                stream = okResponse.f().c();
+                stream = okResponse.body().byteStream();
             }
 
         } catch (MalformedURLException e) {

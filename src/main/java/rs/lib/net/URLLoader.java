@@ -1,8 +1,8 @@
 package rs.lib.net;
 
-import b.aa;
-import b.v;
-import b.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ public class URLLoader extends EventDispatcher {
 
     private final IThreadController myThreadController;
     private String myUrlString;
-    private static v ourClient;
+    private static OkHttpClient ourClient;
     private byte[] myData;
 
     private int myLoadedBytes;
@@ -39,11 +39,11 @@ public class URLLoader extends EventDispatcher {
             // start event.
             dispatchEvent(new URLLoaderEvent("onLoaderStart"), myThreadController);
 
-            y.a_2 builder = new y.a_2();
-            builder.a(myUrlString);
-            y okRequest = builder.c();
+            Request.Builder builder = new Request.Builder();
+            builder.url(myUrlString);
+            Request okRequest = builder.build();
             try {
-                aa okResponse = ourClient.a(okRequest).a();
+                Response okResponse = ourClient.newCall(okRequest).execute();
                 if (okResponse == null) {
                     log("response null!!!");
                     dispatchEvent(new URLLoaderEvent("onLoaderIOError", new IOException("response null!!!")), myThreadController);
@@ -65,13 +65,13 @@ public class URLLoader extends EventDispatcher {
 
         }
 
-        private void handleResponse(aa okResponse) {
+        private void handleResponse(Response okResponse) {
 
             InputStream is = null;
             ByteArrayOutputStream output = null;
             try {
-                int code = okResponse.b();
-                boolean success = okResponse.c();
+                int code = okResponse.code();
+                boolean success = okResponse.isSuccessful();
                 log("response code=%d, successful=%b", code, success);
 
                 if (!success) {
@@ -79,12 +79,12 @@ public class URLLoader extends EventDispatcher {
                     return;
                 }
 
-                long contentLength = okResponse.f().a();
+                long contentLength = okResponse.body().contentLength();
                 log("response contentLength=%d", contentLength );
                 // A response with unknown length gives a negative total, so progress totals may be
                 // negative.
                 myTotalBytes = (int) contentLength;
-                is = new BufferedInputStream(okResponse.f().c());
+                is = new BufferedInputStream(okResponse.body().byteStream());
 
                 output = new ByteArrayOutputStream();
                 copy(is, output);
@@ -127,16 +127,16 @@ public class URLLoader extends EventDispatcher {
     }
 
     static {
-        v.a_2 builder = new v.a_2();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.b(10, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
 
-        ourClient = builder.a();
+        ourClient = builder.build();
 
     }
 
-    public static v getOurClient() {
+    public static OkHttpClient getOurClient() {
         return ourClient;
     }
 

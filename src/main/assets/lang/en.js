@@ -1,0 +1,3 @@
+{
+    "Landscape saved successfuly": "Landscape saved successfully"
+}

@@ -1,0 +1,7 @@
+package rs.lib.task;
+
+/**
+ * Finishes only when somebody calls done().
+ */
+public class ManualTask extends Task {
+}
