@@ -1,6 +1,7 @@
 package yo.lib.model.weather;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,8 +86,8 @@ public class WeatherCache extends JsonData {
 		// an Error and leaves the contents as they were.
 		if (!f.exists()) return null;
 		JSONObject json = null;
-		try {
-			json = JsonUtil.load(f);
+		try (FileInputStream is = new FileInputStream(f)) {
+			json = JsonUtil.load(is);
 		} catch (IOException e) {
 		} catch (JSONException e) {
 		}
