@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+
+import host.opengl.GLSurfaceViewHost;
+import host.opengl.ShadowGLSurfaceViewHost;
+import rs.lib.display.DisplayTrace;
+import rs.lib.pixi.PixiRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +60,7 @@ public class StartRun {
             Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
             idle(seconds);
             System.out.println(viewTree(activity.getWindow().getDecorView()));
+            System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
             writePng(activity, new File(option("png", "target/start.png")));
         } else if (Service.class.isAssignableFrom(type)) {
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
@@ -99,12 +107,34 @@ public class StartRun {
         return Class.forName(found.get(0).activityInfo.name);
     }
 
-    /** Runs the main looper for the given seconds of clock time, as the device would. */
+    /** Runs the main looper for the given seconds of clock time, as the device would, with a GL frame a step. */
     public static void idle(long seconds) {
-        for (long ms = 0; ms < seconds * 1000; ms += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        try {
+            for (long ms = 0; ms < seconds * 1000; ms += 100) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                GLSurfaceViewHost.awaitFrames(1);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The scene graph (rs.lib's DisplayTrace) of each GL view's stage. */
+    public static String sceneGraphs(View view) {
+        StringBuilder b = new StringBuilder();
+        if (view instanceof GLSurfaceView) {
+            GLSurfaceView.Renderer renderer = ((ShadowGLSurfaceViewHost) Shadow.extract(view)).getRenderer();
+            if (renderer instanceof PixiRenderer && ((PixiRenderer) renderer).stage != null) {
+                b.append("scene graph of ").append(view.getClass().getName()).append('\n')
+                        .append(DisplayTrace.format(((PixiRenderer) renderer).stage)).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) b.append(sceneGraphs(group.getChildAt(i)));
+        }
+        return b.toString();
     }
 
     public static String viewTree(View view) {
