@@ -14,6 +14,7 @@
  *                        name, path, latitude, longitude (which place it for requests by
  *                        coordinates), e_time_zone, season_map, icao. The reply adds e_digest, a
  *                        digest of the file that the weather replies repeat (location/digest).
+ *                        An optional "country" names the country after the name in search answers.
  *   auto                 the location id that "id=auto" (detection by address) finds.
  *   weather/<id>/<provider>.json  {"station": {"id": "icao:EGLL", "icao_id": "EGLL", "name": ...},
  *                        "link": {"url": ..., "$t": ...}, "records": [record, ...]}, station and
@@ -28,6 +29,10 @@
  * The current weather is the last record at or before now; the forecast is the run of intervals
  * between the records from the one that holds now, FORECAST_DAYS ahead. nextUpdateSec counts to
  * the next record.
+ *
+ * The location search (path .../autocomplete, term=..., max_response_count=N) answers a JSON array of
+ * the locations whose name, or a word in it, starts with the term, ignoring case, in file name order:
+ * {"geoname_id", "name", "value": "name, country"}.
  *
  * Start: java yo.server.StandInServer DATA_FOLDER [PORT], or new StandInServer(folder).start(),
  * which gives the address to set on YoServer.
@@ -125,7 +130,11 @@ public class StandInServer {
         String type;
         int code = 200;
         try {
-            if ("world".equals(request)) {
+            if (exchange.getRequestURI().getPath().endsWith("/autocomplete")) {
+                body = answerSuggestions(params).toString().getBytes(StandardCharsets.UTF_8);
+                type = "application/json; charset=utf-8";
+            }
+            else if ("world".equals(request)) {
                 body = answerLocation(params);
                 type = "text/xml; charset=utf-8";
             }
@@ -267,6 +276,30 @@ public class StandInServer {
             }
         }
         return nearest;
+    }
+
+    private JSONArray answerSuggestions(Map<String, String> params) throws IOException, JSONException {
+        String term = params.get("term");
+        term = term == null ? "" : term.toLowerCase(Locale.ROOT);
+        int max = params.containsKey("max_response_count") ? Integer.parseInt(params.get("max_response_count")) : 20;
+        JSONArray found = new JSONArray();
+        File[] files = new File(myDataDir, "locations").listFiles();
+        if (files == null || term.length() == 0) return found;
+        Arrays.sort(files);
+        for (File file : files) {
+            if (found.length() >= max) break;
+            if (!file.getName().endsWith(".json")) continue;
+            JSONObject json = readJson(file);
+            String name = json.optString("name", "");
+            String lower = name.toLowerCase(Locale.ROOT);
+            if (!lower.startsWith(term) && !lower.contains(" " + term)) continue;
+            String value = json.has("country") ? name + ", " + json.getString("country") : name;
+            found.put(new JSONObject()
+                    .put("geoname_id", file.getName().substring(0, file.getName().length() - ".json".length()))
+                    .put("name", name)
+                    .put("value", value));
+        }
+        return found;
     }
 
     // ---- weather server ---------------------------------------------------------------------

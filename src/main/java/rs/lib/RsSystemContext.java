@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
+import com.google.android.gms.analytics.d;
+
 import rs.lib.thread.IThreadController;
 import rs.lib.thread.MainThreadController;
 import rs.lib.thread.RsThreadManager;
@@ -29,6 +31,10 @@ public class RsSystemContext {
     }
 
     public final IThreadController mainThreadController;
+    /**
+     * The program's analytics tracker, set when the program starts.
+     */
+    public d analyticsTracker;
     private final Context myContext;
     private final Handler myHandler;
     private TimeFormat myTimeFormat;

@@ -1,8 +1,12 @@
 package yo.host;
 
 import android.annotation.TargetApi;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Build;
 
 import rs.lib.D;
@@ -21,6 +25,9 @@ import yo.lib.model.weather.WeatherRequest;
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class WeatherUpdateJobService extends JobService {
+	public static final int JOB_ID = 1;
+	private static final long PERIOD_MS = 30 * 60 * 1000;
+
 	/**
 	 * Set only when a weather load is started, and read again when that load finishes to report
 	 * the job as done.
@@ -78,4 +85,17 @@ public class WeatherUpdateJobService extends JobService {
 			jobFinished(myPendingJobParameters, true);
 		}
 	};
+
+	/**
+	 * Asks the system to run the job every PERIOD_MS while a network is there; a new schedule replaces the one of the
+	 * same id.
+	 */
+	public static void schedule(Context context) {
+		JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, WeatherUpdateJobService.class))
+				.setPeriodic(PERIOD_MS)
+				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+				.build();
+		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		scheduler.schedule(job);
+	}
 }

@@ -10,7 +10,7 @@ import rs.lib.pixi.Stage;
  * A container with a size and a layout pass: invalidate() marks the layout dirty and the stage's
  * box manager runs doLayout() later in the pass, or apply() runs it at once. The content is
  * visible while the box is on stage and visible, and plays while it is visible and the box is set
- * to play; the hooks hear each change.
+ * to play; the hooks hear each change. getOnAfterLayout() tells of each layout.
  */
 public class RsBox extends DisplayObjectContainer {
 
@@ -24,6 +24,7 @@ public class RsBox extends DisplayObjectContainer {
     private boolean myIsInvalid = true;
     private boolean myIsContentVisible = false;
     private Rectangle myClipRect = null;
+    private Signal myOnAfterLayout;
 
     public void setBounds(float x, float y, float width, float height) {
         setX(x);
@@ -61,6 +62,15 @@ public class RsBox extends DisplayObjectContainer {
         if (!myIsInvalid) return;
         myIsInvalid = false;
         doLayout();
+        if (myOnAfterLayout != null) myOnAfterLayout.dispatch(new Event("afterLayout"));
+    }
+
+    /**
+     * Tells after each layout of the box, when what it holds has its place.
+     */
+    public Signal getOnAfterLayout() {
+        if (myOnAfterLayout == null) myOnAfterLayout = new Signal();
+        return myOnAfterLayout;
     }
 
     protected void doLayout() {

@@ -3,7 +3,7 @@ package yo.app.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 
 import rs.lib.DeviceProfile;
@@ -16,7 +16,7 @@ import yo.tv.TvRootFragment;
  * Hosts a single root fragment, a TV or mobile variant. It forwards lifecycle calls to that
  * fragment and publishes pause, resume and configuration changes as signals.
  */
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
 
 	public Signal onConfigurationChanged = new Signal();
 	public Signal onPauseSignal = new Signal();
@@ -28,7 +28,7 @@ public class MainActivity extends f {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		supportRequestWindowFeature(8);
-		getSupportActionBar().b();
+		getSupportActionBar().hide();
 		setContentView(R.layout.main_activity);
 		// A fragment restored after recreation is reused. A new one is created only on first
 		// start.

@@ -1582,11 +1582,11 @@ public class MobileFragment extends MainFragment {
 	}
 
 	private Dialog openRichLandscapeOffer(String title, final String landscapeString, int screenshotDrawableId, final Runnable onComplete) {
-		android.support.v7.a.e.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		// Creating the builder fails without an attached activity. The rethrow records whether
 		// destroy was already under way.
 		try {
-			builder = new android.support.v7.a.e.a_2(getActivity());
+			builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 		}
 		catch (NullPointerException exception) {
 			throw new RuntimeException("openRichLandscapeOffer(), myIsDestroyRequested=" + myIsDestroyRequested + ", caused by...\n" + RsUtil.formatStackTrace(exception));
@@ -1595,8 +1595,8 @@ public class MobileFragment extends MainFragment {
 		android.view.View v = inflater.inflate(R.layout.new_landscape_dialog_layout, null);
 		// Both the Open button and a tap on the image select the landscape on the GL thread.
 		// onComplete runs on any dismissal.
-		builder.b(v).a(title).a(true)
-	           .a(RsLocale.get("Open"), new DialogInterface.OnClickListener() {
+		builder.setView(v).setTitle(title).setCancelable(true)
+	           .setPositiveButton(RsLocale.get("Open"), new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
 					    myApp.glThreadController.queueEvent(new Runnable(){
 	 						@Override
@@ -1607,9 +1607,9 @@ public class MobileFragment extends MainFragment {
 	               }
 	           });
 		
-		final Dialog dialog = builder.b();
+		final Dialog dialog = builder.create();
 		ImageView imageView = (ImageView) v.findViewById(R.id.image);
-		imageView.setImageDrawable(android.support.v4.b.a.d.a(getResources(), screenshotDrawableId, null));
+		imageView.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), screenshotDrawableId, null));
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -43,16 +43,16 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
 		// Icon, large bitmap, title, text and auto-cancel on tap, then the tap opens MainActivity.
-		ac.d notificationBuilder = new ac.d(this)
-				.a(R.drawable.ic_yowindow_transparent)
-				.a(bitmap)
-				.a(title)
-				.b(text)
-				.c(true)
-				.a(pendingIntent);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_yowindow_transparent)
+				.setLargeIcon(bitmap)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setAutoCancel(true)
+				.setContentIntent(pendingIntent);
 
 		// Lights and vibration use the system defaults; sound is set separately below.
-		notificationBuilder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+		notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
 		String soundValue = message.b().c();
 		// With no sound value, the notification gets no custom sound. An unknown raw resource name
@@ -64,7 +64,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 			}
 			if (soundResId != 0) {
 				Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + soundResId);
-				notificationBuilder.a(soundUri);
+				notificationBuilder.setSound(soundUri);
 			}
 		}
 
@@ -74,6 +74,6 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 
 		// A fixed id means each new message replaces the previous notification instead of
 		// stacking.
-		notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+		notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 	}
 }

@@ -238,7 +238,7 @@ public class StageTouchController {
 		public float maxAlpha = 0;
 
 		@Override public void process (Sprite sprite, int x, int y) {
-			int a = sprite.readPixel(x, y);
+			int a = (int)sprite.readPixel(x, y);
 			// The top byte of the pixel is taken as alpha, scaled to 0..1.
 			float alpha = (a >> 24)/255f;
 			if (alpha > maxAlpha) {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -156,15 +156,15 @@ public class NotificationController {
     private void render() {
         Context context = RsSystemContext.geti().getContext();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        ac.d b = new ac.d(context);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
         if (Build.VERSION.SDK_INT >= 16) {
             // max priority when the temperature is shown, min otherwise
             int priority = OptionsNotification.isTemperatureEnabled() ? 2 : -2;
-            b.c(priority);
+            b.setPriority(priority);
         }
         // public (1) or secret (-1)
         int visibility = OptionsNotification.showOnLockScreen() || Build.VERSION.SDK_INT < 21 ? 1 : -1;
-        b.e(visibility);
+        b.setVisibility(visibility);
 
         if (Build.VERSION.SDK_INT >= 11) {
             customUpdateNotificationBuilder(b);
@@ -176,11 +176,11 @@ public class NotificationController {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_ACTIVITY_SINGLE_TOP brings back a running MainActivity at the top of the stack
         // instead of stacking a new copy.
-        b.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        b.c(false);
-        b.b(false);
-        b.a(true);
-        Notification n = b.a();
+        b.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        b.setAutoCancel(false);
+        b.setOnlyAlertOnce(false);
+        b.setOngoing(true);
+        Notification n = b.build();
         nm.notify(TEMPERATURE_NOTIFICATION_ID, n);
     }
 
@@ -189,7 +189,7 @@ public class NotificationController {
      * or a Huawei whose model name contains neither "Nexus" nor "Y". Those devices get
      * STYLE_SKY_BACKGROUND with explicit text colors over a sky-colored image.
      */
-    private void customUpdateNotificationBuilder(ac.d builder) {
+    private void customUpdateNotificationBuilder(NotificationCompat.Builder builder) {
         boolean hasHuaweiTextColor = Build.MANUFACTURER.toLowerCase().indexOf("Huawei".toLowerCase()) != -1
                 && Build.MODEL.indexOf("Nexus") == -1
                 && Build.MODEL.indexOf("Y") == -1;
@@ -215,12 +215,12 @@ public class NotificationController {
 
         Context context = RsSystemContext.geti().getContext();
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
-        builder.a(v);
+        builder.setContent(v);
         // The expanded forecast view is attached only in debug builds.
         if (D.debug) {
             NotificationForecastController fc = new NotificationForecastController(context, myModel);
             RemoteViews presentation = fc.getPresentation();
-            builder.b(presentation);
+            builder.setCustomBigContentView(presentation);
         }
 
         MomentModel momentModel = myModel.getMomentModel();
@@ -230,7 +230,7 @@ public class NotificationController {
         // notification_icon
         String iconFileName = findSmallIconFileName();
         int smallResId = context.getResources().getIdentifier(iconFileName, "drawable", context.getPackageName());
-        builder.a(smallResId);
+        builder.setSmallIcon(smallResId);
 
         int iconIndex = Host.geti().getModel().getWeatherIconPicker().pickForDayTime(weather, momentModel.isNight());
         String iconNamePrefix = "ic_yowindow";
@@ -346,7 +346,7 @@ public class NotificationController {
      * Text-only layout for API levels below 11. Here a null description is skipped, but an empty
      * one still adds ".".
      */
-    private void classicUpdateNotificationBuilder(ac.d b) {
+    private void classicUpdateNotificationBuilder(NotificationCompat.Builder b) {
         Context context = RsSystemContext.geti().getContext();
         Location located = myModel.getLocation();
         MomentModel momentModel = myModel.getMomentModel();
@@ -375,13 +375,13 @@ public class NotificationController {
                 contentText = RsLocale.get("Wind") + " " + wind;
             }
         }
-        b.a(contentTitle);
-        b.b(contentText);
+        b.setContentTitle(contentTitle);
+        b.setContentText(contentText);
 
         // notification_icon
         String iconFileName = findSmallIconFileName();
         int smallResId = context.getResources().getIdentifier(iconFileName, "drawable", context.getPackageName());
-        b.a(smallResId);
+        b.setSmallIcon(smallResId);
 
     }
 

@@ -8,7 +8,7 @@
 package yo.host.ui;
 
 import android.content.DialogInterface;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +32,7 @@ public class FiveStarDialogController implements DialogInterface.OnClickListener
 	 * Assigned in show(); the rating listener and onClick hide it, so both rely on show() having
 	 * run first.
 	 */
-	private e myDialog;
+	private AlertDialog myDialog;
 
 	public static final int RATE_OFFER_AFTER_COUNTS = 30;
 	/**
@@ -49,7 +49,7 @@ public class FiveStarDialogController implements DialogInterface.OnClickListener
 		
 	}
 	public void show(boolean force) {
-		e.a_2 builder = new e.a_2(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.five_star_dialog_layout, null);
@@ -99,8 +99,8 @@ public class FiveStarDialogController implements DialogInterface.OnClickListener
 		TextView t = (TextView)layout.findViewById(R.id.text_thanks);
 		t.setText(s);
 		
-		builder.b(layout);
-		myDialog = builder.b();
+		builder.setView(layout);
+		myDialog = builder.create();
 		myDialog.show();
 		// The offer counts as seen as soon as the dialog appears, even if the user never answers
 		// it.

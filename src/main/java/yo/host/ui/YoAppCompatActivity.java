@@ -9,14 +9,14 @@ package yo.host.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.app.au;
-import android.support.v4.app.x;
-import android.support.v7.a.f;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import yo.app.R;
 
-public class YoAppCompatActivity extends f {
+public class YoAppCompatActivity extends AppCompatActivity {
 	private Toolbar myActionBarToolbar;
 	
 	/**
@@ -34,12 +34,12 @@ public class YoAppCompatActivity extends f {
 	}
 
 	public static void navigateUpOrBack(Activity activity, Class<? extends Activity> closeToClassIfUpNotSupported) {
-		Intent upIntent = x.a(activity);
+		Intent upIntent = NavUtils.getParentActivityIntent(activity);
 		if (upIntent == null && closeToClassIfUpNotSupported != null) {
 			try {
 				// A missing fallback class is only logged; upIntent stays null, so the method
 				// falls back to back navigation.
-				upIntent = x.a(activity, closeToClassIfUpNotSupported);
+				upIntent = NavUtils.getParentActivityIntent(activity, closeToClassIfUpNotSupported);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -48,19 +48,19 @@ public class YoAppCompatActivity extends f {
 		if (upIntent == null) {
 			activity.onBackPressed();
 		}
-		else if (x.a(activity, upIntent)) {
+		else if (NavUtils.shouldUpRecreateTask(activity, upIntent)) {
 			// This activity is NOT part of this app's task, so create a new task
 			// when navigating up, with a synthesized back stack.
-			au taskStackBuilder = au.a(activity);
+			TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(activity);
 			// Add all of this activity's parents to the back stack
-			taskStackBuilder.b(upIntent);
+			taskStackBuilder.addNextIntentWithParentStack(upIntent);
 			// Navigate up to the closest parent
-			taskStackBuilder.a();
+			taskStackBuilder.startActivities();
 		} 
 		else {
 			// This activity is part of this app's task, so simply
 			// navigate up to the logical parent activity.
-			x.b(activity, upIntent);
+			NavUtils.navigateUpTo(activity, upIntent);
 		}
 		
 	}

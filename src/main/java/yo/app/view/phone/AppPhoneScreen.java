@@ -36,6 +36,10 @@ import yo.lib.ui.inspector.InspectorFolder;
 import yo.lib.ui.inspector.phone.PhoneInspector;
 
 public class AppPhoneScreen extends AppScreen {
+    /**
+     * The screen's size changed since the last layout (the device turned).
+     */
+    private boolean myWasResized = false;
 
     public AppPhoneScreen(App app) {
         super(app);
@@ -99,6 +103,7 @@ public class AppPhoneScreen extends AppScreen {
 
     @Override
     public void setSize(float width, float height) {
+        if (width != getWidth() || height != getHeight()) myWasResized = true;
         super.setSize(width, height);
         D.logLiveButton("AppPhoneScreen.setSize(), width=" + width + ", height=" + height);
     }
@@ -207,6 +212,7 @@ public class AppPhoneScreen extends AppScreen {
 
                 if (myWasResized) {
                     inspector.wasRotated();
+                    myWasResized = false;
                 }
                 if (inspector != null) {
                     inspector.setVisible(true);

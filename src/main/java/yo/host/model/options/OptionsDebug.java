@@ -66,6 +66,13 @@ public class OptionsDebug {
 		Options.geti().invalidate();
 	}
 
+	/**
+	 * The main screen's copyright bar is left out (as for clean screenshots).
+	 */
+	public static boolean isCopyrightBarHidden() {
+		return JsonUtil.getBoolean(getNode(false), "copyrightBarHidden", false);
+	}
+
 	public static boolean isDebugMode() {
 		return JsonUtil.getBoolean(getNode(false), "on", false);
 	}

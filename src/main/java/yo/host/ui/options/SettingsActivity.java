@@ -47,9 +47,9 @@ public class SettingsActivity extends YoPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		
 		MyFragment fragment = new MyFragment();
-		this.getSupportFragmentManager().a()
-				.a(android.R.id.content, fragment, MAIN_FRAGMENT_TAG)
-				.a();
+		this.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, fragment, MAIN_FRAGMENT_TAG)
+				.commit();
 		String title = RsLocale.get("Options");
 		// An untranslated "Options" means no locale entry exists, so the English fallback reads
 		// "Settings" instead.
@@ -73,7 +73,7 @@ public class SettingsActivity extends YoPreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// only the lower 16 bits carry the fragment's own request code
-		this.getSupportFragmentManager().a(MAIN_FRAGMENT_TAG).onActivityResult(requestCode & 0xFFFF, resultCode, data);
+		this.getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG).onActivityResult(requestCode & 0xFFFF, resultCode, data);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class SettingsActivity extends YoPreferenceActivity {
 	        // Paid users lose the purchase entry; it is removed from the root screen instead of
 	        // being hidden.
 	        if(Host.geti().getModel().getLicenseManager().isFree()) getFullPref.setOnPreferenceClickListener(this);
-	        else if(getFullPref != null) root.d(getFullPref);
+	        else if(getFullPref != null) root.removePreference(getFullPref);
 	        
 	        this.findPreference("units").setOnPreferenceClickListener(this);		
 	        this.findPreference("units").setSummary(AppUtil.formatUnitSystemSummary());		
@@ -266,11 +266,11 @@ public class SettingsActivity extends YoPreferenceActivity {
 
 	        this.findPreference("full_screen");
 	        
-	        PreferenceCategory androidCategory = (PreferenceCategory)root.a("android");
+	        PreferenceCategory androidCategory = (PreferenceCategory)root.findPreference("android");
 	        Preference wallpaperPref = this.findPreference("wallpaper");
 	        if(wallpaperPref != null) {
 	        	// Amazon builds drop the wallpaper entry altogether.
-	        	if(Version.STORE == HostModel.Store.AMAZON) androidCategory.d(wallpaperPref);
+	        	if(Version.STORE == HostModel.Store.AMAZON) androidCategory.removePreference(wallpaperPref);
 	        	else wallpaperPref.setOnPreferenceClickListener(this);
 	        } 
 	
@@ -285,7 +285,7 @@ public class SettingsActivity extends YoPreferenceActivity {
 	        if(daydreamSupported) {
 	        	dreamPref.setOnPreferenceClickListener(this);
 	        }
-	        else if(dreamPref != null) androidCategory.d(dreamPref);
+	        else if(dreamPref != null) androidCategory.removePreference(dreamPref);
 	        
 	        this.findPreference("advanced").setOnPreferenceClickListener(this);
 	        
@@ -295,13 +295,13 @@ public class SettingsActivity extends YoPreferenceActivity {
 	        // can no longer be looked up, and it must be put back if debug mode is turned on
 	        // later.
 	        if(myDebugPref == null) {
-	            myDebugPref = root.a("debug");
+	            myDebugPref = root.findPreference("debug");
 	        }
 	        myDebugPref.setOnPreferenceClickListener(this);
 	        // Adding or removing it on every resume keeps the entry in step with the current debug
 	        // flag.
-	        if(OptionsDebug.isDebugMode()) moreCategory.c(myDebugPref);
-	        else moreCategory.d(myDebugPref);
+	        if(OptionsDebug.isDebugMode()) moreCategory.addPreference(myDebugPref);
+	        else moreCategory.removePreference(myDebugPref);
 	        
 	        this.findPreference("about").setOnPreferenceClickListener(this);
 	        
@@ -320,10 +320,10 @@ public class SettingsActivity extends YoPreferenceActivity {
 		
 		private void fill() {
 			CheckBoxPreference parallaxPref = (CheckBoxPreference)findPreference("parallax_effect");
-			parallaxPref.a(OptionsGeneral.isParallaxEnabled());
+			parallaxPref.setChecked(OptionsGeneral.isParallaxEnabled());
 
 	        CheckBoxPreference fullScreenPref = (CheckBoxPreference)findPreference("full_screen");
-	        if(fullScreenPref != null) fullScreenPref.a(OptionsGeneral.isImmersiveModeEnabled());
+	        if(fullScreenPref != null) fullScreenPref.setChecked(OptionsGeneral.isImmersiveModeEnabled());
 	        
 	        SoundPreference soundPref = (SoundPreference)findPreference("sound");
 	        // Volume is stored as a 0..1 fraction while the seek bar works in whole percent, so
@@ -333,10 +333,10 @@ public class SettingsActivity extends YoPreferenceActivity {
 		
 		private void apply() {
 			CheckBoxPreference parallaxPref = (CheckBoxPreference)findPreference("parallax_effect");
-			OptionsGeneral.setParallaxEnabled(parallaxPref.a());
+			OptionsGeneral.setParallaxEnabled(parallaxPref.isChecked());
 
 	        CheckBoxPreference fullScreenPref = (CheckBoxPreference)findPreference("full_screen");
-	        if(fullScreenPref != null) OptionsGeneral.setImmersiveModeEnabled(fullScreenPref.a());
+	        if(fullScreenPref != null) OptionsGeneral.setImmersiveModeEnabled(fullScreenPref.isChecked());
 
 	        SoundPreference soundPref = (SoundPreference)findPreference("sound");
 	        // Turns percent back into a fraction: 35 becomes 0.35.

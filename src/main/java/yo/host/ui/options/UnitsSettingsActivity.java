@@ -30,9 +30,9 @@ public class UnitsSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getSupportFragmentManager().a()
-			.a(android.R.id.content, new MyFragment())
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.add(android.R.id.content, new MyFragment())
+			.commit();
 		
 		this.setTitle(RsLocale.get("Units"));
 	}
@@ -47,7 +47,7 @@ public class UnitsSettingsActivity extends YoPreferenceActivity {
 
 	public static String getCurrentUnitsName() {
 		UnitSystem system = UnitManager.geti().getUnitSystem();
-		int index = org.apache.a.a.a_2.a(UNIT_SYSTEM_IDS, system.getId());
+		int index = org.apache.commons.lang3.ArrayUtils.indexOf(UNIT_SYSTEM_IDS, system.getId());
 		// A current system not in the list, such as custom, gives an empty name.
 		return index == -1 ? "" : createUnitSystemNames()[index];
 	}
@@ -146,7 +146,7 @@ public class UnitsSettingsActivity extends YoPreferenceActivity {
 			mySelectedSystemId = "custom"; 
 			ListPreference listPref = (ListPreference)preference;
 			// The list holds only its own entry values, so index is not expected to be -1 here.
-			int index = org.apache.a.a.a_2.a(listPref.getEntryValues(), newValue);
+			int index = org.apache.commons.lang3.ArrayUtils.indexOf(listPref.getEntryValues(), newValue);
 			preference.setSummary(listPref.getEntries()[index]);
 			if(PRESSURE_LEVEL.equals(key)) {
 				customSystem.setPressureLevel((String)newValue);
@@ -177,7 +177,7 @@ public class UnitsSettingsActivity extends YoPreferenceActivity {
 	        for(int i = 0; i < Aspects.ALL.length; i++) {
 	        	String aspectId = Aspects.ALL[i];
 	        	if(RsUtil.equal(aspectId, "pressureLevel")) {
-	        		aspectsCategory.c(createPressureLevelPreference());
+	        		aspectsCategory.addPreference(createPressureLevelPreference());
 	        		continue;
 	        	}
 	        	ListPreference pref = new CustomListPreference(getActivity());
@@ -201,7 +201,7 @@ public class UnitsSettingsActivity extends YoPreferenceActivity {
 				pref.setOnPreferenceChangeListener(this);
 				pref.setKey(aspectId);
 				pref.setTitle(RsLocale.get(Aspects.TITLES[i]));
-	        	aspectsCategory.c(pref);
+	        	aspectsCategory.addPreference(pref);
 	        }
 		}
 		

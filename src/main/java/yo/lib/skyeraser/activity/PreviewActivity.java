@@ -80,9 +80,9 @@ public class PreviewActivity extends YoWindowBasedActivity implements Handler.Ca
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.a.a_2 ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(RsLocale.get("Preview"));
+            ab.setTitle(RsLocale.get("Preview"));
         }
         this.myPreviewContainer = (ViewGroup) findViewById(R.id.preview_container);
         this.myContainer = findViewById(R.id.container);

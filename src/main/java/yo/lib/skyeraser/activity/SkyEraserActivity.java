@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v7.a.f;
-import android.support.v7.a.h;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +32,7 @@ import yo.lib.skyeraser.utils.ThreadUtils;
  * Hosts the sky-eraser fragment flow for one PhotoData and returns the landscape directory as the
  * result.
  */
-public class SkyEraserActivity extends f implements q.a_2, SkyEraserDataHolder, OnAcceptListener, OnActionListener {
+public class SkyEraserActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, SkyEraserDataHolder, OnAcceptListener, OnActionListener {
     public static final String ACTION_OPEN_ANY = "action_open_any";
     private static final String ACTION_OPEN_LANDSCAPE = "ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity";
     public static final String ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
@@ -43,7 +43,7 @@ public class SkyEraserActivity extends f implements q.a_2, SkyEraserDataHolder, 
     public static final String EXTRA_PHOTO_DATA = "extra_photo_data";
     static {
         // Runs once when the class loads, before any instance is created.
-        h.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private boolean myCanBeSaved;
@@ -76,12 +76,12 @@ public class SkyEraserActivity extends f implements q.a_2, SkyEraserDataHolder, 
         setContentView(R.layout.sky_eraser_main);
         this.myToolBar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolBar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
         initPhotoIo(savedInstanceState);
         restoreParams();
         // Registers for back stack changes; an empty stack closes the activity.
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         if (savedInstanceState != null) {
             // On recreation the fragments come back by themselves, so only the data is restored
             // and no action is replayed.
@@ -221,7 +221,7 @@ public class SkyEraserActivity extends f implements q.a_2, SkyEraserDataHolder, 
                 if (topFragment == null || !topFragment.handleBackPressed()) {
                     // Up pops one back stack entry instead of finishing directly; an empty stack
                     // then finishes via onBackStackChanged.
-                    getSupportFragmentManager().b();
+                    getSupportFragmentManager().popBackStack();
                 }
                 return true;
             default:
@@ -230,12 +230,12 @@ public class SkyEraserActivity extends f implements q.a_2, SkyEraserDataHolder, 
     }
 
     /**
-     * Assumes the fragment list is indexed like the back stack and that each entry is a
-     * SkyEraserBaseFragment.
+     * The fragment list holds the fragments now added, so the top one is the last; assumes each
+     * entry is a SkyEraserBaseFragment.
      */
     private SkyEraserBaseFragment getTopFragment() {
-        List<Fragment> fragments = getSupportFragmentManager().e();
-        return (SkyEraserBaseFragment) (getSupportFragmentManager().d() == 0 ? null : fragments.get(getSupportFragmentManager().d() - 1));
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        return (SkyEraserBaseFragment) (getSupportFragmentManager().getBackStackEntryCount() == 0 ? null : fragments.get(fragments.size() - 1));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -363,7 +363,7 @@ public class SkyEraserActivity extends f implements q.a_2, SkyEraserDataHolder, 
 
     public void onBackStackChanged() {
         // Closes the activity once the last fragment has been popped.
-        if (getSupportFragmentManager().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         }
     }

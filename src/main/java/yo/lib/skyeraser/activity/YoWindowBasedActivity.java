@@ -1,7 +1,7 @@
 package yo.lib.skyeraser.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,7 +32,7 @@ import yo.lib.stage.landscape.Landscape;
  * Hosts a YoStage on a GL surface. Startup runs as a composite task that finishes only after the
  * surface exists and the core textures load; subclasses are told through onYoWindowCreated.
  */
-public abstract class YoWindowBasedActivity extends f {
+public abstract class YoWindowBasedActivity extends AppCompatActivity {
 
 	private LocationManager myLocationManager;
 	private MomentModel myMomentModel;
@@ -123,7 +123,7 @@ public abstract class YoWindowBasedActivity extends f {
 		super.onCreate(savedInstanceState);
 		// getSupportActionBar() must not return null here, so the layout theme has to supply an
 		// action bar.
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		D.p("onCreate(), total memory: "
 				+ Runtime.getRuntime().maxMemory() / 1024 / 1024

@@ -12,7 +12,7 @@ import yo.lib.skyeraser.core.PhotoIO;
  * Saves the bitmap to temporary storage on a background thread. It keeps the outcome so a later
  * restart can deliver it again without saving twice.
  */
-public class SaveBitmapLoader extends android.support.v4.b.a_2<Boolean> {
+public class SaveBitmapLoader extends android.support.v4.content.AsyncTaskLoader<Boolean> {
 
 	private final PhotoIO photoIO;
 	private final String photoTag;

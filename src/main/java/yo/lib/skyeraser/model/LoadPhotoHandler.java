@@ -3,7 +3,7 @@ package yo.lib.skyeraser.model;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import yo.lib.skyeraser.core.PhotoData;
@@ -35,8 +35,8 @@ public class LoadPhotoHandler extends Handler {
         Toast.makeText(myContext, "Can't open photo!", Toast.LENGTH_SHORT).show();
         // Navigation back to the start screen happens only when the context is that activity type;
         // otherwise only the toast is shown.
-        if (myContext instanceof f) {
-          f activity = (f) myContext;
+        if (myContext instanceof AppCompatActivity) {
+          AppCompatActivity activity = (AppCompatActivity) myContext;
           FragmentTransactionHelper.toStart(activity.getSupportFragmentManager());
         }
         break;

@@ -2,7 +2,7 @@ package yo.lib.skyeraser.utils;
 
 import android.graphics.Matrix;
 import android.graphics.Point;
-import android.support.v4.view.s;
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 
 import yo.lib.skyeraser.core.editor.LayersCoordinator;
@@ -35,7 +35,7 @@ public class TouchMoveHelper {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // Treated as the masked action, since the cases compare against action constants including
         // ACTION_POINTER_UP.
-        switch (s.a(motionEvent)) {
+        switch (MotionEventCompat.getActionMasked(motionEvent)) {
             case MotionEvent.ACTION_DOWN: {
                 // The first pointer down becomes the primary one that drives movement.
                 primaryPointerId = motionEvent.getPointerId(0);
@@ -128,7 +128,7 @@ public class TouchMoveHelper {
      */
     public void resume(MotionEvent motionEvent) {
         Logger.v(LOG_TAG, "resume: event=%s", motionEvent);
-        int actionMasked = s.a(motionEvent);
+        int actionMasked = MotionEventCompat.getActionMasked(motionEvent);
         if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
             handlePointerUp(motionEvent);
         } else if (actionMasked == MotionEvent.ACTION_MOVE) {

@@ -23,7 +23,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 		Class<Landscape> c = info.getLandscapeClass();
 		// SkyLandscape is not instantiated here; the task ends with landscape left unset and no
 		// preload subtask.
-		if(c == SkyLandscape.class)  {
+		if((Class<?>) c == SkyLandscape.class)  {
 			return;
 		}
 		try {

@@ -73,11 +73,11 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
 				}
 				rootJson = JsonUtil.load(file);
 			} catch (IOException e) {
-				D.severe((Throwable) e);
+				D.severe(e);
 				errorFinish(new Exception("file not found"));
 				return;
 			} catch (JSONException e) {
-				D.severe((Throwable) e);
+				D.severe(e);
 				errorFinish(new Exception("json load error"));
 				return;
 			}

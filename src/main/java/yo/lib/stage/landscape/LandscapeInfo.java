@@ -170,7 +170,7 @@ public class LandscapeInfo {
 		return result;
 	}
 	
-	public static LandscapeInfo loadJson(File file) {
+	public static LandscapeInfo loadJson(File file) throws IOException, JSONException {
 		JSONObject rootJson = JsonUtil.load(file);
 		LandscapeInfo result = new LandscapeInfo();
 		result.readJson(rootJson);

@@ -13,7 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.d;
+import android.support.v4.content.ContextCompat;
 
 import rs.lib.pixi.Size;
 import rs.lib.util.DeviceUtils;
@@ -52,8 +52,8 @@ public class PreviewFrameLayer extends Drawable {
                               Rect bounds ) {
         // SRC_ATOP paints the frame colour only where the destination already has pixels, so the
         // bars tint the photo under them instead of filling empty areas.
-        int frameColor = d
-                .c(context, R.color.crop_preview_frame_color);
+        int frameColor = ContextCompat
+                .getColor(context, R.color.crop_preview_frame_color);
         setBounds(bounds);
         myIsTablet = DeviceUtils.isTable(context);
         myFramePaint = new Paint();

@@ -6,7 +6,7 @@ import android.graphics.Point;
 
 import yo.lib.skyeraser.core.PhotoData;
 
-public class HorizonLevelFromMaskLoader extends android.support.v4.b.a_2 {
+public class HorizonLevelFromMaskLoader extends android.support.v4.content.AsyncTaskLoader {
 
   private PhotoData myPhotoData;
 

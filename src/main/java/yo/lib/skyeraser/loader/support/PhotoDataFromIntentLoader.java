@@ -10,7 +10,7 @@ import yo.lib.skyeraser.loader.PhotoDataLoadHelper;
 /**
  * Support-library variant of the intent loader, with the same behaviour.
  */
-public class PhotoDataFromIntentLoader extends android.support.v4.b.a_2<PhotoData> {
+public class PhotoDataFromIntentLoader extends android.support.v4.content.AsyncTaskLoader<PhotoData> {
 
   public static final String LOG_TAG = "PhotoDataFromIntentLoader";
   private final PhotoDataLoadHelper myLoadHelper;

@@ -1,8 +1,8 @@
 package yo.lib.skyeraser.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v4.b.m;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +22,7 @@ import yo.lib.skyeraser.ui.view.HorizonView;
  * Horizon step: if the landscape has no horizon level yet, a loader computes it from the mask
  * before the view shows the photo.
  */
-public class HorizonLevelFragment extends SkyEraserBaseFragment implements v.a_2<Object>, PhotoDataConsumer {
+public class HorizonLevelFragment extends SkyEraserBaseFragment implements LoaderManager.LoaderCallbacks<Object>, PhotoDataConsumer {
     private static final int HORIZON_LEVEL_LOADER = 1;
     private HorizonView myHorizonView;
     private ViewGroup myGuideSection;
@@ -94,7 +94,7 @@ public class HorizonLevelFragment extends SkyEraserBaseFragment implements v.a_2
 		if (!photoData.landscapeInfo.isHorizonLevelSet()){
 			// Starts loader HORIZON_LEVEL_LOADER with this fragment as callbacks; onCreateLoader
 			// shows the progress dialog.
-			getLoaderManager().b(HORIZON_LEVEL_LOADER, null, this);
+			getLoaderManager().restartLoader(HORIZON_LEVEL_LOADER, null, this);
 		}
 		else {
 			myHorizonView.setPhotoData(photoData);
@@ -102,7 +102,7 @@ public class HorizonLevelFragment extends SkyEraserBaseFragment implements v.a_2
 	}
 	
 	@Override
-	public m<Object> onCreateLoader(int id, Bundle args) {
+	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		showProgressDialog();
 		HorizonLevelFromMaskLoader loader = new HorizonLevelFromMaskLoader(getActivity());
 		loader.setPhotoData(getSkyEraserDataHolder().getPhotoData());
@@ -110,17 +110,17 @@ public class HorizonLevelFragment extends SkyEraserBaseFragment implements v.a_2
 	}
 
 	@Override
-	public void onLoadFinished(m<Object> loader, Object result) {
+	public void onLoadFinished(Loader<Object> loader, Object result) {
 		// Reads the holder's photo data rather than the result, so the loader's effect on that
 		// shared photo data is what gets shown.
 		myHorizonView.setPhotoData(getSkyEraserDataHolder().getPhotoData());
 		// The loader is destroyed once finished so it does not deliver again, then the dialog is
 		// hidden.
-		getLoaderManager().a(loader.getId());
+		getLoaderManager().destroyLoader(loader.getId());
 		hideProgressDialog();
 	}
 
 	@Override
-	public void onLoaderReset(m<Object> loader) {}
+	public void onLoaderReset(Loader<Object> loader) {}
 
 }

@@ -11,10 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -44,7 +43,7 @@ import yo.lib.skyeraser.utils.Logger;
  * Base fragment for model for SkyEraser.
  */
 public abstract class SkyEraserBaseFragment extends Fragment implements
-        q.a_2, PhotoIO.OnCompleteListener, PhotoDataConsumer {
+        FragmentManager.OnBackStackChangedListener, PhotoIO.OnCompleteListener, PhotoDataConsumer {
 
     private static final String LOG_TAG = "SkyEraserBaseFragment";
     private static final String TAG = SkyEraserBaseFragment.class.getCanonicalName();
@@ -83,7 +82,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
             myAcceptListener = (OnAcceptListener)activity;
             // Registers this fragment with the fragment manager so the title can be refreshed
             // through onBackStackChanged.
-            getFragmentManager().a(this);
+            getFragmentManager().addOnBackStackChangedListener(this);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnAcceptListener");
@@ -112,10 +111,10 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
     }
 
     protected void setActionBarTitle() {
-        f activity = (f)getActivity();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
         // A host without a support action bar is skipped, so there is no null dereference.
         if (activity != null && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().a(getTitle());
+            activity.getSupportActionBar().setTitle(getTitle());
         }
     }
 
@@ -131,11 +130,11 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: {
-                    q manager = fragment.getFragmentManager();
+                    FragmentManager manager = fragment.getFragmentManager();
                     if (manager != null) {
                         // Confirming goes back one step and drops the mask, discarding the unsaved
                         // erase work.
-                        manager.b();
+                        manager.popBackStack();
                         fragment.getSkyEraserDataHolder().getPhotoData().mask = null;
                     }
                     dialog.dismiss();
@@ -152,20 +151,20 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
 
     protected void showBackWarning() {
 
-        e.a_2 builder = new e.a_2(getActivity());
-        builder.a(RsLocale.get("Warning"));
-        builder.b(RsLocale.get("Your changes will be lost"));
-        builder.a("OK", warningDialogClickListener);
-        builder.b(RsLocale.get("Cancel"),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(RsLocale.get("Warning"));
+        builder.setMessage(RsLocale.get("Your changes will be lost"));
+        builder.setPositiveButton("OK", warningDialogClickListener);
+        builder.setNegativeButton(RsLocale.get("Cancel"),
                 warningDialogClickListener);
         // The warning cannot be dismissed by tapping outside; the user has to pick OK or Cancel.
-        builder.a(false);
-        e dlg = builder.b();
+        builder.setCancelable(false);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
     protected void showProgressDialog() {
-        m activity = getActivity();
+        FragmentActivity activity = getActivity();
         // At most one progress dialog is shown at a time; a repeat call while one is showing does
         // nothing.
         if (activity != null && myProgressDialog == null) {
@@ -253,7 +252,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
     }
 
     protected PhotoData getPhotoData() {
-        m activity = getActivity();
+        FragmentActivity activity = getActivity();
         // Returns null when the fragment is detached or the host is not a SkyEraserDataHolder.
         return activity != null && activity instanceof SkyEraserDataHolder ? ((SkyEraserDataHolder)activity).getPhotoData() : null;
     }
@@ -266,8 +265,8 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
         }
     }
 
-    protected f getSupportActivity() {
-        return (f)getActivity();
+    protected AppCompatActivity getSupportActivity() {
+        return (AppCompatActivity)getActivity();
     }
 
     /**
@@ -318,26 +317,26 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
         // Unless told to skip the check, an existing landscape file needs the user to confirm
         // before it is overwritten.
         if (!unsafelyCheckUuid && getSkyEraserDataHolder().getPhotoIo().landscapeFileExists(photoData)) {
-            m activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                e.a_2 builder = new e.a_2(activity);
-                builder.a(RsLocale.get("Saving"));
-                builder.b(RsLocale.get("File already exists. Replace?"));
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+                builder.setTitle(RsLocale.get("Saving"));
+                builder.setMessage(RsLocale.get("File already exists. Replace?"));
                 // The save starts only on OK; Cancel leaves the file alone.
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The upper-level onComplete is routed to onLandscapeSaved for subclasses.
                         getSkyEraserDataHolder().getPhotoIo().saveLandscape(getActivity(), photoData, (PhotoIO.OnCompleteListener)SkyEraserBaseFragment.this);
                     }
                 });
-                builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.a(true);
-                builder.c();
+                builder.setCancelable(true);
+                builder.show();
             }
         }
         else {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -455,7 +455,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment
 	private void setupBottomButton(int resId, String caption, int iconDrawableId, View.OnClickListener listener) {
 		BottomBarButton button = (BottomBarButton) myBottomBarView.findViewById(resId);
 		button.setCaption(caption);
-		button.setButtonDrawable(android.support.v7.c.a.b_2.b(getActivity(), iconDrawableId));
+		button.setButtonDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), iconDrawableId));
 		button.setOnClickListener(listener);
 	}
 
@@ -637,7 +637,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment
 			Activity activity = getActivity();
 			// Empties the fragment back stack before reopening the activity with SINGLE_TOP, so
 			// the existing instance receives the new intent.
-			getActivity().getSupportFragmentManager().b(null, 0);
+			getActivity().getSupportFragmentManager().popBackStackImmediate(null, 0);
 			Intent intent = new Intent(activity, SkyEraserActivity.class);
 			intent.setAction("action_open_any");
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -857,7 +857,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment
 	}
 
 	private void hideAdditionalBottomBar() {
-		m activity = getActivity();
+		FragmentActivity activity = getActivity();
 		// Does nothing when the bar is already hidden or the fragment is detached; the bar is made
 		// GONE only when the animation ends.
 		if (activity == null || myAdditionalBottomBar.getVisibility() != View.VISIBLE) {
@@ -915,7 +915,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment
 	}
 
 	private void showAdditionalBottomBar() {
-		m activity = getActivity();
+		FragmentActivity activity = getActivity();
 		if (activity == null || myAdditionalBottomBar.getVisibility() == View.VISIBLE) {
 			return;
 		}

@@ -2,8 +2,8 @@ package yo.lib.skyeraser.ui.helper;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import yo.lib.R;
 import yo.lib.skyeraser.ui.fragment.CropFragment;
@@ -32,7 +32,7 @@ public class FragmentTransactionHelper {
 	 * Replaces active fragment with {@link CropFragment} 
 	 * @param supportFragmentManager
 	 */
-	public static void toCropFragment(q supportFragmentManager, boolean isFirstFragment, boolean useBackStack, boolean saveOnExit) {
+	public static void toCropFragment(FragmentManager supportFragmentManager, boolean isFirstFragment, boolean useBackStack, boolean saveOnExit) {
 		CropFragment  fragment = new CropFragment();	
 		Bundle args = new Bundle();
 		// CropFragment reads this flag from its arguments, so the key must match the one it looks
@@ -46,7 +46,7 @@ public class FragmentTransactionHelper {
 	 * Replaces active fragment with {@link HorizonLevelFragment} 
 	 * @param fragmentManager
 	 */
-	public static void toCutHorizonFragment(q fragmentManager) {
+	public static void toCutHorizonFragment(FragmentManager fragmentManager) {
 		HorizonLevelFragment  fragment = new HorizonLevelFragment();
 		openFragment(fragmentManager, fragment, true, false);
 	}
@@ -55,7 +55,7 @@ public class FragmentTransactionHelper {
 	 * Replaces active fragment with {@link SkyEraserFragment} 
 	 * @param fragmentManager
 	 */
-	public static void toSkyEraserFragment(q fragmentManager, boolean addBack) {
+	public static void toSkyEraserFragment(FragmentManager fragmentManager, boolean addBack) {
 		SkyEraserFragment  fragment = new SkyEraserFragment();
 		openFragment(fragmentManager, fragment, addBack, false);
 	}
@@ -64,12 +64,12 @@ public class FragmentTransactionHelper {
 	 * Replaces active fragment with {@link LandscapePropertiesFragment} 
 	 * @param fragmentManager
 	 */
-	public static void toPropertiesFragment(q fragmentManager) {
+	public static void toPropertiesFragment(FragmentManager fragmentManager) {
 		LandscapePropertiesFragment  fragment = new LandscapePropertiesFragment();
 		openFragment(fragmentManager, fragment, true, false);
 	}
 	
-	public static void toNewLandscapeConfirmationFragment(q fragmentManager, boolean isFromFirstFragment) {
+	public static void toNewLandscapeConfirmationFragment(FragmentManager fragmentManager, boolean isFromFirstFragment) {
 		NewLandscapeConfirmationFragment  fragment = new NewLandscapeConfirmationFragment();
 		// The back stack is used only when coming from the first fragment, so back returns there;
 		// otherwise the confirmation replaces the screen with no way back.
@@ -81,35 +81,35 @@ public class FragmentTransactionHelper {
 	 * @param fragmentManager
 	 * @param fragmentToOpen will be used to replace attached to the Activity fragment
 	 */
-	private static void openFragment(q fragmentManager, Fragment fragmentToOpen, boolean useBackStack, boolean isFirstFragment) {
+	private static void openFragment(FragmentManager fragmentManager, Fragment fragmentToOpen, boolean useBackStack, boolean isFirstFragment) {
 		// A new transaction is begun for each call; nothing is shared between calls.
-		final t fragmentTransaction = fragmentManager.a();
+		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// Animations must be set before the replace so that they apply to it.
 		setupAnimation(fragmentTransaction);
-		fragmentTransaction.a(CONTAINER_ID, fragmentToOpen);
+		fragmentTransaction.replace(CONTAINER_ID, fragmentToOpen);
 
 		if (useBackStack) {
 			// A null name still adds the entry but makes it unreachable by name; only the first
 			// fragment gets a name, so toStart has one fixed target.
-			fragmentTransaction.a(isFirstFragment ? FIRST_FRAGMENT : null);   
+			fragmentTransaction.addToBackStack(isFirstFragment ? FIRST_FRAGMENT : null);   
 		}
 		
 	    // Nothing takes effect until commit; without it the replace is silently dropped.
-	    fragmentTransaction.a();
+	    fragmentTransaction.commit();
 	}
 		
 	/**
 	 * Pops the back stack down to the transaction marked as the first fragment
 	 * @param fragmentManager
 	 */
-	public static void toStart(q fragmentManager) {
+	public static void toStart(FragmentManager fragmentManager) {
 		// Flag 0 pops everything above the named entry but keeps that entry itself; if no entry
 		// has the name, nothing is popped.
-		fragmentManager.a(FIRST_FRAGMENT, 0);
+		fragmentManager.popBackStack(FIRST_FRAGMENT, 0);
 	}
 	
-	private static void setupAnimation(t fragmentTransaction) {
+	private static void setupAnimation(FragmentTransaction fragmentTransaction) {
 		// Only enter and exit animations are set, so pop transitions use the default.
-		fragmentTransaction.a(R.anim.right_to_left, R.anim.left_to_right);
+		fragmentTransaction.setCustomAnimations(R.anim.right_to_left, R.anim.left_to_right);
 	}
 }

@@ -2,7 +2,7 @@ package yo.lib.skyeraser.ui.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.a.a.f;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -66,7 +66,7 @@ public class BottomBarButton extends LinearLayout {
 	public void setButtonDrawable(int drawableResId) {
 		// This cast fails unless the inflated layout uses an AppCompatImageView for the image.
 		AppCompatImageView appCompatImageView = (AppCompatImageView) myImageView;
-		appCompatImageView.setImageDrawable(f.a(
+		appCompatImageView.setImageDrawable(VectorDrawableCompat.create(
 				getContext().getResources(), drawableResId, getContext().getTheme()));
 	}
 		

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a.d;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +54,7 @@ public class HorizonView extends View {
 		myFillAreaPaint = new Paint();
 		myFillAreaPaint.setStyle(Paint.Style.FILL);
 		myFillAreaPaint.setColor(getContext().getResources().getColor(R.color.sky_eraser_horizon_fill));
-		myThumbDrawable = d.a(getResources(), R.drawable.horizon_bubble, getContext().getTheme());
+		myThumbDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.horizon_bubble, getContext().getTheme());
 		
 		if (myThumbDrawable != null) {
 			myThumbDrawable.setCallback(this);

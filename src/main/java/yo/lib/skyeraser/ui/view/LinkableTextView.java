@@ -1,7 +1,7 @@
 package yo.lib.skyeraser.ui.view;
 
 import android.content.Context;
-import android.support.v7.widget.y;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Implements a text view with links inside it
  */
-public class LinkableTextView extends y {
+public class LinkableTextView extends AppCompatTextView {
 
 	private List<Hyperlink>         mHyperlinks   = new ArrayList<>();
 	private CharSequence            mSourceText;

@@ -3,8 +3,8 @@ package yo.lib.skyeraser.ui.view;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.d;
-import android.support.v4.c.a.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -56,11 +56,11 @@ public class ThresholdSeekBar extends LinearLayout {
 		setOrientation(LinearLayout.HORIZONTAL);		
 		LayoutInflater.from(getContext()).inflate(R.layout.magic_wand_theshold_seekbar, this, true);
 		myThresholdBar = (SeekBar) findViewById(R.id.seek_bar);
-		int colorAccent = d.c(getContext(), R.color.sky_eraser_bottom_bar_icon_tint);
+		int colorAccent = ContextCompat.getColor(getContext(), R.color.sky_eraser_bottom_bar_icon_tint);
 		myThresholdBar.getIndeterminateDrawable().setColorFilter(colorAccent, PorterDuff.Mode.SRC_IN);
 		myThresholdBar.getProgressDrawable().setColorFilter(colorAccent, PorterDuff.Mode.SRC_IN);		
-		Drawable thumbDrawable = a_2.f(d.a(getContext(), R.drawable.ic_threshold_thumb_circle));
-		a_2.a(thumbDrawable, d.c(getContext(), R.color.sky_eraser_bottom_bar_icon_tint));
+		Drawable thumbDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.ic_threshold_thumb_circle));
+		DrawableCompat.setTint(thumbDrawable, ContextCompat.getColor(getContext(), R.color.sky_eraser_bottom_bar_icon_tint));
 		myThresholdBar.setThumb(thumbDrawable);		
 		// Progress and the reported threshold are in 0..MAX_THRESHOLD.
 		myThresholdBar.setMax(MAX_THRESHOLD);

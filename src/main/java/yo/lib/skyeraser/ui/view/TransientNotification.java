@@ -2,9 +2,9 @@ package yo.lib.skyeraser.ui.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.d;
-import android.support.v4.c.a.a_2;
-import android.support.v4.view.ae;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -40,22 +40,22 @@ public class TransientNotification extends LinearLayout
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.transient_notification, this, true);
 		setOnTouchListener(this);
-		Drawable frameDrawable = d.a(getContext(), R.drawable.toast_frame_no_color);
+		Drawable frameDrawable = ContextCompat.getDrawable(getContext(), R.drawable.toast_frame_no_color);
 		// Separate copies from the constant state so tinting one does not tint the other or the
 		// shared resource.
 		myDefaultDrawable = frameDrawable.getConstantState().newDrawable();
-		a_2.a(myDefaultDrawable, 0xff555555);
+		DrawableCompat.setTint(myDefaultDrawable, 0xff555555);
 		myHighlightedDrawable = frameDrawable.getConstantState().newDrawable();
-		a_2.a(myHighlightedDrawable, 0xff4e0c14);
-		ae.a(this, myDefaultDrawable);
+		DrawableCompat.setTint(myHighlightedDrawable, 0xff4e0c14);
+		ViewCompat.setBackground(this, myDefaultDrawable);
 	}
 	
 	public void setHightlightBackground() {
-		ae.a(this, myHighlightedDrawable);
+		ViewCompat.setBackground(this, myHighlightedDrawable);
 	}
 
 	public void setDefaultBackground() {
-		ae.a(this, myDefaultDrawable);
+		ViewCompat.setBackground(this, myDefaultDrawable);
 	}
 
 

@@ -1,0 +1,20 @@
+package yo.lib.town.car;
+
+/**
+ * The three colours of a lorry's colour parts (color1, color2, color3).
+ */
+public class LorryStyle {
+	public int color1;
+	public int color2;
+	public int color3;
+
+	public LorryStyle(int color) {
+		this(color, color, color);
+	}
+
+	public LorryStyle(int color1, int color2, int color3) {
+		this.color1 = color1;
+		this.color2 = color2;
+		this.color3 = color3;
+	}
+}
