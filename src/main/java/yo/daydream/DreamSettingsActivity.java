@@ -21,9 +21,9 @@ public class DreamSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		
-		getSupportFragmentManager().a()
-			.a(android.R.id.content, new MyFragment())
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.add(android.R.id.content, new MyFragment())
+			.commit();
 
 		setTitle(RsLocale.get("Daydream"));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -107,12 +107,12 @@ public class DreamSettingsActivity extends YoPreferenceActivity {
 			
 			CheckBoxPreference cbp = (CheckBoxPreference)findPreference("full_screen");
 			if(cbp != null) {
-				cbp.a(OptionsDream.isFullscreen());
+				cbp.setChecked(OptionsDream.isFullscreen());
 			}
 			
 			cbp = (CheckBoxPreference)findPreference("night_mode");
 			if(cbp != null) {
-				cbp.a(OptionsDream.isNightMode());
+				cbp.setChecked(OptionsDream.isNightMode());
 			}
 
 		}
@@ -120,12 +120,12 @@ public class DreamSettingsActivity extends YoPreferenceActivity {
 		private void apply() {		
 			CheckBoxPreference cbp = (CheckBoxPreference)findPreference("full_screen");
 			if(cbp != null) {
-				OptionsDream.setFullscreen(cbp.a());
+				OptionsDream.setFullscreen(cbp.isChecked());
 			}
 
 			cbp = (CheckBoxPreference)findPreference("night_mode");
 			if(cbp != null) {
-				OptionsDream.setNightMode(cbp.a());
+				OptionsDream.setNightMode(cbp.isChecked());
 			}
 			SoundPreference sp = (SoundPreference)findPreference("sound");
 			// Converts back from percent, so 35 becomes 0.35f. The "sound" preference must exist

@@ -2,7 +2,7 @@ package yo.daydream;
 
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -20,7 +20,7 @@ import yo.app.view.AppGLSurfaceView;
  * Runs the main app view inside a plain fullscreen activity so the dream scene can be tried
  * without the system dream.
  */
-public class DreamTestActivity extends f {
+public class DreamTestActivity extends AppCompatActivity {
 	private App myApp;
 	/**
 	 * Listeners are held in fields so the same instances are the ones added to the app's signals.
@@ -45,7 +45,7 @@ public class DreamTestActivity extends f {
 		super.onCreate(savedInstanceState);
 		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
 
-		getSupportActionBar().b();
+		getSupportActionBar().hide();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.activity_main);

@@ -32,6 +32,7 @@ import rs.lib.pixi.PixiRenderer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -125,9 +126,23 @@ public class StartRun {
         StringBuilder b = new StringBuilder();
         if (view instanceof GLSurfaceView) {
             GLSurfaceView.Renderer renderer = ((ShadowGLSurfaceViewHost) Shadow.extract(view)).getRenderer();
-            if (renderer instanceof PixiRenderer && ((PixiRenderer) renderer).stage != null) {
-                b.append("scene graph of ").append(view.getClass().getName()).append('\n')
-                        .append(DisplayTrace.format(((PixiRenderer) renderer).stage)).append('\n');
+            if (renderer instanceof PixiRenderer) {
+                // read on the GL thread, which changes the tree
+                final PixiRenderer pixi = (PixiRenderer) renderer;
+                final String[] trace = new String[1];
+                final CountDownLatch latch = new CountDownLatch(1);
+                ((GLSurfaceView) view).queueEvent(() -> {
+                    trace[0] = pixi.stage == null ? null : DisplayTrace.format(pixi.stage);
+                    latch.countDown();
+                });
+                try {
+                    latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (trace[0] != null) {
+                    b.append("scene graph of ").append(view.getClass().getName()).append('\n').append(trace[0]).append('\n');
+                }
             }
         }
         if (view instanceof ViewGroup) {

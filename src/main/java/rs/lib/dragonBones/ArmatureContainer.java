@@ -42,7 +42,7 @@ public class ArmatureContainer {
     private final EventListener onTick = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            if (myArmature == null) return;
+            if (myArmature == null || myTicker == null) return;
             Animation animation = myArmature.getAnimation();
             if (animation.isPlaying()) animation.advanceTime(myTicker.lastDeltaMs / 1000f);
         }

@@ -61,13 +61,18 @@ public class DisplayObject {
         if (this instanceof Stage) stage = (Stage) this;
     }
 
+    private boolean myIsDisposing;
+
     public void dispose() {
-        if (myIsDisposed) return;
-        myIsDisposed = true;
-        doDispose();
+        if (myIsDisposed || myIsDisposing) return;
+        // it leaves the stage first, then doDispose() runs while isDisposed() is still false (subclasses test it
+        // against a second dispose)
+        myIsDisposing = true;
         if (parent != null) {
             parent.removeChild(this);
         }
+        doDispose();
+        myIsDisposed = true;
     }
 
     protected void doDispose() {

@@ -182,9 +182,10 @@ public class TimeUtil {
 	}
 
 	/**
-	 * 2015-05-10
+	 * 2015-05-10; null for null (the live tile of the forecast widget has no date), as parseIsoDate reads it back.
 	 */
 	public static String formatIsoDate(Date date) {
+		if (date == null) return null;
 		Calendar c = createCalendar(date);
 		return String.format(Locale.US, "%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}

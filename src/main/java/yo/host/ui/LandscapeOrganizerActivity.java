@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +44,7 @@ import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
-public class LandscapeOrganizerActivity extends f {
+public class LandscapeOrganizerActivity extends AppCompatActivity {
 	/**
 	 * Intent extra keys read in onCreate; EXTRA_SELECTED_ID is also the key under which done()
 	 * returns the choice.
@@ -115,7 +115,7 @@ public class LandscapeOrganizerActivity extends f {
 
 		
 		if (!DeviceProfile.isTablet) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		setTitle(RsLocale.get("Landscapes"));

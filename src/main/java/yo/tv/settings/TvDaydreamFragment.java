@@ -3,10 +3,10 @@ package yo.tv.settings;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.p;
-import android.support.v17.leanback.widget.q;
-import android.support.v4.b.d;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,20 +24,20 @@ import yo.app.R;
  * own.
  */
 @SuppressLint("NewApi")
-public class TvDaydreamFragment extends f {
+public class TvDaydreamFragment extends GuidedStepFragment {
 	@Override
-	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = RsLocale.get("Daydream");
         String breadcrumb = "YoWindow";
-        Drawable icon = d.a(getActivity(), R.drawable.ic_settings_system_daydream_white_48dp);
-        return new p.a_2(title, null, breadcrumb, icon);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_system_daydream_white_48dp);
+        return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
     }
 
 	@Override
-	public p onCreateGuidanceStylist() {
+	public GuidanceStylist onCreateGuidanceStylist() {
 		// The custom stylist swaps in a layout that carries an extra help text view under the
 		// guidance.
-		return new p(){
+		return new GuidanceStylist(){
 
 			@Override
 			public int onProvideLayoutId() {
@@ -47,7 +47,7 @@ public class TvDaydreamFragment extends f {
 
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container,
-					p.a_2 guidance) {
+					GuidanceStylist.Guidance guidance) {
 				View view = super.onCreateView(inflater, container, guidance);
 				TextView help = (TextView)view.findViewById(R.id.help);
 				// The help string is HTML whose img tags name an action ("settings" or
@@ -61,7 +61,7 @@ public class TvDaydreamFragment extends f {
 	}
 
 	@Override
-	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		super.onCreateActions(actions, savedInstanceState);
 	}
 	

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.p;
-import android.support.v17.leanback.widget.q;
-import android.support.v4.b.d;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import java.util.List;
@@ -33,15 +33,15 @@ import yo.lib.model.location.LocationInfoCollection;
  * ids matched in onGuidedActionClicked.
  */
 @SuppressLint("NewApi")
-public class TvSettingsFragment extends f {
+public class TvSettingsFragment extends GuidedStepFragment {
 	private static final int ID_DAYDREAM = 1;
 	private static final int ID_UNITS = 2;
 	private static final int ID_SOUND = 3;
 	private static final int ID_LOCATIONS = 4;
-	private q myDaydreamAction;
-	private q myUnitsAction;
-	private q mySoundAction;
-	private q myLocationsAction;
+	private GuidedAction myDaydreamAction;
+	private GuidedAction myUnitsAction;
+	private GuidedAction mySoundAction;
+	private GuidedAction myLocationsAction;
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -49,41 +49,41 @@ public class TvSettingsFragment extends f {
 	}
 
 	@Override
-	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = RsLocale.get("Options");
 		// When no translation exists the key comes back as is, so the English title reads
 		// "Settings" instead of "Options".
 		if (title.equals("Options")) title = "Settings";
 		String breadcrumb = getString(R.string.app_name);
-		Drawable icon = d.a(getActivity(), yo.app.R.drawable.ic_settings_white_48dp);
-        return new p.a_2(title, null, breadcrumb, icon);
+		Drawable icon = ContextCompat.getDrawable(getActivity(), yo.app.R.drawable.ic_settings_white_48dp);
+        return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
     }
 
 	@Override
-	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// The Daydream entry is left out for the Amazon store build, and in debug on Amazon
 		// hardware, so myDaydreamAction may stay null.
 		if (Version.STORE != HostModel.Store.AMAZON && !(D.debug && RsUtil.equal(Build.MANUFACTURER, "Amazon"))) {
-			myDaydreamAction = new q.a_2(getActivity())
-		    		.a((long) ID_DAYDREAM)
-		    		.a(RsLocale.get("Daydream"))
-		    		.b(RsLocale.get("Set As Daydream"))
-		    		.a();
+			myDaydreamAction = new GuidedAction.Builder(getActivity())
+		    		.id((long) ID_DAYDREAM)
+		    		.title(RsLocale.get("Daydream"))
+		    		.description(RsLocale.get("Set As Daydream"))
+		    		.build();
 			actions.add(myDaydreamAction);
 		}
 		String unitsSummary = getUnitsDescription();
-		myUnitsAction = new q.a_2(getActivity())
-	    		.a((long) ID_UNITS)
-	    		.a(RsLocale.get("Units"))
-	    		.b(unitsSummary)
-	    		.a();
+		myUnitsAction = new GuidedAction.Builder(getActivity())
+	    		.id((long) ID_UNITS)
+	    		.title(RsLocale.get("Units"))
+	    		.description(unitsSummary)
+	    		.build();
 		actions.add(myUnitsAction);
 		String soundSummary = getSoundDescription();
-		mySoundAction = new q.a_2(getActivity())
-				.a((long) ID_SOUND)
-				.a(RsLocale.get("Sound"))
-				.b(soundSummary)
-				.a();
+		mySoundAction = new GuidedAction.Builder(getActivity())
+				.id((long) ID_SOUND)
+				.title(RsLocale.get("Sound"))
+				.description(soundSummary)
+				.build();
 		actions.add(mySoundAction);
 		// myLocationsAction is never built, so ID_LOCATIONS is not offered here and
 		// getLocationsDescription is not called.
@@ -110,8 +110,8 @@ public class TvSettingsFragment extends f {
 	}
 
 	@Override
-	public void onGuidedActionClicked(q action) {
-		int actionId = (int)action.a();
+	public void onGuidedActionClicked(GuidedAction action) {
+		int actionId = (int)action.getId();
 		switch (actionId) {
 		case ID_DAYDREAM:
 			onDaydream();
@@ -138,10 +138,10 @@ public class TvSettingsFragment extends f {
 		super.onStart();
 		String unitsSummary = getUnitsDescription();
 		// myUnitsAction is always set in onCreateActions, so no null check is made here.
-		myUnitsAction.f(unitsSummary);
+		myUnitsAction.setDescription(unitsSummary);
 		if (mySoundAction != null) {
 			String soundSummary = getSoundDescription();
-			mySoundAction.f(soundSummary);
+			mySoundAction.setDescription(soundSummary);
 		}
 	}
     
@@ -161,12 +161,12 @@ public class TvSettingsFragment extends f {
 	
     private void onUnits () {
     	FragmentManager fm = getFragmentManager();
-    	f.add(fm, new TvUnitsFragment());
+    	GuidedStepFragment.add(fm, new TvUnitsFragment());
     }
     
     private void onSound () {
     	FragmentManager fm = getFragmentManager();
-    	f.add(fm, new TvSoundFragment());
+    	GuidedStepFragment.add(fm, new TvSoundFragment());
     }
     
     private void onLocations () {

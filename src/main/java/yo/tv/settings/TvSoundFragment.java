@@ -3,10 +3,10 @@ package yo.tv.settings;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.p;
-import android.support.v17.leanback.widget.q;
-import android.support.v4.b.d;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 
 import java.util.List;
 
@@ -19,32 +19,32 @@ import yo.host.model.options.OptionsSound;
  * Picks the sound volume from eleven steps, 0% to 100% in tens.
  */
 @SuppressLint("NewApi")
-public class TvSoundFragment extends f {
+public class TvSoundFragment extends GuidedStepFragment {
 	@Override
-	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = RsLocale.get("Sound");
         String breadcrumb = null;
         String description = null;
-        Drawable icon = d.a(getActivity(), R.drawable.ic_volume_up_white_48dp);
-        return new p.a_2(title, description, breadcrumb, icon);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_volume_up_white_48dp);
+        return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
     }
 
 	@Override
-	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// Action id i stands for i*10 percent; onGuidedActionClicked turns it back into i/10 as
 		// the stored fraction.
 		float volumePercent = OptionsSound.getVolume() * 100;
 		for (int i = 0; i < 11; i++) {
 			float k = i * 10;
 			String title = (int)Math.floor(k) + "%";
-			q action = new q.a_2()
-					.a((long) i)
-					.a(title)
-					.a(1)
-					.a();
+			GuidedAction action = new GuidedAction.Builder()
+					.id((long) i)
+					.title(title)
+					.checkSetId(1)
+					.build();
 			// With a gap under 10, a value between two steps checks both; 35% checks 30% and 40%.
 			if (Math.abs(volumePercent - k) < 10) {
-				action.a(true);
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
@@ -52,8 +52,8 @@ public class TvSoundFragment extends f {
 	}
 
 	@Override
-	public void onGuidedActionClicked(q action) {
-		int actionId = (int)action.a();
+	public void onGuidedActionClicked(GuidedAction action) {
+		int actionId = (int)action.getId();
 		float volume = actionId / 10.0f;
 		OptionsSound.setVolume(volume);
 		super.onGuidedActionClicked(action);

@@ -2,10 +2,10 @@ package yo.tv.settings;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.p;
-import android.support.v17.leanback.widget.q;
-import android.support.v4.b.d;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +24,7 @@ import rs.lib.util.RsUtil;
  * Editor for one unit aspect, named by the EXTRA_ASPECT_ID argument; "pressureLevel" is handled on
  * its own with "sea" and "location" choices.
  */
-public class TvUnitFragment extends f {
+public class TvUnitFragment extends GuidedStepFragment {
 	private static final String[] UNIT_SYSTEM_IDS = {"us", "metric", "uk", "finland", "russia"};
 	private String mySelectedUnitId;
 	public static String EXTRA_ASPECT_ID = "aspectId";
@@ -33,16 +33,16 @@ public class TvUnitFragment extends f {
 	private boolean myIsModified = false;
 
 	@Override
-	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String aspectName = Aspects.getTitle(myAspectId);
         String title = RsLocale.get(aspectName);
         String breadcrumb = getString(R.string.app_name);
-        Drawable icon = d.a(getActivity(), yo.app.R.drawable.ic_settings_white_48dp);
-        return new p.a_2(title, null, breadcrumb, icon);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), yo.app.R.drawable.ic_settings_white_48dp);
+        return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
     }
 
 	@Override
-	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// getArguments must hold EXTRA_ASPECT_ID; onCreateGuidance reads myAspectId too, so that
 		// call sees it only if it runs after this.
 		myAspectId = getArguments().getString(EXTRA_ASPECT_ID);
@@ -69,13 +69,13 @@ public class TvUnitFragment extends f {
 			else {
 				title = Units.getPostfix(unitId);
 			}
-			q action = new q.a_2(getActivity())
-					.a((long) i)
-					.a(title)
-					.a(1)
-					.a();
+			GuidedAction action = new GuidedAction.Builder(getActivity())
+					.id((long) i)
+					.title(title)
+					.checkSetId(1)
+					.build();
 			if (RsUtil.equal(unitId, mySelectedUnitId)) {
-				action.a(true);
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
@@ -83,8 +83,8 @@ public class TvUnitFragment extends f {
 	}
 
 	@Override
-	public void onGuidedActionClicked(q action) {
-		int actionId = (int)action.a();
+	public void onGuidedActionClicked(GuidedAction action) {
+		int actionId = (int)action.getId();
 		mySelectedUnitId = myUnitIds[actionId];
 		// Only a real click marks the screen as modified; onStop writes nothing otherwise.
 		myIsModified = true;
@@ -108,8 +108,8 @@ public class TvUnitFragment extends f {
 		int index = Arrays.asList(myUnitIds).indexOf(mySelectedUnitId);
 		// An id not in the list falls back to the first entry, so some action is always checked.
 		if (index == -1) index = 0;
-		q action = getActions().get(index);
-		action.a(true);
+		GuidedAction action = getActions().get(index);
+		action.setChecked(true);
 	}
     
 	@Override

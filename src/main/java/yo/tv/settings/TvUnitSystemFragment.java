@@ -3,10 +3,10 @@ package yo.tv.settings;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.p;
-import android.support.v17.leanback.widget.q;
-import android.support.v4.b.d;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,12 +21,12 @@ import yo.app.R;
  * Lets the user pick one of the fixed UNIT_SYSTEM_IDS; the choice is applied on stop.
  */
 @SuppressLint("NewApi")
-public class TvUnitSystemFragment extends f {
+public class TvUnitSystemFragment extends GuidedStepFragment {
 	private static final String[] UNIT_SYSTEM_IDS = {"us", "metric", "uk", "finland", "russia"};
 	private String mySelectedSystemId;
 
 	@Override
-	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = RsLocale.get("Unit system:");
         // The localized label ends in a colon; the text after the last colon is cut off and the
         // rest trimmed for the title.
@@ -35,25 +35,25 @@ public class TvUnitSystemFragment extends f {
         title = title.trim();
         String breadcrumb = null;
         String description = null;
-        Drawable icon = d.a(getActivity(), R.drawable.ic_volume_up_white_48dp);
-        return new p.a_2(RsLocale.get(title), description, breadcrumb, icon);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_volume_up_white_48dp);
+        return new GuidanceStylist.Guidance(RsLocale.get(title), description, breadcrumb, icon);
     }
 
 	@Override
-	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		mySelectedSystemId = UnitManager.geti().getUnitSystem().getId();
 		for (int i = 0; i < UNIT_SYSTEM_IDS.length; i++) {
 			String systemId = UNIT_SYSTEM_IDS[i];
 			String title = RsLocale.get(UnitManager.geti().getUnitSystem(systemId).getName());
-			q action = new q.a_2(getActivity())
-					.a((long) i)
-					.a(title)
-					.a(1)
-					.a();
+			GuidedAction action = new GuidedAction.Builder(getActivity())
+					.id((long) i)
+					.title(title)
+					.checkSetId(1)
+					.build();
 			// The current system may not be in the list, for example "custom"; then nothing is
 			// checked here.
 			if (RsUtil.equal(systemId, mySelectedSystemId)) {
-				action.a(true);
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
@@ -61,8 +61,8 @@ public class TvUnitSystemFragment extends f {
 	}
 
 	@Override
-	public void onGuidedActionClicked(q action) {
-		int actionId = (int)action.a();
+	public void onGuidedActionClicked(GuidedAction action) {
+		int actionId = (int)action.getId();
 		// Action ids are indexes into UNIT_SYSTEM_IDS.
 		mySelectedSystemId = UNIT_SYSTEM_IDS[actionId];
 		super.onGuidedActionClicked(action);
@@ -76,8 +76,8 @@ public class TvUnitSystemFragment extends f {
 		int index = Arrays.asList(UNIT_SYSTEM_IDS).indexOf(systemId);
 		// An unlisted current system checks the first entry instead.
 		if (index == -1) index = 0;
-		q action = getActions().get(index);
-		action.a(true);
+		GuidedAction action = getActions().get(index);
+		action.setChecked(true);
 		mySelectedSystemId = systemId;
 	}
     

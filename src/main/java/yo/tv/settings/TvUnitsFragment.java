@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.FragmentManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.f;
-import android.support.v17.leanback.widget.p;
-import android.support.v17.leanback.widget.q;
-import android.support.v4.b.d;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import java.util.List;
@@ -27,7 +27,7 @@ import yo.host.model.options.Options;
  * Units overview: a unit system row followed by one row per aspect, each opening its own editor.
  */
 @SuppressLint("NewApi")
-public class TvUnitsFragment extends f {
+public class TvUnitsFragment extends GuidedStepFragment {
     /**
      * ASPECT_IDS[i] is the action id for Aspects.ALL[i]; it must have at least as many entries as
      * Aspects.ALL, in the same order as the ID_ constants below.
@@ -40,7 +40,7 @@ public class TvUnitsFragment extends f {
 	private static final int ID_PRESSURE_LEVEL = 5;
 	private static final int ID_DISTANCE = 6;
 	private static final int ID_RAIN_RATE = 7;
-	private q myUnitSystemAction;
+	private GuidedAction myUnitSystemAction;
 	private boolean myIsCustomUnitSystemSwitchPending = false;
 
 	@Override
@@ -49,26 +49,26 @@ public class TvUnitsFragment extends f {
 	}
 
 	@Override
-	public p.a_2 onCreateGuidance(Bundle savedInstanceState) {
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = RsLocale.get("Units");
         String breadcrumb = getString(R.string.app_name);
-        Drawable icon = d.a(getActivity(), yo.app.R.drawable.ic_settings_white_48dp);
-        return new p.a_2(title, null, breadcrumb, icon);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), yo.app.R.drawable.ic_settings_white_48dp);
+        return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
     }
 
 	@Override
-	public void onCreateActions(List<q> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		String title = RsLocale.get("Unit system:");
         // The trailing colon and spaces are stripped so the label reads as a row title.
         int semicolonPos = title.lastIndexOf(":");
         if (semicolonPos != -1) title = title.substring(0, semicolonPos);
         title = title.trim();
         String suffix = getUnitSystemDescription();
-	    myUnitSystemAction = new q.a_2(getActivity())
-	    		.a((long) ID_UNIT_SYSTEM)
-	    		.a(RsLocale.get(title))
-	    		.b(suffix)
-	    		.a();
+	    myUnitSystemAction = new GuidedAction.Builder(getActivity())
+	    		.id((long) ID_UNIT_SYSTEM)
+	    		.title(RsLocale.get(title))
+	    		.description(suffix)
+	    		.build();
 		actions.add(myUnitSystemAction);
 		UnitSystem system = UnitManager.geti().getUnitSystem();
 		for (int i = 0; i < Aspects.ALL.length; i++) {
@@ -89,24 +89,24 @@ public class TvUnitsFragment extends f {
 				String unitId = system.getUnit(title);
 				value = RsLocale.get(Units.getShortName(unitId));
 			}
-		    q action = new q.a_2(getActivity())
-		    		.a((long) id)
-		    		.a(RsLocale.get(title2))
-		    		.b(value)
-		    		.a();
+		    GuidedAction action = new GuidedAction.Builder(getActivity())
+		    		.id((long) id)
+		    		.title(RsLocale.get(title2))
+		    		.description(value)
+		    		.build();
 			actions.add(action);
 		}
 		super.onCreateActions(actions, savedInstanceState);
 	}
 
 	@Override
-	public void onGuidedActionClicked(q action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		FragmentManager fm = getFragmentManager();
-		int id = (int)action.a();
+		int id = (int)action.getId();
 		// Aspect ids passed on must match the Aspects.ALL names used to look up units.
 		switch (id) {
 		case ID_UNIT_SYSTEM:
-			f.add(fm, new TvUnitSystemFragment());
+			GuidedStepFragment.add(fm, new TvUnitSystemFragment());
 			break;
 		case ID_TEMPERATURE:
 			addUnitFragment("temperature");
@@ -138,7 +138,7 @@ public class TvUnitsFragment extends f {
     	args.putString(TvUnitFragment.EXTRA_ASPECT_ID, aspectId);
     	TvUnitFragment fragment = new TvUnitFragment();
     	fragment.setArguments(args);
-    	f.add(fm, fragment);
+    	GuidedStepFragment.add(fm, fragment);
 	}
 	
 	
@@ -150,7 +150,7 @@ public class TvUnitsFragment extends f {
 	public void onStart() {
 		super.onStart();
 		String suffix = getUnitSystemDescription();
-		myUnitSystemAction.f(suffix);
+		myUnitSystemAction.setDescription(suffix);
 		UnitSystem system = UnitManager.geti().getUnitSystem();
 		fillWithUnitSystem(system);
 	}
@@ -175,7 +175,7 @@ public class TvUnitsFragment extends f {
 	}
 	
 	private void fillWithUnitSystem(UnitSystem system) {
-		List<q> actions = getActions();
+		List<GuidedAction> actions = getActions();
 		for (int i = 0; i < Aspects.ALL.length; i++) {
 			String title = Aspects.ALL[i];
 			String value;
@@ -192,8 +192,8 @@ public class TvUnitsFragment extends f {
 				value = RsLocale.get(Units.getShortName(unitId));
 			}
 			// Row 0 is the unit system action, so aspect i sits at i + 1.
-			q action = actions.get(i + 1);
-			action.f(value);
+			GuidedAction action = actions.get(i + 1);
+			action.setDescription(value);
 		}
 		
 	}

@@ -34,6 +34,7 @@ public class HeaderController {
 		Header screen = new Header();
 		screen.init();
 		myView = screen;
+		screen.fontStyle = myApp.getView().getStage().getUiManager().theme.getMediumFontStyle();
 		myLocationButtonController = new HeaderLocationButtonController(myApp, screen);
 		screen.setTitle(myLocationButtonController.getView());
 		

@@ -17,16 +17,14 @@ public class Horse {
 	}
 
 	public static final TrackInfo[] HORSE_TRACKS_INFO = {
-		new TrackInfo("walk", 12),
-		new TrackInfo("turn", 10),
-		new TrackInfo("graze", 16),
-		new TrackInfo("stand", 1)
+		new TrackInfo("walk", 8),
+		new TrackInfo("turn", 4),
+		new TrackInfo("graze", 6)
 	};
 
 	public static final TrackInfo[] COW_TRACKS_INFO = {
-		new TrackInfo("walk", 12),
-		new TrackInfo("turn", 10),
-		new TrackInfo("graze", 16),
-		new TrackInfo("stand", 1)
+		new TrackInfo("walk", 8),
+		new TrackInfo("turn", 4),
+		new TrackInfo("graze", 6)
 	};
 }

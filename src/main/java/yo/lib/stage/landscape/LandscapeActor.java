@@ -1,5 +1,7 @@
 package yo.lib.stage.landscape;
 
+import rs.lib.script.Script;
+
 import rs.lib.Projector2d;
 import rs.lib.RsDirection;
 import rs.lib.actor.Actor2d;
@@ -16,6 +18,7 @@ import rs.lib.pixi.Rectangle;
  * Its colours, sounds and ticks come from the landscape's stage model.
  */
 public class LandscapeActor extends Actor2d {
+	protected Script myScript;
 	protected Landscape myLandscape;
 	protected Projector2d myProjector;
 
@@ -26,6 +29,18 @@ public class LandscapeActor extends Actor2d {
 	public LandscapeActor(Landscape landscape, DisplayObject content) {
 		super(content);
 		myLandscape = landscape;
+	}
+
+	/** The script the actor runs; a new one cancels it. */
+	public void runScript(Script script) {
+		if (myScript != null && myScript.isRunning()) myScript.cancel();
+		myScript = script;
+		script.start();
+	}
+
+	/** The actor's colour, -1 while it has none (Vehicle keeps its own). */
+	public int getColor() {
+		return -1;
 	}
 
 	public Landscape getLandscape() {
@@ -48,6 +63,8 @@ public class LandscapeActor extends Actor2d {
 	@Override
 	public void setZ(float value) {
 		super.setZ(value);
+		// stands on the ground at its depth
+		if (myProjector != null) setY(myProjector.projectY(0, value));
 		updateScale();
 	}
 

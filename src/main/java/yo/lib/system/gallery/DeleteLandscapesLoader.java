@@ -7,7 +7,7 @@ import java.util.List;
 
 import yo.lib.stage.landscape.LandscapeInfo;
 
-public class DeleteLandscapesLoader extends android.support.v4.b.a_2<Object> {
+public class DeleteLandscapesLoader extends android.support.v4.content.AsyncTaskLoader<Object> {
 
 	private List<LandscapeInfo> myLandscapeInfoList;
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.v;
-import android.support.v4.b.m;
-import android.support.v7.a.f;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -23,6 +23,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,7 +41,7 @@ import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.IoUtils;
 import yo.lib.utils.ShareUtil;
 
-public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener {
+public class LandscapeGallery extends AppCompatActivity  implements LoaderManager.LoaderCallbacks<Object>, AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener {
 	
 	public static final String FILE_EXTENSION = ".yla"; 
 	
@@ -63,9 +64,9 @@ public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.M
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a((CharSequence)RsLocale.get("Landscapes"));
-		getSupportActionBar().a(0.0F);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle((CharSequence)RsLocale.get("Landscapes"));
+		getSupportActionBar().setElevation(0.0F);
 		
 		setContentView(R.layout.image_gallery);
 
@@ -105,7 +106,7 @@ public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.M
 			return new LandscapeInfo[landscapeInfoList.size()];
 		
 		for(File imageFile : files) {
-			Closeable is = null;
+			InputStream is = null;
 			try {
 				if(imageFile.isDirectory()) {
 					File[] internalFiles = imageFile.listFiles();
@@ -247,7 +248,6 @@ public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.M
 			// The loader reads the adapter's selection when it is created. So this must run before
 			// mode.finish, which clears the selection.
 			deleteSelectedItems();
-			reloadItems();
 			mode.finish();
 		} else if(item.getItemId() == R.id.action_share) {
 			shareSelectedItems();
@@ -285,7 +285,7 @@ public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.M
 
 	private void deleteSelectedItems() {
 		showProgress();
-		getSupportLoaderManager().b(LOADER_DELETE, null, this);
+		getSupportLoaderManager().restartLoader(LOADER_DELETE, null, this);
 	}
 
 	/**
@@ -311,18 +311,20 @@ public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.M
 	}
 
 	@Override
-	public m<Object> onCreateLoader(int id, Bundle args) {
+	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		DeleteLandscapesLoader loader = new DeleteLandscapesLoader(this);
 		loader.setLandscapeInfoList(myAdapter.getSelectedItems());
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(m<Object> loader, Object result) {
+	public void onLoadFinished(Loader<Object> loader, Object result) {
+		// The grid is read again once the loader has deleted the files.
+		reloadItems();
 		hideProgress();
 		// Destroys the loader so the next delete builds a new one with the selection of that
 		// moment.
-		getSupportLoaderManager().a(loader.getId());
+		getSupportLoaderManager().destroyLoader(loader.getId());
 	}
 
 	private void hideProgress() {
@@ -334,6 +336,6 @@ public class LandscapeGallery extends f  implements v.a_2<Object>, AbsListView.M
 	}
 
 	@Override
-	public void onLoaderReset(m<Object> loader) {
+	public void onLoaderReset(Loader<Object> loader) {
 	}
 }

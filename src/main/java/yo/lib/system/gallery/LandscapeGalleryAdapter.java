@@ -2,7 +2,7 @@ package yo.lib.system.gallery;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.support.v4.i.h;
+import android.support.v4.util.LruCache;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +70,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 	 * The cache budget is 75% of the maximum heap. Entries are counted at 4 bytes per pixel, so a
 	 * 400 x 400 bitmap costs 640,000.
 	 */
-	private h<String, Bitmap> cache = new h<String, Bitmap>(
+	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
 			(int) (Runtime.getRuntime().maxMemory() * 0.75)) {
 		@Override
 		protected int sizeOf(String key, Bitmap bitmap) {

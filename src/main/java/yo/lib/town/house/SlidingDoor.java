@@ -36,7 +36,8 @@ public class SlidingDoor {
 	private EventListener onTick = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			if (!myIsPlay) return;
+			// a listener removed during this tick still hears it
+			if (myTicker == null || !myIsPlay) return;
 			float step = SPEED * myTicker.lastDeltaMs / 1000;
 			if (Math.abs(myTargetAngle - myAngle) <= step) {
 				myAngle = myTargetAngle;
@@ -84,10 +85,6 @@ public class SlidingDoor {
 
 	public void close() {
 		moveTo(0);
-	}
-
-	public boolean isOpened() {
-		return myTargetAngle != 0;
 	}
 
 	public void setPlay(boolean value) {

@@ -10,11 +10,6 @@ public class Road {
 	public float z1;
 	public float z2;
 
-	/**
-	 * Position in StreetLife.roads, set by initMap.
-	 */
-	public int index = -1;
-
 	public Road(float x1, float x2, float z1, float z2) {
 		this.x1 = x1;
 		this.x2 = x2;

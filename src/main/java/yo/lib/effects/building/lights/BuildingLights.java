@@ -28,7 +28,8 @@ public class BuildingLights extends DisplayObjectContainer {
 	private static final float NO_SLEEP_CHANCE = 0.05f;
 	private static final long CHECK_DELAY_MS = 5000;
 	/**
-	 * Chance per check that one room of the lit time flips.
+	 * Chance, at each check in the dark, that one room flips: its light goes out early, or comes
+	 * on in its sleeping hours, until it flips back.
 	 */
 	private static final float FLIP_CHANCE = 0.5f;
 

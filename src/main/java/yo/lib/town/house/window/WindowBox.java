@@ -39,8 +39,10 @@ public abstract class WindowBox extends DisplayObjectContainer {
 		return myHeight;
 	}
 
+	/**
+	 * Passed on every time, so that content a detach stopped starts again on the next attach.
+	 */
 	public void setPlay(boolean value) {
-		if (myIsPlay == value) return;
 		myIsPlay = value;
 		doContentPlay(value);
 	}

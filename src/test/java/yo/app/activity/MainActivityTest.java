@@ -1,0 +1,229 @@
+package yo.app.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import rs.lib.controls.RsButton;
+import rs.lib.display.DisplayUtil;
+import rs.lib.pixi.Point;
+import rs.lib.unit.UnitManager;
+import yo.app.App;
+import yo.app.R;
+import yo.app.view.AppGLSurfaceView;
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.weather.WeatherCache;
+import yo.lib.model.weather.WeatherManager;
+import yo.server.StandInServer;
+import yo.start.StartRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen, started as the launcher starts it, over the stand-in server's sample data (each location's
+ * temperature made constant, so that the HUD's is known): the wait screen, then the selected location in the HUD;
+ * the overflow menu's weather update; a swipe through time and back to live; links that open a location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String LONDON = "2643743";
+    private static final String OXFORD = "2640729";
+    private static File ourData;
+    private static StandInServer ourServer;
+
+    private ActivityController<MainActivity> myController;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ourData = Files.createTempDirectory("main").toFile();
+        Path sample = Paths.get("stubs/yo/server/sample");
+        for (Path path : (Iterable<Path>) Files.walk(sample)::iterator) {
+            Path target = ourData.toPath().resolve(sample.relativize(path).toString());
+            if (Files.isDirectory(path)) Files.createDirectories(target);
+            else Files.copy(path, target);
+        }
+        ourServer = new StandInServer(ourData);
+        System.setProperty("yo.server.url", ourServer.start());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setTemperature(LONDON, 11);
+        setTemperature(OXFORD, 23);
+        // the weather that earlier runs in this process keep would show before the server's
+        WeatherCache cache = WeatherManager.geti().getCache();
+        if (cache.getJson().has("locations")) cache.purgeLocations(new ArrayList<>(Arrays.asList("gn:" + LONDON, "gn:" + OXFORD)));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ourServer.stop();
+        System.clearProperty("yo.server.url");
+    }
+
+    @Test
+    public void showsTheWaitScreenThenTheSelectedLocationAndUpdatesItsWeatherFromTheMenu() throws Exception {
+        launch();
+        String start = hud();
+        assertTrue(start, start.contains("waitScreen") && !start.contains("[INVISIBLE]waitScreen"));
+        waitForHud("\"London\"");
+        waitForHud("\"" + temperature(11) + "\"");
+        waitForHud("[INVISIBLE]waitScreen");
+
+        setTemperature(LONDON, 17);
+        // the header's overflow button, top right
+        tap(glView().getWidth() - 10, 20);
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.overflow_menu_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == OverflowMenuController.ID_UPDATE_WEATHER) list.performItemClick(null, i, OverflowMenuController.ID_UPDATE_WEATHER);
+        }
+        waitForHud("\"" + temperature(17) + "\"");
+    }
+
+    @Test
+    public void aSwipeMovesTheTimeAndLiveReturnsToNow() throws Exception {
+        launch();
+        waitForHud("\"" + temperature(11) + "\"");
+        float cursor = cursorX();
+        App app = fragment().getApp();
+
+        // a drag to the right goes forward in time: 5 hours an inch
+        swipe(40, 300, 280);
+        StartRun.idle(1);
+        assertFalse(app.getModel().getMomentModel().moment.isLive());
+        assertTrue(cursorX() > cursor + 10);
+
+        RsButton live = fragment().getApp().getView().screen.getLiveButtonController().getView();
+        Point p = DisplayUtil.localToGlobal(live, new Point(live.getWidth() / 2, live.getHeight() / 2));
+        tap(p.x, p.y);
+        StartRun.idle(2);
+        assertTrue(app.getModel().getMomentModel().moment.isLive());
+        assertEquals(cursor, cursorX(), 2);
+    }
+
+    @Test
+    public void aWeatherLinkOpensItsLocationAndAnUnknownIdLeavesTheScreenAsItIs() throws Exception {
+        launch();
+        waitForHud("\"London\"");
+        LocationManager locations = Host.geti().getModel().getLocationManager();
+
+        // a place the program has not met: its details come from the location server
+        myController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/weather?location_id=" + OXFORD)));
+        waitForHud("\"Oxford\"");
+        waitForHud("\"" + temperature(23) + "\"");
+        assertEquals("gn:" + OXFORD, locations.resolveId(locations.getSelectedId()));
+
+        // the server knows no such place: the selection fails and the screen stays
+        myController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/weather?location_id=999999")));
+        StartRun.idle(3);
+        String hud = hud();
+        assertTrue(hud, hud.contains("\"Oxford\"") && hud.contains("\"" + temperature(23) + "\""));
+        assertEquals("gn:" + OXFORD, locations.resolveId(locations.getSelectedId()));
+    }
+
+    /** The launcher's start, with London the home and shown. */
+    private void launch() {
+        LocationManager locations = Host.geti().getModel().getLocationManager();
+        locations.setHomeId("gn:" + LONDON);
+        locations.setSelectedId(Location.ID_HOME);
+        locations.apply();
+        myController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        StartRun.idle(1);
+    }
+
+    private MobileFragment fragment() {
+        return (MobileFragment) myController.get().getFragmentManager().findFragmentById(R.id.dock);
+    }
+
+    private AppGLSurfaceView glView() {
+        return fragment().getApp().getView().glView;
+    }
+
+    /** The scene graph dump (StartRun makes it on the GL thread). */
+    private String hud() {
+        return StartRun.sceneGraphs(myController.get().getWindow().getDecorView());
+    }
+
+    private void waitForHud(String text) {
+        for (int i = 0; i < 30 && !hud().contains(text); i++) StartRun.idle(1);
+        String hud = hud();
+        assertTrue(text + " not in\n" + hud, hud.contains(text));
+    }
+
+    /** Where the time bar's cursor (the moment's hour) is. */
+    private float cursorX() {
+        Matcher m = Pattern.compile("timeBarCursor, x=([-0-9.E]+)").matcher(hud());
+        assertTrue(m.find());
+        return Float.parseFloat(m.group(1));
+    }
+
+    /** A temperature as the HUD shows it, in the selected units. */
+    private static String temperature(float celsius) {
+        return UnitManager.geti().formatAspect("temperature", celsius, false) + "\u00B0";
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        StartRun.idle(1);
+    }
+
+    private void swipe(float fromX, float y, float toX) {
+        touch(MotionEvent.ACTION_DOWN, fromX, y);
+        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y);
+        touch(MotionEvent.ACTION_UP, toX, y);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        View view = glView();
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        StartRun.idle(0);
+    }
+
+    /** Every record of the location's weather on the stand-in server gets the temperature (°C). */
+    private static void setTemperature(String locationId, int celsius) throws Exception {
+        File file = new File(ourData, "weather/" + locationId + "/sample.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray records = json.getJSONArray("records");
+        for (int i = 0; i < records.length(); i++) {
+            records.getJSONObject(i).put("temperature", Integer.toString(celsius));
+        }
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
