@@ -52,6 +52,19 @@ public class StartRun {
     public void run() throws Exception {
         String qualifiers = option("qualifiers", null);
         if (qualifiers != null) RuntimeEnvironment.setQualifiers(qualifiers);
+        String grant = option("grant", null);
+        if (grant != null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
+        String location = option("location", null);
+        if (location != null) {
+            android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            device.setLatitude(Double.parseDouble(location.split(",")[0]));
+            device.setLongitude(Double.parseDouble(location.split(",")[1]));
+            device.setTime(System.currentTimeMillis());
+            android.location.LocationManager manager = (android.location.LocationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
+        }
         Intent intent = intent();
         String name = option("component", null);
         Class<?> type = name != null ? Class.forName(name) : launcherActivity();
