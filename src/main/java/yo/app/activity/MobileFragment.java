@@ -1372,7 +1372,11 @@ public class MobileFragment extends MainFragment {
 			}
 			break;
 		case PRC_GET_ACCOUNTS:
-			restorePrivileges();
+			// granted or refused, the controller tells what it found: asking again would ask forever
+			if (myRestorePrivilegesController == null) {
+				myRestorePrivilegesController = new RestorePrivilegesController(this);
+			}
+			myRestorePrivilegesController.start();
 		}
 	}
 
