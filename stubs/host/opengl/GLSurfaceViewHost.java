@@ -15,7 +15,10 @@ import java.util.function.BooleanSupplier;
  * paused, calls the renderer's onSurfaceCreated (once per thread), onSurfaceChanged (on a new size) and onDrawFrame,
  * continuously or on requestRender; a frame takes at least FRAME_MS, like a swap that waits for the display.
  * Detaching the view ends the thread, attaching it again starts a new one. onPause stops the frames and keeps the
- * surface. GL calls are not made here (GL10 and EGLConfig are null); GLES20 does nothing under Robolectric.
+ * surface. A view that draws on a surface not its own (a live wallpaper's GLSurfaceView, whose holder is its engine's)
+ * has it between the holder's surfaceCreated and surfaceDestroyed, at the size that surfaceChanged gives; its
+ * thread ends with onDetachedFromWindow, as a wallpaper engine calls it when destroyed.
+ * GL calls are not made here (GL10 and EGLConfig are null); GLES20 does nothing under Robolectric.
  * The thread also ends when isAlive turns false (the Robolectric run it belongs to is over). A throwable from the
  * renderer ends the thread and is thrown again by awaitFrames.
  */
@@ -34,6 +37,7 @@ public class GLSurfaceViewHost {
     private boolean myRenderRequested;
     private boolean myIsPaused;
     private boolean myIsAttached;
+    private boolean myHasHolderSurface;
     private int myWidth;
     private int myHeight;
     private GLThread myThread;
@@ -110,6 +114,28 @@ public class GLSurfaceViewHost {
         notifyAll();
     }
 
+    /** Main thread, as GLSurfaceView's SurfaceHolder.Callback: the holder's surface exists. */
+    public synchronized void surfaceCreated() {
+        myHasHolderSurface = true;
+        notifyAll();
+    }
+
+    /** Main thread, as GLSurfaceView's SurfaceHolder.Callback: the holder's surface has a new size. */
+    public void surfaceChanged(int width, int height) {
+        onSize(width, height);
+    }
+
+    /** Main thread, as GLSurfaceView's SurfaceHolder.Callback: the holder's surface is gone; the frames stop. */
+    public synchronized void surfaceDestroyed() {
+        myHasHolderSurface = false;
+        notifyAll();
+    }
+
+    /** Main thread, as GLSurfaceView.onDetachedFromWindow: the thread ends. */
+    public void detached() {
+        onAttached(false);
+    }
+
     /**
      * Waits until every running GL thread that has a surface and is not paused has drawn count more frames (events
      * queued before run first); at most 10 s a thread. Throws what a GL thread threw.
@@ -165,7 +191,7 @@ public class GLSurfaceViewHost {
     }
 
     private boolean hasSurface() {
-        return myIsAttached && myWidth > 0 && myHeight > 0;
+        return (myIsAttached || myHasHolderSurface) && myWidth > 0 && myHeight > 0;
     }
 
     private void startThread() {

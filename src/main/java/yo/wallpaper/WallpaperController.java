@@ -62,7 +62,7 @@ public class WallpaperController {
 	private PhoneInspector myInspector;
 	private volatile boolean myIsVisible = false;
 	private boolean myIsSleeping = false;
-	private boolean myIsDisposed = false;
+	private volatile boolean myIsDisposed = false;
 	/**
 	 * GL thread: the scene is built (the preload is over).
 	 */

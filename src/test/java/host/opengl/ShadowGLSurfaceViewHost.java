@@ -2,12 +2,17 @@ package host.opengl;
 
 import android.app.Application;
 import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Hands every GLSurfaceView's renderer and GL-thread calls to the renderer stand-in, GLSurfaceViewHost (stubs/),
@@ -68,5 +73,32 @@ public class ShadowGLSurfaceViewHost extends ShadowGLSurfaceView {
     @Implementation
     protected void onResume() {
         host().onResume();
+    }
+
+    @Implementation
+    protected void surfaceCreated(SurfaceHolder holder) {
+        host().surfaceCreated();
+    }
+
+    @Implementation
+    protected void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        host().surfaceChanged(width, height);
+    }
+
+    @Implementation
+    protected void surfaceDestroyed(SurfaceHolder holder) {
+        host().surfaceDestroyed();
+    }
+
+    @Implementation
+    protected void onDetachedFromWindow() {
+        host().detached();
+        reflector(GLSurfaceViewReflector.class, myView).onDetachedFromWindow();
+    }
+
+    @ForType(GLSurfaceView.class)
+    interface GLSurfaceViewReflector {
+        @Direct
+        void onDetachedFromWindow();
     }
 }

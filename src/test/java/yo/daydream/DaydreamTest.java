@@ -19,16 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import rs.lib.unit.UnitManager;
 import yo.app.R;
-import yo.host.Host;
-import yo.host.StandInWeather;
-import yo.lib.landscape.NativeLandscapes;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfo;
-import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.LocationManager;
-import yo.lib.stage.landscape.SkyLandscape;
 import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
@@ -47,13 +38,12 @@ public class DaydreamTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StandInWeather.start();
+        HomeFixture.start();
     }
 
     @Test
     public void theSettingsAreSavedAndTheDreamShowsTheHomeLandscapeAndWeatherWithThem() throws Exception {
-        StandInWeather.makeHome();
-        String landscape = homeLandscape();
+        String landscape = HomeFixture.makeHome();
         ActivityController<DreamSettingsActivity> settings = Robolectric.buildActivity(DreamSettingsActivity.class).setup();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         boolean fullScreen = OptionsDream.isFullscreen();
@@ -66,14 +56,14 @@ public class DaydreamTest {
         assertEquals(0.3f, OptionsDream.getSoundVolume(), 0.001f);
 
         IDreamService dream = startDream();
-        String temperature = UnitManager.geti().formatAspect("temperature", 10, false) + "\u00B0";
+        String temperature = HomeFixture.temperature();
         DaydreamApp app = ReflectionHelpers.getField(myDream, "myApp");
         String scene = "";
         for (int i = 0; i < 30 && !scene.contains("\"" + temperature + "\""); i++) {
             StartRun.idle(1);
             scene = StartRun.sceneGraphs(myDream.getWindow().getDecorView());
         }
-        assertTrue(scene, scene.contains("\"Testville\"") && scene.contains(landscape + ","));
+        assertTrue(scene, scene.contains("\"Dreamville\"") && scene.contains(landscape + ","));
         assertEquals(2, app.getRole());
         assertEquals(!fullScreen, myDream.isFullscreen());
         assertFalse(myDream.isScreenBright());
@@ -85,25 +75,6 @@ public class DaydreamTest {
         myDreamActivity.pause().stop().destroy();
         StartRun.idle(0);
         assertNull(ReflectionHelpers.getField(myDream, "myApp"));
-    }
-
-    /**
-     * The home location (shown, as the app left it) gets a landscape of the build; its class, as the scene graph names
-     * it.
-     */
-    private static String homeLandscape() {
-        LocationManager locations = Host.geti().getModel().getLocationManager();
-        locations.setSelectedId(Location.ID_HOME);
-        locations.apply();
-        for (NativeLandscapes.Item item : NativeLandscapes.ALL) {
-            if (!item.id.equals(SkyLandscape.ID) && NativeLandscapes.createInfo("landscape", item) != null) {
-                LocationInfo home = LocationInfoCollection.geti().get(StandInWeather.LOCATION_ID);
-                home.setLandscape(item.id);
-                home.apply();
-                return item.className;
-            }
-        }
-        throw new AssertionError("no landscape in the build");
     }
 
     /**

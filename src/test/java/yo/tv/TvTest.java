@@ -24,11 +24,8 @@ import rs.lib.unit.UnitManager;
 import rs.lib.unit.Units;
 import yo.app.R;
 import yo.app.activity.MainActivity;
-import yo.host.Host;
-import yo.host.StandInWeather;
+import yo.daydream.HomeFixture;
 import yo.host.model.options.OptionsSound;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationManager;
 import yo.start.StartRun;
 import yo.tv.settings.TvSettingsFragment;
 import yo.tv.settings.TvSoundFragment;
@@ -51,15 +48,12 @@ public class TvTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StandInWeather.start();
+        HomeFixture.start();
     }
 
     @Before
     public void startOnATv() throws Exception {
-        StandInWeather.makeHome();
-        LocationManager locations = Host.geti().getModel().getLocationManager();
-        locations.setSelectedId(Location.ID_HOME);
-        locations.apply();
+        HomeFixture.makeHome();
         RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
@@ -76,8 +70,8 @@ public class TvTest {
     @Test
     public void mainActivityOpensTheTvRootWithTheWeather() {
         assertTrue(root() instanceof TvRootFragment);
-        waitForScene("\"Testville\"");
-        waitForScene("\"" + temperature() + "\"");
+        waitForScene("\"Dreamville\"");
+        waitForScene("\"" + HomeFixture.temperature() + "\"");
     }
 
     @Test
@@ -135,10 +129,6 @@ public class TvTest {
     private void back() {
         assertTrue(myMain.get().getFragmentManager().popBackStackImmediate());
         StartRun.idle(0);
-    }
-
-    private static String temperature() {
-        return UnitManager.geti().formatAspect("temperature", 10, false) + "\u00B0";
     }
 
     private void waitForScene(String text) {

@@ -61,7 +61,8 @@ public class StageFixture {
                 preload[0].start();
             }
         });
-        StartRun.idle(1);
+        // the textures load on worker threads: a busy machine takes longer
+        for (int i = 0; i < 20 && !preload[0].isFinished(); i++) StartRun.idle(1);
         assertTrue("textures loaded", preload[0].isSuccess());
         onGlThread(new Runnable() {
             @Override

@@ -1,0 +1,110 @@
+package yo.wallpaper;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
+import android.service.wallpaper.WallpaperService;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.SurfaceHolder;
+
+import com.android.internal.view.BaseSurfaceHolder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import yo.daydream.HomeFixture;
+import yo.host.ui.LandscapeOrganizerActivity;
+import yo.lib.stage.landscape.SkyLandscape;
+import yo.start.StartRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live wallpaper, its engine on a 480x800 surface as the home screen gives it: the home location's landscape;
+ * then the wallpaper settings pick another landscape (the sky), the dark glass and the weather, and the engine shows
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperTest {
+    private WallpaperService.Engine myEngine;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        HomeFixture.start();
+    }
+
+    @Test
+    public void theEngineDrawsTheHomeLandscapeAndFollowsTheSettings() throws Exception {
+        String home = HomeFixture.makeHome();
+        GLSurfaceView view = showEngine();
+        String scene = waitForScene(view, home + ",");
+        assertTrue(scene, scene.contains("[INVISIBLE]glass"));
+        assertFalse(scene, scene.contains("inspector"));
+
+        ActivityController<WallpaperSettingsActivity> settings = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment.findPreference("landscape").performClick();
+        Intent organizer = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());
+        shadowOf(settings.get()).receiveResult(organizer, android.app.Activity.RESULT_OK, new Intent().putExtra("selectedId", SkyLandscape.ID));
+        fragment.findPreference("darkGlass").performClick();
+        fragment.findPreference("show_weather").performClick();
+        settings.pause();
+
+        // the sky landscape names itself in the scene graph
+        scene = waitForScene(view, "SkyLandscape,");
+        scene = waitForScene(view, "\"" + HomeFixture.temperature());
+        assertFalse(scene, scene.contains(home + ","));
+        assertFalse(scene, scene.contains("[INVISIBLE]glass") || scene.contains("[INVISIBLE]inspector"));
+
+        // the home screen lets the wallpaper go: its surface, then the engine
+        for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) myEngine.getSurfaceHolder()).getCallbacks()) {
+            callback.surfaceDestroyed(myEngine.getSurfaceHolder());
+        }
+        myEngine.onSurfaceDestroyed(myEngine.getSurfaceHolder());
+        myEngine.onDestroy();
+        StartRun.idle(0);
+    }
+
+    /**
+     * A wallpaper engine as the system runs one: created, its surface made and sized (the holder tells its callbacks,
+     * then the engine), shown. The engine's GL view is the holder's callback that is a GLSurfaceView.
+     */
+    private GLSurfaceView showEngine() {
+        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
+        WallpaperService.Engine engine = service.onCreateEngine();
+        myEngine = engine;
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+        GLSurfaceView view = null;
+        for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+            if (callback instanceof GLSurfaceView) view = (GLSurfaceView) callback;
+        }
+        engine.onVisibilityChanged(true);
+        assertNotNull(view);
+        return view;
+    }
+
+    private static String waitForScene(GLSurfaceView view, String text) {
+        String scene = "";
+        for (int i = 0; i < 30 && !scene.contains(text); i++) {
+            StartRun.idle(1);
+            scene = StartRun.sceneGraphs(view);
+        }
+        assertTrue(text + " not in\n" + scene, scene.contains(text));
+        return scene;
+    }
+
+}
