@@ -54,11 +54,9 @@ public class TemperatureIndicator extends RsFlowContainer {
 
 	@Override
 	protected void doInit() {
-		myTemperatureLabel = createLabel();
-		myTemperatureLabel.fontStyle = stage.getUiManager().theme.getMediumFontStyle();
+		myTemperatureLabel = HudLabel.create(stage.getUiManager().theme.getMediumFontStyle());
 		addChild(myTemperatureLabel);
-		myArrowLabel = createLabel();
-		myArrowLabel.fontStyle = stage.getUiManager().theme.getSmallFontStyle();
+		myArrowLabel = HudLabel.create(stage.getUiManager().theme.getSmallFontStyle());
 		myArrowLabel.setText(ARROW);
 		myArrowLabel.setVisible(myIsExpandable);
 		addChild(myArrowLabel);
@@ -68,20 +66,6 @@ public class TemperatureIndicator extends RsFlowContainer {
 	@Override
 	protected void doDispose() {
 		myMomentModel.onChange.remove(onMomentModelChange);
-	}
-
-	private RsButton createLabel() {
-		RsButton label = new RsButton();
-		label.setAlphaSchemeId("alpha");
-		label.setColorSchemeId("color");
-		label.setEnabled(false);
-		label.setInteractive(false);
-		label.setPaddingLeft(0);
-		label.setPaddingRight(0);
-		label.setPaddingTop(0);
-		label.setMinHeight(0);
-		label.init();
-		return label;
 	}
 
 	private void update() {

@@ -41,11 +41,9 @@ public class TimeIndicator extends RsFlowContainer {
 
 	@Override
 	protected void doInit() {
-		myTimeLabel = createLabel();
-		myTimeLabel.fontStyle = stage.getUiManager().theme.getMediumFontStyle();
+		myTimeLabel = HudLabel.create(stage.getUiManager().theme.getMediumFontStyle());
 		addChild(myTimeLabel);
-		myDayLabel = createLabel();
-		myDayLabel.fontStyle = stage.getUiManager().theme.getSmallFontStyle();
+		myDayLabel = HudLabel.create(stage.getUiManager().theme.getSmallFontStyle());
 		addChild(myDayLabel);
 		update();
 	}
@@ -53,20 +51,6 @@ public class TimeIndicator extends RsFlowContainer {
 	@Override
 	protected void doDispose() {
 		myMomentModel.onChange.remove(onMomentModelChange);
-	}
-
-	private RsButton createLabel() {
-		RsButton label = new RsButton();
-		label.setAlphaSchemeId("alpha");
-		label.setColorSchemeId("color");
-		label.setEnabled(false);
-		label.setInteractive(false);
-		label.setPaddingLeft(0);
-		label.setPaddingRight(0);
-		label.setPaddingTop(0);
-		label.setMinHeight(0);
-		label.init();
-		return label;
 	}
 
 	private void update() {

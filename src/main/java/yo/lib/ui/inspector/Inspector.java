@@ -26,6 +26,7 @@ import yo.lib.model.weather.SkyDescriptionLocale;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.model.weather.model.Wind;
+import yo.lib.ui.HudLabel;
 
 /**
  * The full view of the moment: its local time, the weather (temperature, sky, feels like, wind,
@@ -151,17 +152,7 @@ public abstract class Inspector extends RsControl {
 	}
 
 	private RsButton addLabel(RsFlowContainer page, FontStyle style) {
-		RsButton label = new RsButton();
-		label.setAlphaSchemeId("alpha");
-		label.setColorSchemeId("color");
-		label.setEnabled(false);
-		label.setInteractive(false);
-		label.setPaddingLeft(0);
-		label.setPaddingRight(0);
-		label.setPaddingTop(0);
-		label.setMinHeight(0);
-		label.fontStyle = style;
-		label.init();
+		RsButton label = HudLabel.create(style);
 		page.addChild(label);
 		return label;
 	}

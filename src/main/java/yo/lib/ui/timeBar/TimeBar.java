@@ -23,6 +23,7 @@ import yo.lib.model.location.weather.WeatherPoint;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.weather.WeatherIcon;
 import yo.lib.ui.weather.WeatherIconPicker;
+import yo.lib.ui.HudLabel;
 
 /**
  * The hours of the moment's local day from left to right: a weather icon where the forecast's
@@ -75,17 +76,7 @@ public class TimeBar extends RsControl {
 		TimeFormat format = RsSystemContext.geti().getTimeFormat();
 		Date date = new Date(0);
 		for (int hour = 0; hour < 24; hour += HOUR_STEP) {
-			RsButton label = new RsButton();
-			label.setAlphaSchemeId("alpha");
-			label.setColorSchemeId("color");
-			label.setEnabled(false);
-			label.setInteractive(false);
-			label.setPaddingLeft(0);
-			label.setPaddingRight(0);
-			label.setPaddingTop(0);
-			label.setMinHeight(0);
-			label.fontStyle = stage.getUiManager().theme.getSmallFontStyle();
-			label.init();
+			RsButton label = HudLabel.create(stage.getUiManager().theme.getSmallFontStyle());
 			TimeUtil.setRealHour(date, hour);
 			label.setText(format.is24Clock() ? format.format(date, false, true) : format.rawHour(date) + format.ampm(date));
 			addChild(label);
