@@ -1,12 +1,6 @@
 package yo.daydream;
 
-import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IRemoteCallback;
 import android.service.dreams.DreamActivity;
-import android.service.dreams.DreamService;
-import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.SeekBar;
@@ -55,7 +49,8 @@ public class DaydreamTest {
         assertTrue(OptionsDream.isNightMode());
         assertEquals(0.3f, OptionsDream.getSoundVolume(), 0.001f);
 
-        IDreamService dream = startDream();
+        myDream = Robolectric.buildService(YoDreamService.class).create().get();
+        myDreamActivity = StartRun.attachDream(myDream);
         String temperature = HomeFixture.temperature();
         DaydreamApp app = ReflectionHelpers.getField(myDream, "myApp");
         String scene = "";
@@ -70,32 +65,10 @@ public class DaydreamTest {
         assertEquals(0.3f, app.getSoundManager().getVolume(), 0.001f);
 
         // the system ends the dream: detached, its window gone with the DreamActivity
-        dream.detach();
+        ((IDreamService) ReflectionHelpers.getField(myDream, "mDreamServiceWrapper")).detach();
         StartRun.idle(0);
         myDreamActivity.pause().stop().destroy();
         StartRun.idle(0);
         assertNull(ReflectionHelpers.getField(myDream, "myApp"));
-    }
-
-    /**
-     * The dream as the system starts it: bound, attached with a token, its window made by the platform's
-     * DreamActivity (which the dream manager starts).
-     */
-    private IDreamService startDream() throws Exception {
-        myDream = Robolectric.buildService(YoDreamService.class).create().get();
-        ReflectionHelpers.setField(DreamService.class, myDream, "mDreamManager", new IDreamManager.Default() {
-            @Override
-            public void startDreamActivity(Intent intent) {
-                myDreamActivity = Robolectric.buildActivity(DreamActivity.class, intent).setup();
-            }
-        });
-        IDreamService dream = IDreamService.Stub.asInterface(myDream.onBind(new Intent(DreamService.SERVICE_INTERFACE)));
-        dream.attach(new Binder(), false, false, new IRemoteCallback.Stub() {
-            @Override
-            public void sendResult(Bundle data) {
-            }
-        });
-        StartRun.idle(1);
-        return dream;
     }
 }

@@ -2,35 +2,54 @@ package yo.start;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IRemoteCallback;
+import android.service.dreams.DreamActivity;
+import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
+import android.service.dreams.IDreamService;
+import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.BaseSurfaceHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.opengl.GLSurfaceViewHost;
 import host.opengl.ShadowGLSurfaceViewHost;
+import rs.lib.DeviceProfile;
 import rs.lib.display.DisplayTrace;
 import rs.lib.pixi.PixiRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +70,7 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         String qualifiers = option("qualifiers", null);
-        if (qualifiers != null) RuntimeEnvironment.setQualifiers(qualifiers);
+        if (qualifiers != null) setQualifiers(qualifiers);
         String grant = option("grant", null);
         if (grant != null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
         String location = option("location", null);
@@ -76,6 +95,18 @@ public class StartRun {
             System.out.println(viewTree(activity.getWindow().getDecorView()));
             System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
             writePng(activity, new File(option("png", "target/start.png")));
+        } else if (DreamService.class.isAssignableFrom(type)) {
+            DreamService dream = Robolectric.buildService(type.asSubclass(DreamService.class), intent).create().get();
+            attachDream(dream);
+            idle(seconds);
+            System.out.println(viewTree(dream.getWindow().getDecorView()));
+            System.out.println(sceneGraphs(dream.getWindow().getDecorView()));
+            System.out.println("dream: full screen " + dream.isFullscreen() + ", screen bright " + dream.isScreenBright());
+        } else if (WallpaperService.class.isAssignableFrom(type)) {
+            WallpaperService wallpaper = Robolectric.buildService(type.asSubclass(WallpaperService.class), intent).create().get();
+            GLSurfaceView view = showEngine(wallpaper.onCreateEngine());
+            idle(seconds);
+            System.out.println(sceneGraphs(view));
         } else if (Service.class.isAssignableFrom(type)) {
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
             idle(seconds);
@@ -93,6 +124,61 @@ public class StartRun {
         } else {
             throw new IllegalArgumentException("Not an Android component: " + type.getName());
         }
+    }
+
+    /**
+     * The device's qualifiers; where they name television, the UI mode a TV reports too. The device profile is made
+     * again for them.
+     */
+    public static void setQualifiers(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        Context context = RuntimeEnvironment.getApplication();
+        if (qualifiers.contains("television")) {
+            shadowOf((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        }
+        DeviceProfile.init(context);
+    }
+
+    /**
+     * The dream as the system starts it: bound, attached with a token, its window made by the platform's
+     * DreamActivity (which the dream manager starts). Answers that activity, for the system to end it.
+     */
+    public static ActivityController<DreamActivity> attachDream(DreamService dream) throws Exception {
+        final List<ActivityController<DreamActivity>> window = new ArrayList<>();
+        ReflectionHelpers.setField(DreamService.class, dream, "mDreamManager", new IDreamManager.Default() {
+            @Override
+            public void startDreamActivity(Intent intent) {
+                window.add(Robolectric.buildActivity(DreamActivity.class, intent).setup());
+            }
+        });
+        IDreamService binder = IDreamService.Stub.asInterface(dream.onBind(new Intent(DreamService.SERVICE_INTERFACE)));
+        binder.attach(new Binder(), false, false, new IRemoteCallback.Stub() {
+            @Override
+            public void sendResult(Bundle data) {
+            }
+        });
+        idle(1);
+        return window.get(0);
+    }
+
+    /**
+     * A wallpaper engine as the system runs one: created, its surface made and sized as the display (the holder tells
+     * its callbacks, then the engine), shown. Answers the engine's GL view: the holder's callback that is one.
+     */
+    public static GLSurfaceView showEngine(WallpaperService.Engine engine) {
+        DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, display.widthPixels, display.heightPixels);
+        GLSurfaceView view = null;
+        for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, display.widthPixels, display.heightPixels);
+            if (callback instanceof GLSurfaceView) view = (GLSurfaceView) callback;
+        }
+        engine.onVisibilityChanged(true);
+        return view;
     }
 
     static Intent intent() {

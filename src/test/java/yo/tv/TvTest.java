@@ -1,9 +1,5 @@
 package yo.tv;
 
-import android.app.UiModeManager;
-import android.content.Context;
-import android.content.res.Configuration;
-
 import androidx.leanback.app.GuidedStepFragment;
 import androidx.leanback.widget.GuidedAction;
 
@@ -14,12 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import rs.lib.DeviceProfile;
 import rs.lib.unit.UnitManager;
 import rs.lib.unit.Units;
 import yo.app.R;
@@ -35,7 +29,6 @@ import yo.tv.settings.TvUnitsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen on a TV (a TV's screen and UI mode): the TV root with the home location's weather; its settings
@@ -54,10 +47,7 @@ public class TvTest {
     @Before
     public void startOnATv() throws Exception {
         HomeFixture.makeHome();
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        DeviceProfile.init(context);
+        StartRun.setQualifiers("w960dp-h540dp-land-television-mdpi");
         myMain = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

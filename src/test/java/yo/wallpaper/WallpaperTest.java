@@ -1,7 +1,6 @@
 package yo.wallpaper;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -23,14 +22,13 @@ import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live wallpaper, its engine on a 480x800 surface as the home screen gives it: the home location's landscape;
- * then the wallpaper settings pick another landscape (the sky), the dark glass and the weather, and the engine shows
- * them.
+ * The live wallpaper, its engine on a surface the display's size as the home screen gives it: the home location's
+ * landscape; then the wallpaper settings pick another landscape (the sky), the dark glass and the weather, and the
+ * engine shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -44,7 +42,8 @@ public class WallpaperTest {
     @Test
     public void theEngineDrawsTheHomeLandscapeAndFollowsTheSettings() throws Exception {
         String home = HomeFixture.makeHome();
-        GLSurfaceView view = showEngine();
+        myEngine = Robolectric.buildService(Wallpaper.class).create().get().onCreateEngine();
+        GLSurfaceView view = StartRun.showEngine(myEngine);
         String scene = waitForScene(view, home + ",");
         assertTrue(scene, scene.contains("[INVISIBLE]glass"));
         assertFalse(scene, scene.contains("inspector"));
@@ -72,29 +71,6 @@ public class WallpaperTest {
         myEngine.onSurfaceDestroyed(myEngine.getSurfaceHolder());
         myEngine.onDestroy();
         StartRun.idle(0);
-    }
-
-    /**
-     * A wallpaper engine as the system runs one: created, its surface made and sized (the holder tells its callbacks,
-     * then the engine), shown. The engine's GL view is the holder's callback that is a GLSurfaceView.
-     */
-    private GLSurfaceView showEngine() {
-        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
-        WallpaperService.Engine engine = service.onCreateEngine();
-        myEngine = engine;
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onCreate(holder);
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
-        GLSurfaceView view = null;
-        for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
-            if (callback instanceof GLSurfaceView) view = (GLSurfaceView) callback;
-        }
-        engine.onVisibilityChanged(true);
-        assertNotNull(view);
-        return view;
     }
 
     private static String waitForScene(GLSurfaceView view, String text) {
