@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.opengl.GLSurfaceViewHost;
@@ -94,6 +95,9 @@ public class StartRun {
             idle(seconds);
             System.out.println(viewTree(activity.getWindow().getDecorView()));
             System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            if (started != null) System.out.println("started: " + started + " " + started.getExtras());
+            if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             writePng(activity, new File(option("png", "target/start.png")));
         } else if (DreamService.class.isAssignableFrom(type)) {
             DreamService dream = Robolectric.buildService(type.asSubclass(DreamService.class), intent).create().get();
