@@ -85,6 +85,12 @@ public class StartRun {
             shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
         }
+        String files = option("files", null);
+        if (files != null) {
+            for (File file : new File(files).listFiles()) {
+                java.nio.file.Files.copy(file.toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), file.getName()).toPath());
+            }
+        }
         Intent intent = intent();
         String name = option("component", null);
         Class<?> type = name != null ? Class.forName(name) : launcherActivity();
