@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The built-in landscapes load by id and live: Americana's street traffic, its windows at night and its holiday
- * extras, and the Airport's planes taking off with the wind.
+ * extras, and the Airport's planes taking off into the wind.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,13 +72,13 @@ public class NativeLandscapesTest {
     }
 
     @Test
-    public void airportPlanesTakeOffWithTheWind() throws Exception {
+    public void airportPlanesTakeOffIntoTheWind() throws Exception {
         StageFixture f = stage();
         f.showMoment("2026-07-15T11:00:00", WIND_EAST);
         AirportLandscape airport = (AirportLandscape) load(f, "airport");
-        assertEquals("wind from the east: planes go left", -1, planeDirection(f, airport));
+        assertEquals("wind from the east: planes take off into it, to the right", 1, planeDirection(f, airport));
         f.showMoment("2026-07-15T11:00:00", WIND_WEST);
-        assertEquals("wind from the west: planes go right", 1, planeDirection(f, airport));
+        assertEquals("wind from the west: planes take off to the left", -1, planeDirection(f, airport));
     }
 
     private static StageFixture stage() throws Exception {

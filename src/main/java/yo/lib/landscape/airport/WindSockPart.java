@@ -103,8 +103,8 @@ public class WindSockPart extends LandscapePart {
 			droop += FLUTTER_DEGREES * lift * Math.sin(2 * Math.PI * myFlutterMs / FLUTTER_PERIOD_MS);
 		}
 		droop = Math.max(0, Math.min(90, droop));
-		// Positive wind blows from right to left, so the sock points left.
-		boolean left = myWindSpeed > 0;
+		// Negative wind blows from right to left, so the sock points left.
+		boolean left = myWindSpeed < 0;
 		float scaleX = Math.abs(mySock.getScaleX());
 		mySock.setScaleX(left ? -scaleX : scaleX);
 		float rotation = (float) (droop * Math.PI / 180);

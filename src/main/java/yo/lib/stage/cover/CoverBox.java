@@ -138,7 +138,7 @@ public class CoverBox extends RsBox {
 
 	private void moveDrops(float ms, float windSpeed) {
 		float dy = ("snow".equals(myMode) ? SNOW_SPEED : RAIN_SPEED) * ms;
-		float dx = -windSpeed * WIND_DRIFT * ms;
+		float dx = windSpeed * WIND_DRIFT * ms;
 		int n = myDrops.children.size();
 		for (int i = 0; i < n; i++) {
 			Sprite drop = (Sprite) myDrops.getChildAt(i);

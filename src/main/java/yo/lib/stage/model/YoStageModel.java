@@ -148,8 +148,8 @@ public class YoStageModel {
 	}
 
 	/**
-	 * The wind across the view in m/s: positive when it blows from right to left (the view looks
-	 * north, so a wind from the east). A wind of unknown or variable direction counts at full
+	 * The wind across the view in m/s: positive when it blows from left to right (the view looks
+	 * north, so a wind from the west). A wind of unknown or variable direction counts at full
 	 * speed; no wind data gives 0.
 	 */
 	public float getWindSpeed2d() {
@@ -157,7 +157,7 @@ public class YoStageModel {
 		if (!wind.speed.isProvided()) return 0;
 		float speed = wind.speed.getValue();
 		if (wind.direction.variable || !wind.direction.isProvided()) return speed;
-		return (float) (speed * Math.sin(Math.toRadians(wind.direction.getValue())));
+		return (float) (-speed * Math.sin(Math.toRadians(wind.direction.getValue())));
 	}
 
 	public void findColorTransform(float[] ct, float distance) {

@@ -55,7 +55,7 @@ public class ClassicSky extends DisplayObjectContainer {
 		public void onEvent(Event e) {
 			YoStageModel stageModel = myStage.getStageModel();
 			if (!stageModel.isPlay() || myModel.getCloudCover() == 0) return;
-			myCloudShift -= stageModel.getWindSpeed2d() * CLOUD_SPEED * stageModel.ticker.lastDeltaMs;
+			myCloudShift += stageModel.getWindSpeed2d() * CLOUD_SPEED * stageModel.ticker.lastDeltaMs;
 			layoutClouds();
 		}
 	};

@@ -104,7 +104,7 @@ public class HouseSmokePart extends LandscapePart {
 			mySincePuffMs = 0;
 			addPuff();
 		}
-		float drift = -stageModel.getWindSpeed2d() * WIND_DRIFT * ms;
+		float drift = stageModel.getWindSpeed2d() * WIND_DRIFT * ms;
 		for (int i = myPuffs.size() - 1; i >= 0; i--) {
 			Sprite puff = myPuffs.get(i);
 			float age = (Float) puff.data + ms;
