@@ -181,7 +181,7 @@ public class AlarmScreenTest {
             return id;
         }
 
-        static List<Playback> playbacks(String path) {
+        public static List<Playback> playbacks(String path) {
             List<Playback> result = new ArrayList<Playback>();
             synchronized (ourPools) {
                 for (ShadowAssetSoundPool pool : ourPools) {

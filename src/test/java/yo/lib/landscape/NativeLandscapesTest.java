@@ -1,8 +1,13 @@
 package yo.lib.landscape;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -14,6 +19,10 @@ import rs.lib.display.DisplayUtil;
 import rs.lib.font.FontStyle;
 import rs.lib.pixi.DisplayObject;
 import rs.lib.pixi.DisplayObjectContainer;
+import rs.lib.pixi.Point;
+import rs.lib.pixi.Rectangle;
+import rs.lib.pixi.Sprite;
+import yo.app.alarm.AlarmScreenTest;
 import yo.lib.landscape.airport.AirportLandscape;
 import yo.lib.landscape.americana.AmericanaLandscape;
 import yo.lib.stage.StageFixture;
@@ -21,6 +30,7 @@ import yo.lib.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.town.car.Car;
+import yo.lib.town.house.Door;
 import yo.lib.town.man.Man;
 import yo.start.StartRun;
 
@@ -28,8 +38,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The built-in landscapes load by id and live: Americana's street traffic, its windows at night and its holiday
- * extras, and the Airport's planes taking off into the wind.
+ * The built-in landscapes load by id and live: Americana's street traffic, its windows at night, its holiday
+ * extras and its cars and doors under a tap, and the Airport's planes taking off into the wind.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +81,41 @@ public class NativeLandscapesTest {
         assertEquals("pumpkins on 31 Oct", 2, named(f, americana, "pumpkin"));
     }
 
+    /**
+     * The stage taps through its own touch input, as the app's GL view hands it the device's touches.
+     */
+    @Test
+    @Config(shadows = AlarmScreenTest.ShadowAssetSoundPool.class)
+    public void americanaCarHonksAndDoorOpensOnTap() throws Exception {
+        StageFixture f = stage(true);
+        f.showMoment("2026-07-15T11:00:00", WIND_EAST);
+        AmericanaLandscape americana = (AmericanaLandscape) load(f, "americana");
+
+        // the first car that no man or house in front of it hides from the finger
+        String honk = null;
+        for (DisplayObject car : actorXs(f, americana).keySet()) {
+            if (!(car instanceof Car)) continue;
+            Map<String, Integer> before = sounds();
+            tap(f, car);
+            honk = newSound(before, "honk-|sport_revv-|taxi_driver-|bus_|tarantella-|entertainer-|moo-|hippi-");
+            if (honk != null) break;
+        }
+        assertTrue("a tapped car honks", honk != null);
+
+        Door door = americana.houseLine1.area1.house.door;
+        DisplayObject leaf = door.getCurrentMc().getChildByName("door");
+        Map<String, Integer> before = sounds();
+        tap(f, leaf);
+        assertTrue("the door opens", door.isOpened());
+        assertEquals("door_open-02.ogg", newSound(before, "door_"));
+        for (int i = 0; i < 10 && leaf.getScaleX() >= 0; i++) StartRun.idle(1);
+        assertTrue("its leaf swings past 90 degrees", leaf.getScaleX() < 0);
+        before = sounds();
+        tap(f, door.getCurrentMc());
+        assertTrue("a second tap closes it", !door.isOpened());
+        assertEquals("door_close-02.ogg", newSound(before, "door_"));
+    }
+
     @Test
     public void airportPlanesTakeOffIntoTheWind() throws Exception {
         StageFixture f = stage();
@@ -82,7 +127,11 @@ public class NativeLandscapesTest {
     }
 
     private static StageFixture stage() throws Exception {
-        StageFixture f = new StageFixture();
+        return stage(false);
+    }
+
+    private static StageFixture stage(boolean sound) throws Exception {
+        StageFixture f = new StageFixture(sound);
         f.stage.mediumFontStyle = new FontStyle(20);
         for (NativeLandscapes.Item item : NativeLandscapes.ALL) {
             LandscapeInfo info = NativeLandscapes.createInfo("landscape", item);
@@ -131,6 +180,58 @@ public class NativeLandscapesTest {
         });
         assertEquals("a plane takes off", 1, speeds.size());
         return (int) Math.signum(speeds.get(0));
+    }
+
+    /**
+     * A finger down and up on the middle of the first visible sprite of the object, then a second of play.
+     */
+    private static void tap(final StageFixture f, final DisplayObject dob) throws Exception {
+        f.onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                Sprite sprite = firstSprite(dob);
+                Rectangle frame = sprite.getTexture().getFrame();
+                Point p = DisplayUtil.localToGlobal(sprite, new Point(frame.width / 2, frame.height / 2));
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    long now = SystemClock.uptimeMillis();
+                    MotionEvent e = MotionEvent.obtain(now, now, action, p.x, p.y, 0);
+                    f.view.renderer.stage.onTouchEvent(e, now);
+                    e.recycle();
+                }
+            }
+        });
+        StartRun.idle(1);
+    }
+
+    private static Sprite firstSprite(DisplayObject dob) {
+        if (dob instanceof Sprite && dob.isVisible()) return (Sprite) dob;
+        if (!(dob instanceof DisplayObjectContainer) || !dob.isVisible()) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) dob).children) {
+            Sprite sprite = firstSprite(child);
+            if (sprite != null) return sprite;
+        }
+        return null;
+    }
+
+    /**
+     * How many times each sound asset has played.
+     */
+    private static Map<String, Integer> sounds() throws Exception {
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        for (String name : RuntimeEnvironment.getApplication().getAssets().list("sound/yolib")) {
+            counts.put(name, AlarmScreenTest.ShadowAssetSoundPool.playbacks("sound/yolib/" + name).size());
+        }
+        return counts;
+    }
+
+    /**
+     * The sound, of a name that starts as the pattern says, that has played since before; null for none.
+     */
+    private static String newSound(Map<String, Integer> before, String pattern) throws Exception {
+        for (Map.Entry<String, Integer> e : sounds().entrySet()) {
+            if (e.getKey().matches("(" + pattern + ").*") && e.getValue() > before.get(e.getKey())) return e.getKey();
+        }
+        return null;
     }
 
     private static Map<DisplayObject, Float> actorXs(StageFixture f, final AmericanaLandscape americana)

@@ -12,6 +12,7 @@ import rs.lib.DeviceProfile;
 import rs.lib.Range;
 import rs.lib.RsSystemContext;
 import rs.lib.bitmap.BitmapManager;
+import rs.lib.sound.RsSoundManager;
 import rs.lib.task.Task;
 import rs.lib.time.TimeUtil;
 import yo.lib.model.location.Location;
@@ -35,6 +36,13 @@ public class StageFixture {
     public YoStage stage;
 
     public StageFixture() throws Exception {
+        this(false);
+    }
+
+    /**
+     * With sound, the stage plays through a sound manager on the "sound" assets, as the app's does.
+     */
+    public StageFixture(boolean sound) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RsSystemContext.initialize(activity);
         DeviceProfile.init(activity);
@@ -52,11 +60,12 @@ public class StageFixture {
         location.setLocationId("2643743");
         momentModel = new MomentModel(location, "stage");
 
+        final RsSoundManager soundManager = sound ? new RsSoundManager(activity, "sound") : null;
         final Task[] preload = new Task[1];
         onGlThread(new Runnable() {
             @Override
             public void run() {
-                stage = new YoStage(momentModel, view.renderer, new Range(320, 640), null);
+                stage = new YoStage(momentModel, view.renderer, new Range(320, 640), soundManager);
                 preload[0] = stage.getCoreTextures().requestLoadTask();
                 preload[0].start();
             }
