@@ -4,7 +4,8 @@ import rs.lib.event.Signal;
 
 /**
  * A piece of work that starts once and finishes once: by done(), errorFinish(e) or cancel(). doFinish() runs for all
- * three, then onFinishSignal and onFinishCallback. A second finish request is ignored.
+ * three, then onFinishCallback (the owner's, e.g. to take the task out of its composite parent) and onFinishSignal.
+ * A second finish request is ignored.
  */
 public class Task {
     public interface OnFinishListener {
@@ -56,8 +57,8 @@ public class Task {
         myIsFinished = true;
         TaskEvent e = new TaskEvent("finish", this);
         doFinish(e);
-        onFinishSignal.dispatch(e);
         if (onFinishCallback != null) onFinishCallback.onFinish(e);
+        onFinishSignal.dispatch(e);
     }
 
     /** Tells the listeners of onProgressSignal that the work went on. */
