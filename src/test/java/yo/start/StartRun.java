@@ -24,6 +24,8 @@ import android.service.dreams.IDreamService;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +51,7 @@ import host.opengl.ShadowGLSurfaceViewHost;
 import rs.lib.DeviceProfile;
 import rs.lib.display.DisplayTrace;
 import rs.lib.pixi.PixiRenderer;
+import yo.app.alarm.AlarmScreenTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AlarmScreenTest.ShadowAssetSoundPool.class)
 public class StartRun {
     static String option(String name, String fallback) {
         return System.getProperty("start." + name, fallback);
@@ -99,6 +105,14 @@ public class StartRun {
         if (Activity.class.isAssignableFrom(type)) {
             Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
             idle(seconds);
+            String taps = option("tap", null);
+            for (String point : taps == null ? new String[0] : taps.split(";")) {
+                tap(activity.getWindow().getDecorView(), Float.parseFloat(point.split(",")[0]), Float.parseFloat(point.split(",")[1]));
+                idle(1);
+                answer(activity);
+                idle(seconds);
+            }
+            System.out.println(soundsPlayed());
             System.out.println(viewTree(activity.getWindow().getDecorView()));
             System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
             Intent started = shadowOf(activity).peekNextStartedActivity();
@@ -189,6 +203,41 @@ public class StartRun {
         }
         engine.onVisibilityChanged(true);
         return view;
+    }
+
+    /** A finger down and up at the point (x,y) of the first GL view, in its own pixels (the stage's points). */
+    static void tap(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tap(((ViewGroup) view).getChildAt(i), x, y);
+        }
+        if (!(view instanceof GLSurfaceView)) return;
+        System.out.println("tap: " + x + "," + y);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** The screen that the app opened for a result answers OK with the result=NAME=VALUE extra, as a user there would. */
+    static void answer(Activity activity) {
+        String result = option("result", null);
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        if (result == null || opened == null) return;
+        Intent data = new Intent().putExtra(result.substring(0, result.indexOf('=')), result.substring(result.indexOf('=') + 1));
+        System.out.println("answer: " + opened.intent.getComponent() + " " + data.getExtras());
+        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, data);
+    }
+
+    /** The sounds the app played, each with its count (the asset SoundPool of AlarmScreenTest records them). */
+    static String soundsPlayed() throws java.io.IOException {
+        StringBuilder b = new StringBuilder("sounds played:");
+        for (String name : RuntimeEnvironment.getApplication().getAssets().list("sound/yolib")) {
+            int n = AlarmScreenTest.ShadowAssetSoundPool.playbacks("sound/yolib/" + name).size();
+            if (n > 0) b.append(' ').append(name).append(" x").append(n);
+        }
+        return b.toString();
     }
 
     static Intent intent() {
