@@ -34,6 +34,10 @@
  * the locations whose name, or a word in it, starts with the term, ignoring case, in file name order:
  * {"geoname_id", "name", "value": "name, country"}.
  *
+ * The radar page (request=radar, lat=..., long=... in degrees) answers an HTML page: the locations within
+ * RADAR_KM of the point, nearest first (all of them without a point), each with its distance and the
+ * precipitation of its current weather (as request=current gives it: mode and intensity, else the clouds).
+ *
  * Start: java yo.server.StandInServer DATA_FOLDER [PORT], or new StandInServer(folder).start(),
  * which gives the address to set on YoServer.
  */
@@ -76,6 +80,7 @@ import javax.xml.transform.stream.StreamResult;
 
 public class StandInServer {
     public static final int FORECAST_DAYS = 5;
+    public static final double RADAR_KM = 300;
     private static final long HOUR_MS = 60 * 60 * 1000;
     private static final long DAY_MS = 24 * HOUR_MS;
 
@@ -141,6 +146,10 @@ public class StandInServer {
             else if ("current".equals(request) || "forecast".equals(request)) {
                 body = answerWeather(request, params, new Date()).toString().getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
+            }
+            else if ("radar".equals(request)) {
+                body = answerRadar(params, new Date()).getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
             }
             else {
                 code = 404;
@@ -300,6 +309,59 @@ public class StandInServer {
                     .put("value", value));
         }
         return found;
+    }
+
+    // ---- radar page -------------------------------------------------------------------------
+
+    private String answerRadar(Map<String, String> params, Date now) throws Exception {
+        boolean hasPoint = params.get("lat") != null && params.get("long") != null;
+        double lat = hasPoint ? Double.parseDouble(params.get("lat")) : 0;
+        double lon = hasPoint ? Double.parseDouble(params.get("long")) : 0;
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>Radar</title></head><body>\n");
+        page.append(hasPoint ? "<h1>Radar at " + lat + ", " + lon + "</h1>\n" : "<h1>Radar</h1>\n");
+        List<Object[]> found = new ArrayList<>();
+        File[] files = new File(myDataDir, "locations").listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (!file.getName().endsWith(".json")) continue;
+                JSONObject json = readJson(file);
+                if (!json.has("latitude") || !json.has("longitude")) continue;
+                double dLat = json.getDouble("latitude") - lat;
+                double dLon = (json.getDouble("longitude") - lon) * Math.cos(Math.toRadians(lat));
+                double km = hasPoint ? Math.sqrt(dLat * dLat + dLon * dLon) * 111.2 : 0;
+                if (km <= RADAR_KM) found.add(new Object[] {km, file, json.optString("name", "")});
+            }
+        }
+        found.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
+        if (found.isEmpty()) page.append("<p>No weather within ").append((int) RADAR_KM).append(" km</p>\n");
+        else page.append("<ul>\n");
+        for (Object[] item : found) {
+            File file = (File) item[1];
+            String id = file.getName().substring(0, file.getName().length() - ".json".length());
+            Map<String, String> query = new HashMap<>();
+            query.put("location", id);
+            JSONObject current = answerWeather("current", query, now);
+            String weather;
+            if (current.has("error")) weather = "no weather";
+            else {
+                JSONObject sky = current.getJSONObject("weather").getJSONObject("sky");
+                JSONObject precipitation = sky.optJSONObject("precipitation");
+                if (precipitation != null && !"no".equals(precipitation.optString("mode", "no"))) {
+                    weather = precipitation.getString("mode") + (precipitation.has("intensity") ? ", " + precipitation.getString("intensity") : "");
+                }
+                else weather = "no precipitation, " + (sky.has("clouds") ? sky.getJSONObject("clouds").getString("value") : "sky unknown");
+            }
+            page.append("<li>").append(escapeHtml((String) item[2]));
+            if (hasPoint) page.append(" (").append(Math.round((Double) item[0])).append(" km)");
+            page.append(": ").append(escapeHtml(weather)).append("</li>\n");
+        }
+        if (!found.isEmpty()) page.append("</ul>\n");
+        return page.append("</body></html>\n").toString();
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---- weather server ---------------------------------------------------------------------

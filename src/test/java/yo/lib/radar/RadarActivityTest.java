@@ -16,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import yo.app.R;
 import yo.app.activity.FreeEditionFixture;
 import yo.app.activity.MainActivity;
@@ -26,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The radar, from the main screen's overflow menu: offered for a place in the United States, where it opens on
- * the place; not offered elsewhere.
+ * The radar, from the main screen's overflow menu: offered for a place in the United States, where it opens the
+ * server's radar page on the place (the stand-in server's lists the place); not offered elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadarActivityTest {
@@ -56,6 +60,10 @@ public class RadarActivityTest {
         assertTrue(url.toString().startsWith(YoServer.geti().getServerScriptUrl() + "?request=radar&"));
         assertEquals(40.71427, Double.parseDouble(url.getQueryParameter("lat")), 1e-4);
         assertEquals(-74.00597, Double.parseDouble(url.getQueryParameter("long")), 1e-4);
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("<li>New York (0 km): "));
+        }
     }
 
     @Test
