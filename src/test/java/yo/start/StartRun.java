@@ -1,6 +1,7 @@
 package yo.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
@@ -28,6 +29,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.BaseSurfaceHolder;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +101,11 @@ public class StartRun {
                 java.nio.file.Files.copy(file.toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), file.getName()).toPath());
             }
         }
+        // a developer build's switches (rs.lib.D's booleans, e.g. debug,SCREEN_SHOOTING), which nothing at run time sets
+        String switches = option("switches", null);
+        if (switches != null) {
+            for (String field : switches.split(",")) rs.lib.D.class.getField(field).setBoolean(null, true);
+        }
         Intent intent = intent();
         String name = option("component", null);
         Class<?> type = name != null ? Class.forName(name) : launcherActivity();
@@ -113,6 +122,8 @@ public class StartRun {
                 idle(seconds);
             }
             System.out.println(soundsPlayed());
+            String steps = option("then", null);
+            if (steps != null) then(activity, steps);
             System.out.println(viewTree(activity.getWindow().getDecorView()));
             System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
             Intent started = shadowOf(activity).peekNextStartedActivity();
@@ -252,6 +263,7 @@ public class StartRun {
             if (value.startsWith("int:")) extras.putInt(extra, Integer.parseInt(value.substring(4)));
             else if (value.startsWith("long:")) extras.putLong(extra, Long.parseLong(value.substring(5)));
             else if (value.startsWith("bool:")) extras.putBoolean(extra, Boolean.parseBoolean(value.substring(5)));
+            else if (value.startsWith("double:")) extras.putDouble(extra, Double.parseDouble(value.substring(7)));
             else extras.putString(extra, value);
         }
         intent.putExtras(extras);
@@ -326,12 +338,57 @@ public class StartRun {
             }
         }
         if (view instanceof TextView) b.append(" \"").append(((TextView) view).getText()).append('"');
+        if (view instanceof WebView) b.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
         if (view.getVisibility() != View.VISIBLE) b.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
         b.append('\n');
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) viewTree(group.getChildAt(i), indent + "  ", b);
         }
+    }
+
+    /**
+     * then=STEP;STEP...: after the run, each step followed by a second's run: "back" (the Back key, to the dialog
+     * shown if one is), "menu" (the main screen's overflow menu), "click:TEXT" (the list item showing the text, in
+     * the dialog or else the popup shown last), "wait:S" (S seconds more).
+     */
+    static void then(Activity activity, String steps) {
+        for (String step : steps.split(";")) {
+            System.out.println("step: " + step);
+            Dialog dialog = ShadowAlertDialog.getLatestDialog();
+            if (step.equals("back") && dialog != null && dialog.isShowing()) dialog.onBackPressed();
+            else if (step.equals("back")) activity.onBackPressed();
+            else if (step.equals("menu")) ((yo.app.activity.MobileFragment) activity.getFragmentManager()
+                    .findFragmentById(yo.app.R.id.dock)).getOverflowMenuController().open();
+            else if (step.startsWith("click:")) click(step.substring("click:".length()));
+            else if (step.startsWith("wait:")) idle(Long.parseLong(step.substring("wait:".length())));
+            else throw new IllegalArgumentException("Unknown step: " + step);
+            idle(1);
+        }
+    }
+
+    private static void click(String text) {
+        Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = findList(root);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (viewTree(list.getAdapter().getView(i, null, list)).contains("\"" + text + "\"")) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No list item \"" + text + "\"");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     public static void writePng(Activity activity, File file) throws Exception {
