@@ -254,7 +254,7 @@ public abstract class App {
 		myAccelerometerController = new AccelerometerController();
 		myResetToLiveTimer = new Timer(RESET_TO_LIVE_TIMEOUT_MS, 1);
 		myResetToLiveTimer.onTick.add(onResetToLiveTick);
-		myResetToHomeTimer = new Timer(RESET_TO_LIVE_TIMEOUT_MS, 1);
+		myResetToHomeTimer = new Timer(RESET_TO_HOME_TIMEOUT_MS, 1);
 		myResetToHomeTimer.onTick.add(onResetToHomeTick);
 		mySoundManager = new RsSoundManager(myContext, "sound");
 	}

@@ -1,6 +1,7 @@
 package yo.host;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.google.android.gms.analytics.Tracker;
@@ -10,6 +11,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 
+import rs.lib.D;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.TaskEvent;
@@ -18,6 +20,7 @@ import yo.host.model.HostModel;
 import yo.host.notification.NotificationController;
 import yo.host.model.options.Options;
 import yo.host.model.options.OptionsDebug;
+import yo.host.model.options.OptionsGeneral;
 import yo.host.model.options.OptionsWeather;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
@@ -102,6 +105,14 @@ public class Host {
 		// the options come from the file alone, not from what an earlier start of this process left
 		options.setJson(new JSONObject());
 		options.load();
+		// a fresh install keeps its version code: the new-landscape guide speaks only to older installs
+		if (OptionsGeneral.getLaunchCount() == 0 && OptionsGeneral.getInstallVersionCode() == -1) {
+			try {
+				OptionsGeneral.setInstallVersionCode(myContext.getPackageManager().getPackageInfo(myContext.getPackageName(), 0).versionCode);
+			} catch (PackageManager.NameNotFoundException e) {
+				D.severe(e);
+			}
+		}
 
 		String serverUrl = OptionsDebug.getServerUrl();
 		if (serverUrl == null) serverUrl = System.getProperty(SERVER_URL_PROPERTY);

@@ -8,7 +8,7 @@ import yo.server.StandInServer;
 /**
  * Robolectric runs this in place of HostApplication (its "Test" name) for the tests and the start: unless a test or
  * the start's "server=" option pointed the program elsewhere, it answers from the stand-in server on the sample data,
- * so that no run calls the address that the code names.
+ * so that no run calls the address that the code names. The start's "options=" file is the app's options file.
  */
 public class TestHostApplication extends HostApplication {
     private static String ourSampleServerUrl;
@@ -17,6 +17,15 @@ public class TestHostApplication extends HostApplication {
     public void onCreate() {
         if (System.getProperty(Host.SERVER_URL_PROPERTY) == null) {
             System.setProperty(Host.SERVER_URL_PROPERTY, sampleServerUrl(System.getProperty("start.server", "stubs/yo/server/sample")));
+        }
+        String options = System.getProperty("start.options");
+        if (options != null) {
+            try {
+                java.nio.file.Files.copy(new File(options).toPath(), new File(getFilesDir(), "options.json").toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         super.onCreate();
     }

@@ -31,6 +31,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.internal.view.BaseSurfaceHolder;
@@ -46,6 +48,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,7 +117,8 @@ public class StartRun {
         long seconds = Long.parseLong(option("seconds", "3"));
         System.out.println("start: " + type.getName() + " " + intent);
         if (Activity.class.isAssignableFrom(type)) {
-            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
+            Activity activity = controller.get();
             idle(seconds);
             String taps = option("tap", null);
             for (String point : taps == null ? new String[0] : taps.split(";")) {
@@ -124,6 +130,8 @@ public class StartRun {
             System.out.println(soundsPlayed());
             String steps = option("then", null);
             if (steps != null) then(activity, steps);
+            String userSteps = option("steps", null);
+            if (userSteps != null) steps(controller, userSteps);
             System.out.println(viewTree(activity.getWindow().getDecorView()));
             System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
             Intent started = shadowOf(activity).peekNextStartedActivity();
@@ -247,6 +255,108 @@ public class StartRun {
         for (String name : RuntimeEnvironment.getApplication().getAssets().list("sound/yolib")) {
             int n = AlarmScreenTest.ShadowAssetSoundPool.playbacks("sound/yolib/" + name).size();
             if (n > 0) b.append(' ').append(name).append(" x").append(n);
+        }
+        return b.toString();
+    }
+
+    /**
+     * Does what a user does, in order (steps separated by ';'): tap:X,Y (a touch in the window, in px), swipe:X,Y,X2,Y2, click:TEXT
+     * (the view or list row showing the text, in the open popup, dialog or window), wait:S (seconds), back (the back
+     * key), leave (the home key: pause and stop), return (back to the app). Then prints the activities that the app
+     * started, the dialog that shows and whether the activity is finishing.
+     */
+    static void steps(ActivityController<? extends Activity> controller, String steps) {
+        Activity activity = controller.get();
+        for (String step : steps.split(";")) {
+            System.out.println("step: " + step.trim());
+            step(controller, step.trim());
+        }
+        java.util.LinkedList<Intent> started = new java.util.LinkedList<>();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) started.addFirst(next);
+        for (Intent next : started) System.out.println("started: " + describe(next));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) System.out.println("dialog:\n" + viewTree(dialog.getWindow().getDecorView()));
+        System.out.println("finishing: " + activity.isFinishing());
+    }
+
+    /** One of the steps; the tests' user does them too. */
+    public static void step(ActivityController<? extends Activity> controller, String step) {
+        Activity activity = controller.get();
+        String[] s = step.split(":", 2);
+        if (s[0].equals("tap") || s[0].equals("swipe")) {
+            String[] p = s[1].split(",");
+            float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
+            float toX = p.length > 2 ? Float.parseFloat(p[2]) : x, toY = p.length > 2 ? Float.parseFloat(p[3]) : y;
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                if (action == MotionEvent.ACTION_MOVE && p.length == 2) continue;
+                long now = SystemClock.uptimeMillis();
+                float k = Math.min(i, 10) / 10f;
+                MotionEvent e = MotionEvent.obtain(now, now, action, x + (toX - x) * k, y + (toY - y) * k, 0);
+                activity.getWindow().getDecorView().dispatchTouchEvent(e);
+                e.recycle();
+                idle(0);
+            }
+        } else if (s[0].equals("click")) {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View found = null;
+            if (popup != null && popup.isShowing()) found = find(popup.getContentView(), s[1]);
+            if (found == null && dialog != null && dialog.isShowing()) found = find(dialog.getWindow().getDecorView(), s[1]);
+            if (found == null) found = find(activity.getWindow().getDecorView(), s[1]);
+            if (found == null) throw new IllegalArgumentException("Nothing shows " + s[1]);
+            click(found);
+        } else if (s[0].equals("wait")) {
+            idle(Long.parseLong(s[1]));
+            return;
+        } else if (s[0].equals("back")) {
+            activity.onBackPressed();
+        } else if (s[0].equals("leave")) {
+            controller.pause().stop();
+        } else if (s[0].equals("return")) {
+            controller.restart().resume();
+        } else {
+            throw new IllegalArgumentException("No such step: " + step);
+        }
+        idle(1);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    /** The intent with its extras, and the intents among them. */
+    static String describe(Intent intent) {
+        StringBuilder b = new StringBuilder(intent.toString());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                b.append("\n  ").append(key).append('=').append(value instanceof Intent ? describe((Intent) value).replace("\n", "\n  ")
+                        : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+            }
         }
         return b.toString();
     }

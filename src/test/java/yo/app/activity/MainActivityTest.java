@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -34,6 +36,7 @@ import java.util.regex.Pattern;
 import rs.lib.controls.RsButton;
 import rs.lib.display.DisplayUtil;
 import rs.lib.pixi.Point;
+import rs.lib.time.Moment;
 import rs.lib.unit.UnitManager;
 import yo.app.App;
 import yo.app.R;
@@ -54,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The main screen, started as the launcher starts it, over the stand-in server's sample data (each location's
  * temperature made constant, so that the HUD's is known): the wait screen, then the selected location in the HUD;
- * the overflow menu's weather update; a swipe through time and back to live; links that open a location.
+ * the overflow menu's weather update; a swipe through time and back to live; links that open a location; leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -152,6 +155,39 @@ public class MainActivityTest {
         String hud = hud();
         assertTrue(hud, hud.contains("\"Oxford\"") && hud.contains("\"" + temperature(23) + "\""));
         assertEquals("gn:" + OXFORD, locations.resolveId(locations.getSelectedId()));
+    }
+
+    @Test
+    public void afterTheResetTimesAwayTheScreenIsLiveThenAtHomeAndBackLeaves() throws Exception {
+        launch();
+        waitForHud("\"London\"");
+        final LocationManager locations = Host.geti().getModel().getLocationManager();
+        myController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/weather?location_id=" + OXFORD)));
+        waitForHud("\"Oxford\"");
+        swipe(40, 300, 280);
+        StartRun.idle(1);
+        final Moment moment = fragment().getApp().getModel().getMomentModel().moment;
+        assertFalse(moment.isLive());
+
+        // the home key: back after a minute away, the time is now; after two, the place is the home
+        myController.pause().stop();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        myController.restart().resume();
+        FreeEditionFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return moment.isLive();
+            }
+        });
+        assertEquals("gn:" + OXFORD, locations.resolveId(locations.getSelectedId()));
+        myController.pause().stop();
+        ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+        myController.restart().resume();
+        waitForHud("\"London\"");
+        assertEquals(Location.ID_HOME, locations.getSelectedId());
+
+        myController.get().onBackPressed();
+        assertTrue(myController.get().isFinishing());
     }
 
     /** The launcher's start, with London the home and shown. */
