@@ -35,8 +35,9 @@ public class HomeFixture {
             File data = Files.createTempDirectory("home").toFile();
             write(data, "locations/16.json", "{\"name\":\"Dreamville\",\"latitude\":\"50\",\"longitude\":\"10\",\"e_time_zone\":\"0:00\"}");
             JSONArray records = new JSONArray();
-            for (String time : new String[] {"00:00", "06:00", "12:00", "18:00"}) {
-                records.put(new JSONObject().put("time", time).put("temperature", "10").put("clouds", "overcast")
+            // a record every hour: the current weather is always less than its 3 hours old
+            for (int hour = 0; hour < 24; hour++) {
+                records.put(new JSONObject().put("time", String.format("%02d:00", hour)).put("temperature", "10").put("clouds", "overcast")
                     .put("description", "Cloudy").put("windSpeed", "5").put("windDirection", "45"));
             }
             write(data, "weather/16/sample.json", new JSONObject().put("records", records).toString());
