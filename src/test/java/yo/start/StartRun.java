@@ -315,6 +315,14 @@ public class StartRun {
             controller.pause().stop();
         } else if (s[0].equals("return")) {
             controller.restart().resume();
+        } else if (s[0].equals("run")) {
+            // the tests' own steps through screens this one opens: a public static method that takes the controller
+            int h = s[1].indexOf('#');
+            try {
+                Class.forName(s[1].substring(0, h)).getMethod(s[1].substring(h + 1), ActivityController.class).invoke(null, controller);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(step, e);
+            }
         } else {
             throw new IllegalArgumentException("No such step: " + step);
         }

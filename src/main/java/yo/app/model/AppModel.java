@@ -1,6 +1,12 @@
 package yo.app.model;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.thread.IThreadController;
+import rs.lib.thread.RsThreadManager;
+
 import yo.host.Host;
+import yo.host.model.options.Options;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 
@@ -11,13 +17,35 @@ import yo.lib.model.location.moment.MomentModel;
 public class AppModel {
 	private Location myLocation;
 	private MomentModel myMomentModel;
+	private IThreadController myThreadController;
+
+	/**
+	 * The options change on the main thread, the settings' units among them: the moment's weather is shown again,
+	 * in the units now selected.
+	 */
+	private EventListener onOptionsChange = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			myThreadController.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					if (myMomentModel == null) return;
+					myMomentModel.requestDelta().weather = true;
+					myMomentModel.apply();
+				}
+			});
+		}
+	};
 
 	public AppModel() {
 		myLocation = new Location(Host.geti().getModel().getLocationManager(), "app");
 		myMomentModel = new MomentModel(myLocation, "app");
+		myThreadController = RsThreadManager.getCurrentThreadController();
+		Options.geti().onChange.add(onOptionsChange);
 	}
 
 	public void dispose() {
+		Options.geti().onChange.remove(onOptionsChange);
 		myMomentModel.dispose();
 		myMomentModel = null;
 		myLocation.dispose();
