@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
@@ -16,8 +17,8 @@ import java.util.HashMap;
 /**
  * Stands in for Play services' fused location provider, which can't be had here: it hands on what Android's
  * LocationManager has. a(client) gives the newest last known location of its providers (null without a location
- * permission); a(client, request, listener) passes the providers' updates to the listener on the main thread, the
- * GPS among them for a high accuracy request only, at most as often as the request's shorter interval;
+ * permission); a(client, request, listener) passes that location, then the providers' updates, to the listener on the
+ * main thread, the GPS among them for a high accuracy request only, at most as often as the request's shorter interval;
  * a(client, listener) stops them. The client must be connected and
  * built with LocationServices' API (d.a).
  */
@@ -53,6 +54,14 @@ public class FusedLocationProviderApi {
             manager.requestLocationUpdates(provider, Math.min(request.myIntervalMs, request.myFastestIntervalMs), request.mySmallestDisplacementMeters, androidListener, Looper.getMainLooper());
         }
         myListeners.put(listener, androidListener);
+        // the first update is the newest fix there is, as Play services hands it at once
+        final Location last = a(client);
+        if (last != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (myListeners.get(listener) == androidListener) listener.onLocationChanged(last);
+            }
+        });
     }
 
     public void a(c_2 client, com.google.android.gms.location.c_2 listener) {

@@ -1,0 +1,59 @@
+package yo.app.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.geo.GeoLocationRequestTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen takes the location organizer's pick, and its current location: the device is at Oxford, London
+ * is the home (the stand-in server's sample data).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrganizerResultTest {
+
+    @Test
+    public void thePickAndTheCurrentLocationSwitchTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        device.setLatitude(51.75);
+        device.setLongitude(-1.26);
+        device.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
+        LocationManager locations = Host.geti().getModel().getLocationManager();
+        locations.setHomeId("gn:2643743");
+        locations.setSelectedId(Location.ID_HOME);
+        locations.apply();
+        // the place is known already, as after a first launch here: the organizer's request waits for an update
+        GeoLocationRequestTask first = new GeoLocationRequestTask(locations.getGeoLocationMonitor());
+        first.start();
+        MainScreenSteps.waitFor(first::isFinished);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainScreenSteps.waitForHud(main, "[txt] \"London\"");
+
+        MainScreenSteps.pickNewYork(main);
+        MainScreenSteps.waitForHud(main, "[txt] \"New York City\"");
+        MainScreenSteps.pickCurrentLocation(main);
+        MainScreenSteps.waitForHud(main, "[txt] \"Oxford\"");
+        assertTrue(locations.isGeoLocationEnabled());
+        assertEquals("gn:2640729", locations.resolveId(locations.getSelectedId()));
+    }
+}
