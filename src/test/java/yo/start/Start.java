@@ -13,7 +13,7 @@ import java.util.List;
  * component=CLASS (an activity, service, provider or receiver; default the launcher activity),
  * action=, data=, extra.NAME=VALUE (a string; "int:", "long:", "bool:" prefixes give other types),
  * qualifiers= (e.g. w960dp-h540dp-land-television-mdpi), seconds= (how long the main looper runs, default 3),
- * png= (the window's picture, default target/start.png), steps= (what a user does then: StartRun.steps),
+ * png= (the window's picture, default target/start.png), steps= (what a user does then: StartRun.step),
  * options= (a JSON file the app's options start from, as an earlier run left them).
  */
 public class Start {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -26,13 +27,14 @@ import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.AdapterView;
-import android.widget.PopupWindow;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.android.internal.view.BaseSurfaceHolder;
@@ -47,9 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +64,10 @@ import yo.app.alarm.AlarmScreenTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -117,25 +119,25 @@ public class StartRun {
         long seconds = Long.parseLong(option("seconds", "3"));
         System.out.println("start: " + type.getName() + " " + intent);
         if (Activity.class.isAssignableFrom(type)) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
-            Activity activity = controller.get();
+            List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+            stack.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
             idle(seconds);
-            String taps = option("tap", null);
-            for (String point : taps == null ? new String[0] : taps.split(";")) {
-                tap(activity.getWindow().getDecorView(), Float.parseFloat(point.split(",")[0]), Float.parseFloat(point.split(",")[1]));
-                idle(1);
-                answer(activity);
-                idle(seconds);
+            String steps = option("steps", null);
+            for (String step : steps == null ? new String[0] : steps.split(";")) {
+                System.out.println("step: " + step);
+                step(stack.get(stack.size() - 1), step);
+                follow(stack);
             }
-            System.out.println(soundsPlayed());
-            String steps = option("then", null);
-            if (steps != null) then(activity, steps);
-            String userSteps = option("steps", null);
-            if (userSteps != null) steps(controller, userSteps);
+            Activity activity = stack.get(stack.size() - 1).get();
             System.out.println(viewTree(activity.getWindow().getDecorView()));
             System.out.println(sceneGraphs(activity.getWindow().getDecorView()));
-            Intent started = shadowOf(activity).peekNextStartedActivity();
-            if (started != null) System.out.println("started: " + started + " " + started.getExtras());
+            LinkedList<Intent> started = new LinkedList<>();
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) started.addFirst(next);
+            for (Intent next : started) System.out.println("started: " + describe(next));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) System.out.println("dialog:\n" + viewTree(dialog.getWindow().getDecorView()));
+            System.out.println("finishing: " + activity.isFinishing());
+            System.out.println(soundsPlayed());
             if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             writePng(activity, new File(option("png", "target/start.png")));
         } else if (DreamService.class.isAssignableFrom(type)) {
@@ -224,31 +226,6 @@ public class StartRun {
         return view;
     }
 
-    /** A finger down and up at the point (x,y) of the first GL view, in its own pixels (the stage's points). */
-    static void tap(View view, float x, float y) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tap(((ViewGroup) view).getChildAt(i), x, y);
-        }
-        if (!(view instanceof GLSurfaceView)) return;
-        System.out.println("tap: " + x + "," + y);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
-    /** The screen that the app opened for a result answers OK with the result=NAME=VALUE extra, as a user there would. */
-    static void answer(Activity activity) {
-        String result = option("result", null);
-        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
-        if (result == null || opened == null) return;
-        Intent data = new Intent().putExtra(result.substring(0, result.indexOf('=')), result.substring(result.indexOf('=') + 1));
-        System.out.println("answer: " + opened.intent.getComponent() + " " + data.getExtras());
-        shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, data);
-    }
-
     /** The sounds the app played, each with its count (the asset SoundPool of AlarmScreenTest records them). */
     static String soundsPlayed() throws java.io.IOException {
         StringBuilder b = new StringBuilder("sounds played:");
@@ -259,29 +236,22 @@ public class StartRun {
         return b.toString();
     }
 
-    /**
-     * Does what a user does, in order (steps separated by ';'): tap:X,Y (a touch in the window, in px), swipe:X,Y,X2,Y2, click:TEXT
-     * (the view or list row showing the text, in the open popup, dialog or window), wait:S (seconds), back (the back
-     * key), leave (the home key: pause and stop), return (back to the app). Then prints the activities that the app
-     * started, the dialog that shows and whether the activity is finishing.
-     */
-    static void steps(ActivityController<? extends Activity> controller, String steps) {
-        Activity activity = controller.get();
-        for (String step : steps.split(";")) {
-            System.out.println("step: " + step.trim());
-            step(controller, step.trim());
-        }
-        java.util.LinkedList<Intent> started = new java.util.LinkedList<>();
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) started.addFirst(next);
-        for (Intent next : started) System.out.println("started: " + describe(next));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) System.out.println("dialog:\n" + viewTree(dialog.getWindow().getDecorView()));
-        System.out.println("finishing: " + activity.isFinishing());
-    }
+    private static final Map<Activity, Integer> ourRequestCodes = new HashMap<>();
+    private static ShadowActivity.IntentForResult ourOpened;
 
-    /** One of the steps; the tests' user does them too. */
+    /**
+     * One of the steps= (';'-separated): tap:X,Y (a touch in the activity's window, in px), swipe:X,Y,X2,Y2,
+     * click:TEXT (the first shown view whose text or content description is TEXT, or its list or preference row, in
+     * the dialogs and popups over the activity, the topmost first, or the activity), menu (the main screen's overflow menu), wait:S (seconds),
+     * back (the back key), leave (the home key: pause and stop), return (back to the app), result:NAME=VALUE (the
+     * screen opened for a result answers RESULT_OK with that extra: another app's screen, or else this activity,
+     * which finishes). The tests' user does them too.
+     */
     public static void step(ActivityController<? extends Activity> controller, String step) {
         Activity activity = controller.get();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        windows = windows.subList(Math.max(0, windows.indexOf(activity.getWindow().getDecorView())), windows.size());
+        View window = windows.get(windows.size() - 1);
         String[] s = step.split(":", 2);
         if (s[0].equals("tap") || s[0].equals("swipe")) {
             String[] p = s[1].split(",");
@@ -298,19 +268,23 @@ public class StartRun {
                 idle(0);
             }
         } else if (s[0].equals("click")) {
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            Dialog dialog = ShadowDialog.getLatestDialog();
             View found = null;
-            if (popup != null && popup.isShowing()) found = find(popup.getContentView(), s[1]);
-            if (found == null && dialog != null && dialog.isShowing()) found = find(dialog.getWindow().getDecorView(), s[1]);
-            if (found == null) found = find(activity.getWindow().getDecorView(), s[1]);
+            for (int i = windows.size() - 1; i >= 0 && found == null; i--) found = find(windows.get(i), s[1]);
             if (found == null) throw new IllegalArgumentException("Nothing shows " + s[1]);
             click(found);
+        } else if (s[0].equals("menu")) {
+            ((yo.app.activity.MobileFragment) activity.getFragmentManager().findFragmentById(yo.app.R.id.dock)).getOverflowMenuController().open();
         } else if (s[0].equals("wait")) {
             idle(Long.parseLong(s[1]));
             return;
         } else if (s[0].equals("back")) {
-            activity.onBackPressed();
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            // Robolectric's Activity.onBackPressed only finishes; the platform's pops the fragments' back stack first
+            if (activity.isFinishing() && activity.getFragmentManager().getBackStackEntryCount() > 0) {
+                shadowOf(activity).resetIsFinishing();
+                activity.getFragmentManager().popBackStackImmediate();
+            }
         } else if (s[0].equals("leave")) {
             controller.pause().stop();
         } else if (s[0].equals("return")) {
@@ -323,16 +297,57 @@ public class StartRun {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(step, e);
             }
+        } else if (s[0].equals("result")) {
+            Intent data = new Intent().putExtra(s[1].substring(0, s[1].indexOf('=')), s[1].substring(s[1].indexOf('=') + 1));
+            System.out.println("answer: " + (ourOpened != null ? ourOpened.intent : activity.getIntent()).getComponent() + " " + data.getExtras());
+            if (ourOpened != null) shadowOf(activity).receiveResult(ourOpened.intent, Activity.RESULT_OK, data);
+            else {
+                activity.setResult(Activity.RESULT_OK, data);
+                activity.finish();
+            }
+            ourOpened = null;
         } else {
             throw new IllegalArgumentException("No such step: " + step);
         }
         idle(1);
     }
 
+    /**
+     * After a step: an activity of the app that it started runs on top (the one below paused); another app's screen
+     * that it opened for a result waits for a result: step; the top activity, finished, hands its result to the one
+     * below, which resumes.
+     */
+    static void follow(List<ActivityController<? extends Activity>> stack) throws ClassNotFoundException {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        ShadowActivity.IntentForResult next = shadowOf(top.get()).getNextStartedActivityForResult();
+        ComponentName started = next == null ? null : next.intent.getComponent();
+        if (started != null && started.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            top.pause();
+            stack.add(Robolectric.buildActivity(Class.forName(started.getClassName()).asSubclass(Activity.class), next.intent).setup());
+            ourRequestCodes.put(stack.get(stack.size() - 1).get(), next.requestCode);
+            top.stop();
+            idle(1);
+        } else if (next != null && next.requestCode >= 0) {
+            ourOpened = next;
+        } else if (next == null && top.get().isFinishing() && stack.size() > 1) {
+            stack.remove(top);
+            ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+            top.pause();
+            caller.restart();
+            if (ourRequestCodes.remove(top.get()) >= 0) {
+                shadowOf(caller.get()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
+            caller.resume().postResume().topActivityResumed(true);
+            top.stop().destroy();
+            idle(1);
+        }
+    }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
@@ -456,6 +471,8 @@ public class StartRun {
             }
         }
         if (view instanceof TextView) b.append(" \"").append(((TextView) view).getText()).append('"');
+        if (!(view instanceof ViewGroup) && view.getContentDescription() != null) b.append(" '").append(view.getContentDescription()).append('\'');
+        if (view instanceof Checkable) b.append(((Checkable) view).isChecked() ? " (checked)" : " (unchecked)");
         if (view instanceof WebView) b.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
         if (view.getVisibility() != View.VISIBLE) b.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
         b.append('\n');
@@ -463,50 +480,6 @@ public class StartRun {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) viewTree(group.getChildAt(i), indent + "  ", b);
         }
-    }
-
-    /**
-     * then=STEP;STEP...: after the run, each step followed by a second's run: "back" (the Back key, to the dialog
-     * shown if one is), "menu" (the main screen's overflow menu), "click:TEXT" (the list item showing the text, in
-     * the dialog or else the popup shown last), "wait:S" (S seconds more).
-     */
-    static void then(Activity activity, String steps) {
-        for (String step : steps.split(";")) {
-            System.out.println("step: " + step);
-            Dialog dialog = ShadowAlertDialog.getLatestDialog();
-            if (step.equals("back") && dialog != null && dialog.isShowing()) dialog.onBackPressed();
-            else if (step.equals("back")) activity.onBackPressed();
-            else if (step.equals("menu")) ((yo.app.activity.MobileFragment) activity.getFragmentManager()
-                    .findFragmentById(yo.app.R.id.dock)).getOverflowMenuController().open();
-            else if (step.startsWith("click:")) click(step.substring("click:".length()));
-            else if (step.startsWith("wait:")) idle(Long.parseLong(step.substring("wait:".length())));
-            else throw new IllegalArgumentException("Unknown step: " + step);
-            idle(1);
-        }
-    }
-
-    private static void click(String text) {
-        Dialog dialog = ShadowAlertDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView list = findList(root);
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            if (viewTree(list.getAdapter().getView(i, null, list)).contains("\"" + text + "\"")) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No list item \"" + text + "\"");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 
     public static void writePng(Activity activity, File file) throws Exception {
