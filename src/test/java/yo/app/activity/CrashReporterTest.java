@@ -4,8 +4,6 @@ import net.hockeyapp.android.b_2;
 import net.hockeyapp.android.h;
 import net.hockeyapp.android.k;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +21,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FreeEditionFixture.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FreeEditionFixture.stopServer();
-    }
-
     @Test
     public void theBetaBuildChecksForUpdatesRegistersCrashReportsAndTracksUsage() throws Exception {
         int checks = k.checks.size();

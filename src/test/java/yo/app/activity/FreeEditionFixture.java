@@ -10,38 +10,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import yo.app.R;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
-import yo.server.StandInServer;
 import yo.start.StartRun;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen of the free edition, started as the launcher starts it over the stand-in server's sample data;
- * shared by the tests of the ads and the unlocking. reset() puts back what a test changed: the unlock stand-in
+ * The main screen of the free edition, started as the launcher starts it over the stand-in server's sample data
+ * (which TestHostApplication starts); shared by the tests of the ads and the unlocking. reset() puts back what a test changed: the unlock stand-in
  * unpaid and the licence free.
  */
 public class FreeEditionFixture {
     public static final String LONDON = "gn:2643743";
     public static final String NEW_YORK = "gn:5128581";
-    private static StandInServer ourServer;
-
-    public static void startServer() throws Exception {
-        ourServer = new StandInServer(new File("stubs/yo/server/sample"));
-        System.setProperty("yo.server.url", ourServer.start());
-    }
-
-    public static void stopServer() {
-        ourServer.stop();
-        System.clearProperty("yo.server.url");
-    }
 
     public static void reset() {
         PaidUnlock.unpaid();

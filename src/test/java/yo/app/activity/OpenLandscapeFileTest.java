@@ -6,8 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenLandscapeFileTest {
     private ActivityController<MainActivity> myController;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FreeEditionFixture.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FreeEditionFixture.stopServer();
-    }
 
     @Test
     public void aLandscapeFileIsShownAndABrokenOneGetsAnError() throws Exception {

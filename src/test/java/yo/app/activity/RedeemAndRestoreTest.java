@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemAndRestoreTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FreeEditionFixture.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FreeEditionFixture.stopServer();
-    }
-
     @After
     public void reset() {
         FreeEditionFixture.reset();

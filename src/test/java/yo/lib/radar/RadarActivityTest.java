@@ -7,8 +7,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadarActivityTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FreeEditionFixture.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FreeEditionFixture.stopServer();
-    }
-
     @Test
     public void theRadarOpensOnAPlaceInTheUnitedStates() throws Exception {
         ActivityController<MainActivity> controller = FreeEditionFixture.launch(FreeEditionFixture.NEW_YORK);

@@ -6,8 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +42,6 @@ public class GuideControllerTest {
     private static final Pattern HIGHLIGHT = Pattern.compile("location-button,[^\n]*\n[^\n]*AlphaSkin[^\n]*\n[^\n]*RsFlowContainer[^\n]*alpha=");
 
     private ActivityController<MainActivity> myController;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FreeEditionFixture.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FreeEditionFixture.stopServer();
-    }
 
     @After
     public void tearDown() {

@@ -11,8 +11,6 @@ import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private ActivityController<MainActivity> myController;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        FreeEditionFixture.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        FreeEditionFixture.stopServer();
-    }
 
     @After
     public void reset() {
