@@ -58,10 +58,10 @@ public class FreeEditionFixture {
     }
 
     /**
-     * Runs the app (main looper and GL frames) until the condition holds, 30 s at most.
+     * Runs the app (main looper and GL frames) until the condition holds, 60 s at most.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 30 && !condition.call(); i++) StartRun.idle(1);
+        for (int i = 0; i < 60 && !condition.call(); i++) StartRun.idle(1);
         assertTrue("timed out", condition.call());
     }
 

@@ -3,6 +3,7 @@ package yo.app.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -122,14 +123,23 @@ public class MainActivityTest {
         waitForHud("\"" + temperature(11) + "\"");
         float cursor = cursorX();
         App app = fragment().getApp();
+        long before = app.getModel().getMomentModel().moment.getLocalTimeMs();
 
-        // a drag to the right goes forward in time: 5 hours an inch
+        // a drag to the right goes forward in time: 5 hours an inch; the cursor follows the hour (past midnight too)
         swipe(40, 300, 280);
         StartRun.idle(1);
         assertFalse(app.getModel().getMomentModel().moment.isLive());
-        assertTrue(cursorX() > cursor + 10);
+        assertTrue(app.getModel().getMomentModel().moment.getLocalTimeMs() > before + DateUtils.HOUR_IN_MILLIS);
+        assertTrue(Math.abs(cursorX() - cursor) > 10);
 
-        RsButton live = fragment().getApp().getView().screen.getLiveButtonController().getView();
+        final RsButton live = fragment().getApp().getView().screen.getLiveButtonController().getView();
+        // the button slides in from the left edge
+        FreeEditionFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.isVisible() && live.getX() >= 0;
+            }
+        });
         Point p = DisplayUtil.localToGlobal(live, new Point(live.getWidth() / 2, live.getHeight() / 2));
         tap(p.x, p.y);
         StartRun.idle(2);
