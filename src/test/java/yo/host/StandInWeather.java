@@ -49,6 +49,8 @@ public class StandInWeather {
             ourServer = new StandInServer(ourData);
             ourServer.start();
         }
+        // today's temperatures hold while the test runs: it does not start in the last two minutes of a GMT day
+        while (System.currentTimeMillis() % DAY_MS > DAY_MS - 120000) Thread.sleep(1000);
         setTemperatures(10);
         System.setProperty(Host.SERVER_URL_PROPERTY, ourServer.getUrl());
     }

@@ -119,6 +119,8 @@ public class MainActivityTest {
 
     @Test
     public void aSwipeMovesTheTimeAndLiveReturnsToNow() throws Exception {
+        // London's midnight (GMT) would move the live cursor to the left end: the test does not start just before it
+        while (System.currentTimeMillis() % DateUtils.DAY_IN_MILLIS > DateUtils.DAY_IN_MILLIS - 2 * DateUtils.MINUTE_IN_MILLIS) Thread.sleep(1000);
         launch();
         waitForHud("\"" + temperature(11) + "\"");
         float cursor = cursorX();
@@ -262,13 +264,18 @@ public class MainActivityTest {
         StartRun.idle(0);
     }
 
-    /** Every record of the location's weather on the stand-in server gets the temperature (°C). */
+    /**
+     * Every record of the sample's weather of the location gets the temperature (°C), and comes again half an hour
+     * later: records 3 hours apart would let the current weather (fresh for 3 hours) expire, and show as "?", while a
+     * test runs across the hour of the next record.
+     */
     private static void setTemperature(String locationId, int celsius) throws Exception {
         File file = new File(ourData, "weather/" + locationId + "/sample.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/yo/server/sample/weather/" + locationId + "/sample.json")), StandardCharsets.UTF_8));
         JSONArray records = json.getJSONArray("records");
-        for (int i = 0; i < records.length(); i++) {
-            records.getJSONObject(i).put("temperature", Integer.toString(celsius));
+        for (int i = 0, n = records.length(); i < n; i++) {
+            JSONObject record = records.getJSONObject(i).put("temperature", Integer.toString(celsius));
+            records.put(new JSONObject(record.toString()).put("time", record.getString("time").replace(":00", ":30")));
         }
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
