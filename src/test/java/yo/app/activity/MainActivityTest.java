@@ -144,8 +144,14 @@ public class MainActivityTest {
         });
         Point p = DisplayUtil.localToGlobal(live, new Point(live.getWidth() / 2, live.getHeight() / 2));
         tap(p.x, p.y);
-        StartRun.idle(2);
-        assertTrue(app.getModel().getMomentModel().moment.isLive());
+        // the time slides back to now
+        FreeEditionFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getModel().getMomentModel().moment.isLive();
+            }
+        });
+        StartRun.idle(1);
         assertEquals(cursor, cursorX(), 2);
     }
 
