@@ -80,6 +80,8 @@ public class MainActivityTest {
         }
         ourServer = new StandInServer(ourData);
         System.setProperty("yo.server.url", ourServer.start());
+        // the app loads its fallback location's weather at its start, before setUp
+        setTemperature(OXFORD, 23);
     }
 
     @Before
