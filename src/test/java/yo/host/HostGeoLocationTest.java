@@ -1,8 +1,6 @@
 package yo.host;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +17,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationRequestTask;
 import yo.lib.model.server.YoServer;
 import yo.server.StandInServer;
+import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,13 +38,7 @@ public class HostGeoLocationTest {
         write(data, "locations/5128581.json", "{\"name\":\"New York City\",\"latitude\":\"40.71\",\"longitude\":\"-74.01\",\"e_time_zone\":\"-5:00\"}");
         myServer = new StandInServer(data);
         YoServer.geti().setServerUrl(myServer.start());
-        android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        device.setLatitude(51.5);
-        device.setLongitude(-0.12);
-        device.setTime(System.currentTimeMillis());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
+        StartRun.setDeviceLocation(51.5, -0.12);
     }
 
     @After

@@ -85,6 +85,18 @@ public class StartRun {
         return System.getProperty("start." + name, fallback);
     }
 
+    /** The device's last known GPS fix, as the fused location stand-in reads it. */
+    public static void setDeviceLocation(double latitude, double longitude) {
+        android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        device.setLatitude(latitude);
+        device.setLongitude(longitude);
+        device.setTime(System.currentTimeMillis());
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
+    }
+
     @Test
     public void run() throws Exception {
         String qualifiers = option("qualifiers", null);
@@ -92,16 +104,7 @@ public class StartRun {
         String grant = option("grant", null);
         if (grant != null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
         String location = option("location", null);
-        if (location != null) {
-            android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-            device.setLatitude(Double.parseDouble(location.split(",")[0]));
-            device.setLongitude(Double.parseDouble(location.split(",")[1]));
-            device.setTime(System.currentTimeMillis());
-            android.location.LocationManager manager = (android.location.LocationManager)
-                    RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-            shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-            shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
-        }
+        if (location != null) setDeviceLocation(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
         String files = option("files", null);
         if (files != null) {
             for (File file : new File(files).listFiles()) {

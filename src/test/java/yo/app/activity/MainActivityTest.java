@@ -126,7 +126,7 @@ public class MainActivityTest {
         launch();
         waitForHud("\"" + temperature(11) + "\"");
         float cursor = cursorX();
-        App app = fragment().getApp();
+        final App app = fragment().getApp();
         long before = app.getModel().getMomentModel().moment.getLocalTimeMs();
 
         // a drag to the right goes forward in time: 5 hours an inch; the cursor follows the hour (past midnight too)

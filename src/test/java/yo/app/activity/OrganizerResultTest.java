@@ -1,8 +1,6 @@
 package yo.app.activity;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -16,6 +14,7 @@ import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationRequestTask;
+import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,14 +29,8 @@ public class OrganizerResultTest {
 
     @Test
     public void thePickAndTheCurrentLocationSwitchTheScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        device.setLatitude(51.75);
-        device.setLongitude(-1.26);
-        device.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StartRun.setDeviceLocation(51.75, -1.26);
         LocationManager locations = Host.geti().getModel().getLocationManager();
         locations.setHomeId("gn:2643743");
         locations.setSelectedId(Location.ID_HOME);

@@ -2,8 +2,6 @@ package yo.host.ui.location.organizer;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -26,6 +24,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.server.StandInServer;
+import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,14 +82,8 @@ public class LocationOrganizerActivityTest {
 
     @Test
     public void theCurrentLocationIsTheNearestPlaceTheServerKnows() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location device = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        device.setLatitude(48.86);
-        device.setLongitude(2.33);
-        device.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, device);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StartRun.setDeviceLocation(48.86, 2.33);
 
         final LocationOrganizerActivity organizer = open();
         ListView list = organizer.findViewById(R.id.location_organizer_list);
