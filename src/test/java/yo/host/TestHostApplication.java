@@ -8,7 +8,8 @@ import yo.server.StandInServer;
 /**
  * Robolectric runs this in place of HostApplication (its "Test" name) for the tests and the start: unless a test or
  * the start's "server=" option pointed the program elsewhere, it answers from the stand-in server on the sample data,
- * so that no run calls the address that the code names. The start's "options=" file is the app's options file.
+ * so that no run calls the address that the code names. The start's "options=" file is the app's options file, and
+ * its "switches=" are a developer build's (rs.lib.D's booleans, e.g. debug,SCREEN_SHOOTING), set before the program starts.
  */
 public class TestHostApplication extends HostApplication {
     private static String ourSampleServerUrl;
@@ -25,6 +26,16 @@ public class TestHostApplication extends HostApplication {
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        String switches = System.getProperty("start.switches");
+        if (switches != null) {
+            for (String field : switches.split(",")) {
+                try {
+                    rs.lib.D.class.getField(field).setBoolean(null, true);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(field, e);
+                }
             }
         }
         super.onCreate();

@@ -111,11 +111,6 @@ public class StartRun {
                 java.nio.file.Files.copy(file.toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), file.getName()).toPath());
             }
         }
-        // a developer build's switches (rs.lib.D's booleans, e.g. debug,SCREEN_SHOOTING), which nothing at run time sets
-        String switches = option("switches", null);
-        if (switches != null) {
-            for (String field : switches.split(",")) rs.lib.D.class.getField(field).setBoolean(null, true);
-        }
         Intent intent = intent();
         String name = option("component", null);
         Class<?> type = name != null ? Class.forName(name) : launcherActivity();

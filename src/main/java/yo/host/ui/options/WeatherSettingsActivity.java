@@ -34,7 +34,7 @@ public class WeatherSettingsActivity extends YoPreferenceActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getPreferenceManager().getContext());
 			setPreferenceScreen(screen);
 			addField(screen, KEY_CURRENT, "Current weather provider");
 			addField(screen, KEY_FORECAST, "Forecast provider");
@@ -42,7 +42,7 @@ public class WeatherSettingsActivity extends YoPreferenceActivity {
 		}
 
 		private void addField(PreferenceScreen screen, String key, String title) {
-			EditTextPreference p = new EditTextPreference(getActivity());
+			EditTextPreference p = new EditTextPreference(getPreferenceManager().getContext());
 			p.setKey(key);
 			p.setTitle(title);
 			p.setDialogTitle(title);

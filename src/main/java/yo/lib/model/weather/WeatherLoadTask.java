@@ -115,7 +115,10 @@ public class WeatherLoadTask extends Task {
 		StringBuilder sb = new StringBuilder();
 		sb.append(server.getServerScriptUrl()).append("?request=").append(myRequest.requestId);
 		sb.append("&location=").append(Uri.encode(myRequest.locationId));
-		if (myRequest.providerId != null) sb.append("&provider=").append(Uri.encode(myRequest.providerId));
+		// current weather without a provider of the location's own comes from the program's (MetarCurrentWeather)
+		String providerId = myRequest.providerId;
+		if (providerId == null && "current".equals(myRequest.requestId)) providerId = WeatherManager.geti().getCurrentProviderId();
+		if (providerId != null) sb.append("&provider=").append(Uri.encode(providerId));
 		if (myRequest.stationId != null) sb.append("&station=").append(Uri.encode(myRequest.stationId));
 		for (Map.Entry<String, String> param : myRequest.params.entrySet()) {
 			sb.append("&").append(param.getKey()).append("=").append(Uri.encode(param.getValue()));

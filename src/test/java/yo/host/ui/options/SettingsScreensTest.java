@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import rs.lib.D;
 import rs.lib.unit.UnitManager;
 import rs.lib.unit.UnitSystem;
 
@@ -22,6 +24,7 @@ import yo.host.Host;
 import yo.host.model.options.OptionsDebug;
 import yo.host.model.options.OptionsGeneral;
 import yo.host.model.options.OptionsSound;
+import yo.host.model.options.OptionsWeather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -121,5 +124,26 @@ public class SettingsScreensTest {
         debug.pause();
         assertEquals(!fps, OptionsDebug.isFpsCounterVisible());
         assertEquals(!panel, OptionsDebug.isPanelVisible());
+    }
+
+    @Test
+    public void aWeatherProviderTypedInADebugBuildIsSavedAndShownBack() {
+        D.debug = true;
+        try {
+            ActivityController<WeatherSettingsActivity> weather = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+            fragment(weather).findPreference("current_provider").performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(" metar ");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            weather.pause();
+            assertEquals("metar", OptionsWeather.getCurrentProviderId());
+
+            weather = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+            assertEquals("metar", fragment(weather).findPreference("current_provider").getSummary());
+        } finally {
+            D.debug = false;
+        }
     }
 }
