@@ -69,6 +69,11 @@ public class StandInWeather {
         write("weather/100/sample.json", new JSONObject().put("records", records).toString());
     }
 
+    /** The server knows the location but has no weather for it (its answers are errors) until setTemperatures. */
+    public static void removeWeather() {
+        new File(ourData, "weather/100/sample.json").delete();
+    }
+
     /**
      * Makes the location the home (in metric units), once its info is loaded from the server. The weather cache
      * outlives the program's start in a test run: what an earlier test loaded goes.
