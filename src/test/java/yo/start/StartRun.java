@@ -315,7 +315,7 @@ public class StartRun {
      * that it opened for a result waits for a result: step; the top activity, finished, hands its result to the one
      * below, which resumes.
      */
-    static void follow(List<ActivityController<? extends Activity>> stack) throws ClassNotFoundException {
+    public static void follow(List<ActivityController<? extends Activity>> stack) throws ClassNotFoundException {
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult next = shadowOf(top.get()).getNextStartedActivityForResult();
         ComponentName started = next == null ? null : next.intent.getComponent();

@@ -1,5 +1,6 @@
 package yo.wallpaper;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
@@ -15,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import yo.daydream.HomeFixture;
 import yo.host.ui.LandscapeOrganizerActivity;
 import yo.lib.stage.landscape.SkyLandscape;
@@ -28,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The live wallpaper, its engine on a surface the display's size as the home screen gives it: the home location's
  * landscape; then the wallpaper settings pick another landscape (the sky), the dark glass and the weather, and the
- * engine shows them.
+ * engine shows them. The settings name the landscape, the default one and the one picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -71,6 +75,33 @@ public class WallpaperTest {
         myEngine.onSurfaceDestroyed(myEngine.getSurfaceHolder());
         myEngine.onDestroy();
         StartRun.idle(0);
+    }
+
+    /**
+     * The home (the program's fallback, Oxford) shows its own landscape, the village, which the organizer's Default
+     * row names too; the settings opened again name the landscape picked.
+     */
+    @Test
+    public void theLandscapeSummaryNamesTheDefaultThenThePick() throws Exception {
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        screens.add(Robolectric.buildActivity(WallpaperSettingsActivity.class).setup());
+        assertEquals("Village (Default)", landscapeSummary(screens.get(0)));
+        step(screens, "click:Landscape");
+        String organizer = StartRun.viewTree(screens.get(1).get().getWindow().getDecorView());
+        assertTrue(organizer, organizer.contains("\"Default (Village)\""));
+        step(screens, "click:Airport (Demo)");
+        step(screens, "back");
+        assertEquals("Airport", landscapeSummary(Robolectric.buildActivity(WallpaperSettingsActivity.class).setup()));
+    }
+
+    private static void step(List<ActivityController<? extends Activity>> screens, String step) throws Exception {
+        StartRun.step(screens.get(screens.size() - 1), step);
+        StartRun.follow(screens);
+    }
+
+    private static CharSequence landscapeSummary(ActivityController<? extends Activity> settings) {
+        return ((PreferenceFragmentCompat) ((WallpaperSettingsActivity) settings.get()).getSupportFragmentManager()
+            .findFragmentById(android.R.id.content)).findPreference("landscape").getSummary();
     }
 
     private static String waitForScene(GLSurfaceView view, String text) {

@@ -6,7 +6,8 @@ import yo.lib.stage.landscape.SkyLandscape;
 
 /**
  * The landscapes built into the program, by id. Each one's class is looked up by name, so a
- * landscape whose class the build does not hold is left out: createInfo gives null for it.
+ * landscape whose class the build does not hold is left out: createInfo gives null for it. Those
+ * whose art the build lacks are placeholders: PlaceholderLandscape shows the land in their folder.
  */
 public class NativeLandscapes {
 
@@ -22,9 +23,16 @@ public class NativeLandscapes {
 		}
 	}
 
+	private static final String PLACEHOLDER = PlaceholderLandscape.class.getName();
+
 	public static final Item[] ALL = new Item[] {
 			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "americana", "Americana", "yo.lib.landscape.americana.AmericanaLandscape"),
 			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "airport", "Airport", "yo.lib.landscape.airport.AirportLandscape"),
+			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "village", "Village", PLACEHOLDER),
+			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "town", "Town", PLACEHOLDER),
+			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "valley", "Valley", PLACEHOLDER),
+			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "oriental", "Oriental", PLACEHOLDER),
+			new Item(LandscapeInfo.NATIVE_ID_PREFIX + "seaside", "Seaside", PLACEHOLDER),
 			new Item(SkyLandscape.ID, "Sky", SkyLandscape.class.getName())
 	};
 

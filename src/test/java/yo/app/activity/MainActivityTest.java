@@ -1,5 +1,6 @@
 package yo.app.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -58,7 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The main screen, started as the launcher starts it, over the stand-in server's sample data (each location's
  * temperature made constant, so that the HUD's is known): the wait screen, then the selected location in the HUD;
- * the overflow menu's weather update; a swipe through time and back to live; links that open a location; leaving.
+ * the overflow menu's weather update; a first launch's default landscape; a swipe through time and back to live;
+ * links that open a location; leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -117,6 +119,19 @@ public class MainActivityTest {
             if (list.getAdapter().getItemId(i) == OverflowMenuController.ID_UPDATE_WEATHER) list.performItemClick(null, i, OverflowMenuController.ID_UPDATE_WEATHER);
         }
         waitForHud("\"" + temperature(17) + "\"");
+    }
+
+    @Test
+    public void aFirstLaunchShowsTheDefaultVillageWithNoLandscapeError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StartRun.setDeviceLocation(51.75, -1.26);
+        myController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitForHud("\"Oxford\"");
+        // the village's placeholder: the live sky over its land
+        waitForHud("PlaceholderLandscape, ");
+        String hud = hud();
+        assertTrue(hud, hud.contains("sky, ") && hud.contains("village, ") && hud.contains("ground, "));
+        assertFalse(hud, hud.contains("Landscape: "));
     }
 
     @Test

@@ -115,11 +115,16 @@ public class LandscapeOrganizerActivityTest {
         return Host.geti().getModel().getFavoriteLandscapes().getIds();
     }
 
-    /** The built-in landscapes of the build, in the favourites' order; the free edition has Sky only in full. */
+    /** The built-in landscapes of the build, in the favourites' order; the free edition has Village and Sky only in full. */
     private static ArrayList<String> builtInRows() {
         Map<String, String> rows = new HashMap<>();
         rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "americana", "Americana (Demo)");
         rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "airport", "Airport (Demo)");
+        rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "village", "Village");
+        rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "town", "Town (Demo)");
+        rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "valley", "Valley (Demo)");
+        rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "oriental", "Oriental (Demo)");
+        rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "seaside", "Seaside (Demo)");
         rows.put(LandscapeInfo.NATIVE_ID_PREFIX + "sky", "Sky");
         ArrayList<String> expected = new ArrayList<>();
         for (String id : favorites()) {
