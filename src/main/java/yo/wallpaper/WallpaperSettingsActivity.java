@@ -163,11 +163,11 @@ public class WallpaperSettingsActivity extends YoPreferenceActivity {
 		}
 
 		@Override
-		public void onStart () {
-			D.p("WallpaperSettingsActivity.onStart()");
-			super.onStart();
-			// Refills on every start, so the landscape summary shows a choice just made in the
-			// organizer.
+		public void onResume () {
+			D.p("WallpaperSettingsActivity.onResume()");
+			super.onResume();
+			// Refills on every resume, after the organizer's result, so the landscape summary shows a
+			// choice just made in the organizer.
 			fill();
 
 

@@ -79,7 +79,7 @@ public class WallpaperTest {
 
     /**
      * The home (the program's fallback, Oxford) shows its own landscape, the village, which the organizer's Default
-     * row names too; the settings opened again name the landscape picked.
+     * row names too; the settings name the landscape picked as they come back from it.
      */
     @Test
     public void theLandscapeSummaryNamesTheDefaultThenThePick() throws Exception {
@@ -90,8 +90,7 @@ public class WallpaperTest {
         String organizer = StartRun.viewTree(screens.get(1).get().getWindow().getDecorView());
         assertTrue(organizer, organizer.contains("\"Default (Village)\""));
         step(screens, "click:Airport (Demo)");
-        step(screens, "back");
-        assertEquals("Airport", landscapeSummary(Robolectric.buildActivity(WallpaperSettingsActivity.class).setup()));
+        assertEquals("Airport", landscapeSummary(screens.get(0)));
     }
 
     private static void step(List<ActivityController<? extends Activity>> screens, String step) throws Exception {
