@@ -61,7 +61,7 @@ public class StandInWeather {
         for (int d = -1; d <= 7; d++) {
             // a record every two hours (the current weather is fresh for three) with the day's temperature
             for (long hour = 0; hour < 24; hour += 2) {
-                records.put(new JSONObject().put("time", TimeUtil.formatIsoDateAndTime(new Date(today + d * DAY_MS + hour * 3600000)))
+                records.put(new JSONObject().put("time", TimeUtil.formatIsoDateAndTime(new Date(TimeUtil.fromWallMs(today + d * DAY_MS + hour * 3600000))))
                     .put("temperature", String.valueOf(base + d)).put("clouds", "overcast").put("description", "Cloudy")
                     .put("windSpeed", "5").put("windGusts", "9").put("windDirection", "45"));
             }

@@ -2,6 +2,8 @@ package rs.lib.astro;
 
 import java.util.Date;
 
+import rs.lib.time.TimeUtil;
+
 /**
  * Sun and moon positions for a place at the GMT time given to setGmt. The sun follows the NOAA
  * solar position formulas (after Meeus), the moon the low-precision series of the Astronomical
@@ -22,7 +24,7 @@ public class SunMoonStateComputer {
 	private double[] myRaDec = new double[2];
 
 	public void setGmt(Date gmt) {
-		myGmtMs = gmt.getTime();
+		myGmtMs = TimeUtil.wallMs(gmt);
 	}
 
 	public SkyPosition computeSunPosition(EarthPosition p) {
@@ -75,7 +77,7 @@ public class SunMoonStateComputer {
 			double targetH = side * Math.acos(cosH) / RAD;
 			jd += (targetH - findHourAngle(jd, myRaDec[0], p)) / 360;
 		}
-		return new Date(Math.round((jd - 2440587.5) * DAY_MS));
+		return new Date(TimeUtil.fromWallMs(Math.round((jd - 2440587.5) * DAY_MS)));
 	}
 
 	private static double toJulianDay(long gmtMs) {

@@ -3,15 +3,13 @@ package rs.lib.time;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * A clock format made from a pattern such as "H:mm", "h:mm a" or "H:mm:ss": "H" is the 24-hour
- * clock, "h" the 12-hour one. It formats local dates (see TimeUtil), so the fields are read in GMT.
+ * clock, "h" the 12-hour one. It formats local dates (see TimeUtil), so the fields are read in the
+ * device's zone.
  */
 public class TimeFormat {
-	private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
-
 	private final String myPattern;
 	private final boolean myIs24Clock;
 
@@ -54,8 +52,6 @@ public class TimeFormat {
 	}
 
 	private SimpleDateFormat createFormat(String pattern) {
-		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
-		format.setTimeZone(GMT);
-		return format;
+		return new SimpleDateFormat(pattern, Locale.getDefault());
 	}
 }

@@ -10,10 +10,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Date arithmetic for GMT and local times. A GMT date holds the instant itself. A local date of a
- * place is that instant moved by the place's time zone (hours), so its GMT fields read the wall
- * clock of the place: 12:00 GMT in a zone of 3 is the local date 15:00. Every field (hour, day,
- * month) here is therefore read and written in GMT.
+ * Date arithmetic for GMT and local times. As the program builds its dates, a GMT date's fields
+ * (getHours, getDate, getDay, a Calendar), read in the device's zone, give the wall clock of GMT,
+ * and a local date of a place is the GMT date moved by the place's time zone (hours), so its
+ * fields read the wall clock of the place: 12:00 GMT in a zone of 3 is the local date 15:00. Every
+ * field (hour, day, month) here is therefore read and written in the device's zone.
  */
 public class TimeUtil {
 	static final long HOUR_MS = 60 * 60 * 1000;
@@ -60,7 +61,7 @@ public class TimeUtil {
 	 */
 	public static Date createGmt() {
 		if (ourDebugGmt != null) return clone(ourDebugGmt);
-		return new Date(System.currentTimeMillis() + ourLocalGmtCorrectionMinutes * 60000L);
+		return new Date(fromWallMs(System.currentTimeMillis() + ourLocalGmtCorrectionMinutes * 60000L));
 	}
 
 	/**
@@ -103,7 +104,7 @@ public class TimeUtil {
 	 * The start of the date's day.
 	 */
 	public static long getDateMs(Date date) {
-		return dayIndex(date.getTime()) * DAY_MS;
+		return fromWallMs(dayIndex(wallMs(date)) * DAY_MS);
 	}
 
 	public static void floorToDate(Date date) {
@@ -116,14 +117,14 @@ public class TimeUtil {
 	 */
 	public static long getDayDelta(Date d1, Date d2) {
 		if (d1 == null || d2 == null) return d1 == d2 ? 0 : Long.MAX_VALUE;
-		return dayIndex(d2.getTime()) - dayIndex(d1.getTime());
+		return dayIndex(wallMs(d2)) - dayIndex(wallMs(d1));
 	}
 
 	/**
 	 * The number of the date's day, counted from 1970-01-01 as day 0.
 	 */
 	public static int computeDateCode(Date date) {
-		return (int) dayIndex(date.getTime());
+		return (int) dayIndex(wallMs(date));
 	}
 
 	public static long getMinuteCount(Date date) {
@@ -154,14 +155,14 @@ public class TimeUtil {
 	 * The time of day in hours, 13:30 gives 13.5.
 	 */
 	public static float getRealHour(Date date) {
-		return (date.getTime() - getDateMs(date)) / (float) HOUR_MS;
+		return Math.floorMod(wallMs(date), DAY_MS) / (float) HOUR_MS;
 	}
 
 	/**
 	 * Sets the time of day in hours, on the same day; 24 gives the next midnight.
 	 */
 	public static void setRealHour(Date date, float realHour) {
-		date.setTime(getDateMs(date) + Math.round(realHour * (double) HOUR_MS));
+		date.setTime(fromWallMs(dayIndex(wallMs(date)) * DAY_MS + Math.round(realHour * (double) HOUR_MS)));
 	}
 
 	/**
@@ -220,8 +221,8 @@ public class TimeUtil {
 	}
 
 	/**
-	 * The instant written in ISO text, GMT when the text has no zone; null for null or text that
-	 * is not a date.
+	 * The GMT date of the instant written in ISO text, GMT when the text has no zone; null for
+	 * null or text that is not a date.
 	 */
 	public static Date parseIsoDateAndTime(String text) {
 		if (text == null) return null;
@@ -247,7 +248,7 @@ public class TimeUtil {
 		}
 		String zone = m.group(8);
 		if (zone != null && !zone.equals("Z")) ms -= parseZoneMinutes(zone) * 60000L;
-		return new Date(ms);
+		return new Date(fromWallMs(ms));
 	}
 
 	/**
@@ -258,13 +259,30 @@ public class TimeUtil {
 		Locale locale = "chs".equals(lang) ? Locale.SIMPLIFIED_CHINESE : new Locale(lang);
 		SimpleDateFormat format = new SimpleDateFormat("EEE", locale);
 		format.setTimeZone(GMT);
-		return format.format(date);
+		return format.format(new Date(wallMs(date)));
 	}
 
 	private static Calendar createCalendar(Date date) {
 		Calendar c = new GregorianCalendar(GMT);
-		c.setTime(date);
+		c.setTimeInMillis(wallMs(date));
 		return c;
+	}
+
+	/**
+	 * The date's wall clock, its fields in the device's zone, as milliseconds counted in GMT: the
+	 * instant of a GMT date.
+	 */
+	public static long wallMs(Date date) {
+		return date.getTime() + TimeZone.getDefault().getOffset(date.getTime());
+	}
+
+	/**
+	 * The date whose fields in the device's zone read the given wall clock (milliseconds counted in
+	 * GMT); the GMT date of an instant.
+	 */
+	public static long fromWallMs(long wallMs) {
+		TimeZone zone = TimeZone.getDefault();
+		return wallMs - zone.getOffset(wallMs - zone.getOffset(wallMs));
 	}
 
 	private static long dayIndex(long ms) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -33,7 +32,7 @@ public class SunMoonStateComputerTest {
 	}
 
 	private static Date gmt(int year, int month, int day, int hour, int minute) {
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(year, month, day, hour, minute);
 		return c.getTime();

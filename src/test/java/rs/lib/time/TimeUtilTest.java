@@ -12,7 +12,7 @@ public class TimeUtilTest {
 	@Test
 	public void isoTextIsGmt() {
 		Date time = TimeUtil.parseIsoDateAndTime("2015-05-10T09:15:00Z");
-		assertEquals(1431249300000L, time.getTime());
+		assertEquals(1431249300000L, TimeUtil.wallMs(time));
 		assertEquals("2015-05-10T09:15:00Z", TimeUtil.formatIsoDateAndTime(time));
 		// the same instant written with a zone offset
 		assertEquals(time, TimeUtil.parseIsoDateAndTime("2015-05-10T14:45:00+05:30"));

@@ -6,8 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import rs.lib.RsSystemContext;
@@ -37,9 +40,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A location's weather loaded from the stand-in server, through Location and WeatherManager.
+ * A location's weather loaded from the stand-in server, through Location and WeatherManager. The device's zone test
+ * goes first (by name): the first current weather of a process sets the GMT correction.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeatherLoadTest {
     private static final long HOUR_MS = 3600 * 1000;
     private StandInServer myServer;
@@ -81,6 +86,26 @@ public class WeatherLoadTest {
     }
 
     @Test
+    public void aDeviceZoneOtherThanGmtLeavesTheClockAndTheWeatherAsInGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            openLocation("2643743");
+            myLocation.weather.current.reload(false);
+            waitFor(() -> myLocation.weather.current.weather.have);
+            // the server's clock is this one: no correction, and the record of half an hour ago is current
+            assertEquals(0, TimeUtil.getLocalGmtCorrectionMinutes());
+            assertFalse(myLocation.weather.current.weather.isExpired());
+            // GMT as WeatherCache builds it: its fields read GMT's wall clock in the device's zone
+            Date gmt = new Date();
+            gmt.setTime(gmt.getTime() + gmt.getTimezoneOffset() * 60000L);
+            assertEquals(gmt.getTime(), TimeUtil.createGmt().getTime(), 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void loadsCurrentAndForecastThenAnswersFromTheCacheWithinItsExpiry() throws Exception {
         openLocation("2643743");
         myLocation.weather.reload(false);
@@ -109,7 +134,7 @@ public class WeatherLoadTest {
         assertEquals(2, myServerLoadCount);
 
         // past nextUpdateSec the server is asked again
-        TimeUtil.setDebugGmt(new Date(System.currentTimeMillis() + 3 * HOUR_MS + 60000));
+        TimeUtil.setDebugGmt(new Date(TimeUtil.fromWallMs(System.currentTimeMillis() + 3 * HOUR_MS + 60000)));
         assertTrue(WeatherManager.geti().needWeatherUpdate("2643743", "current"));
         final WeatherLoadTask reload = new WeatherLoadTask(manager.createCurrentLoadRequest("2643743"));
         reload.start();
@@ -140,7 +165,7 @@ public class WeatherLoadTest {
     }
 
     private static JSONObject record(long time, String temperature, String clouds) throws Exception {
-        return new JSONObject().put("time", TimeUtil.formatIsoDateAndTime(new Date(time)))
+        return new JSONObject().put("time", TimeUtil.formatIsoDateAndTime(new Date(TimeUtil.fromWallMs(time))))
             .put("temperature", temperature).put("clouds", clouds);
     }
 

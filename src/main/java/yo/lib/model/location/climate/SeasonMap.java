@@ -3,7 +3,6 @@ package yo.lib.model.location.climate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * The seasons of a place over the year, from the server's season map: entries "MM.DD:seasonId"
@@ -46,13 +45,13 @@ public class SeasonMap {
 	}
 
 	/**
-	 * The season on the day of the local date (read in GMT, as local dates are kept), null for
-	 * an empty map.
+	 * The season on the day of the local date (read in the device's zone, as local dates are
+	 * kept), null for an empty map.
 	 */
 	public String getSeasonId(Date localDate) {
 		int n = myDayCodes.size();
 		if (n == 0) return null;
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar c = Calendar.getInstance();
 		c.setTime(localDate);
 		int code = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
 		// before the first entry the year's last season still lasts

@@ -3,7 +3,6 @@ package yo.lib.model.location.moment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import rs.lib.astro.RiseSetTime;
 import rs.lib.astro.SunMoonStateComputer;
@@ -100,7 +99,7 @@ public class MomentDay {
 	 * NOTABLE_DATE_HALLOWEEN (31 October) or NOTABLE_DATE_VALENTINE (14 February).
 	 */
 	public boolean isNotableDate(int id) {
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar c = Calendar.getInstance();
 		c.setTime(myDate);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);

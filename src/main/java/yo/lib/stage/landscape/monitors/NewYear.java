@@ -3,7 +3,6 @@ package yo.lib.stage.landscape.monitors;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 /**
  * Days of the year (month and day count, the year does not) that bound the New Year season,
@@ -24,7 +23,7 @@ public class NewYear {
 	public static final Date AVERAGE_SUMMER_START = createDay(Calendar.JUNE, 1);
 
 	private static Date createDay(int month, int day) {
-		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar c = new GregorianCalendar();
 		c.clear();
 		c.set(2000, month, day);
 		return c.getTime();
