@@ -32,9 +32,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.view.BaseSurfaceHolder;
@@ -105,12 +108,8 @@ public class StartRun {
         if (grant != null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
         String location = option("location", null);
         if (location != null) setDeviceLocation(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
-        String files = option("files", null);
-        if (files != null) {
-            for (File file : new File(files).listFiles()) {
-                java.nio.file.Files.copy(file.toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), file.getName()).toPath());
-            }
-        }
+        copyInto(option("files", null), RuntimeEnvironment.getApplication().getFilesDir());
+        copyInto(option("storage", null), android.os.Environment.getExternalStorageDirectory());
         Intent intent = intent();
         String name = option("component", null);
         Class<?> type = name != null ? Class.forName(name) : launcherActivity();
@@ -166,6 +165,17 @@ public class StartRun {
             System.out.println("received: " + intent);
         } else {
             throw new IllegalArgumentException("Not an Android component: " + type.getName());
+        }
+    }
+
+    /** Copies a folder's files and folders into the device's folder. */
+    static void copyInto(String folder, File device) throws java.io.IOException {
+        if (folder == null) return;
+        java.nio.file.Path from = new File(folder).toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths.skip(1)::iterator) {
+                java.nio.file.Files.copy(path, device.toPath().resolve(from.relativize(path).toString()));
+            }
         }
     }
 
@@ -240,7 +250,10 @@ public class StartRun {
     /**
      * One of the steps= (';'-separated): tap:X,Y (a touch in the activity's window, in px), swipe:X,Y,X2,Y2,
      * click:TEXT (the first shown view whose text or content description is TEXT, or its list or preference row, in
-     * the dialogs and popups over the activity, the topmost first, or the activity), menu (the main screen's overflow menu), wait:S (seconds),
+     * the dialogs and popups over the activity, the topmost first, or the activity), press:X,Y (a long press: a touch
+     * held a second), type:TEXT (the text field that has the focus, or else the first one shown, the topmost window
+     * first, gets TEXT in place of its text, then the keyboard's action key), menu (the main screen's overflow menu),
+     * wait:S (seconds of the looper's time and as many of real time, for the app's own threads to finish),
      * back (the back key), leave (the home key: pause and stop), return (back to the app), result:NAME=VALUE (the
      * screen opened for a result answers RESULT_OK with that extra: another app's screen, or else this activity,
      * which finishes). The tests' user does them too.
@@ -251,7 +264,7 @@ public class StartRun {
         windows = windows.subList(Math.max(0, windows.indexOf(activity.getWindow().getDecorView())), windows.size());
         View window = windows.get(windows.size() - 1);
         String[] s = step.split(":", 2);
-        if (s[0].equals("tap") || s[0].equals("swipe")) {
+        if (s[0].equals("tap") || s[0].equals("swipe") || s[0].equals("press")) {
             String[] p = s[1].split(",");
             float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
             float toX = p.length > 2 ? Float.parseFloat(p[2]) : x, toY = p.length > 2 ? Float.parseFloat(p[3]) : y;
@@ -263,17 +276,34 @@ public class StartRun {
                 MotionEvent e = MotionEvent.obtain(now, now, action, x + (toX - x) * k, y + (toY - y) * k, 0);
                 activity.getWindow().getDecorView().dispatchTouchEvent(e);
                 e.recycle();
-                idle(0);
+                idle(i == 0 && s[0].equals("press") ? 1 : 0);
             }
         } else if (s[0].equals("click")) {
             View found = null;
-            for (int i = windows.size() - 1; i >= 0 && found == null; i--) found = find(windows.get(i), s[1]);
+            for (int i = windows.size() - 1; i >= 0 && found == null; i--) {
+                found = find(windows.get(i), v -> v instanceof TextView && s[1].equals(String.valueOf(((TextView) v).getText()))
+                        || s[1].equals(String.valueOf(v.getContentDescription())));
+            }
             if (found == null) throw new IllegalArgumentException("Nothing shows " + s[1]);
             click(found);
+        } else if (s[0].equals("type")) {
+            View field = null;
+            for (int i = windows.size() - 1; i >= 0 && field == null; i--) {
+                View focused = windows.get(i).findFocus();
+                field = focused instanceof EditText ? focused : find(windows.get(i), v -> v instanceof EditText);
+            }
+            if (field == null) throw new IllegalArgumentException("No text field to type in");
+            // as a keyboard types: through the field's input connection, then its action key (Search, Next, Done)
+            field.requestFocus();
+            EditorInfo info = new EditorInfo();
+            InputConnection keyboard = field.onCreateInputConnection(info);
+            keyboard.setSelection(0, ((EditText) field).length());
+            keyboard.commitText(s[1], 1);
+            if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) keyboard.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
         } else if (s[0].equals("menu")) {
             ((yo.app.activity.MobileFragment) activity.getFragmentManager().findFragmentById(yo.app.R.id.dock)).getOverflowMenuController().open();
         } else if (s[0].equals("wait")) {
-            idle(Long.parseLong(s[1]));
+            idle(Long.parseLong(s[1]), true);
             return;
         } else if (s[0].equals("back")) {
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -341,12 +371,11 @@ public class StartRun {
         }
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, java.util.function.Predicate<View> match) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
-                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (match.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
@@ -411,10 +440,17 @@ public class StartRun {
 
     /** Runs the main looper for the given seconds of clock time, as the device would, with a GL frame a step. */
     public static void idle(long seconds) {
+        idle(seconds, false);
+    }
+
+    /** Also in real time: a step waits until as much real time as looper time has passed since the start. */
+    static void idle(long seconds, boolean realTime) {
+        long start = System.currentTimeMillis();
         try {
             for (long ms = 0; ms < seconds * 1000; ms += 100) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 GLSurfaceViewHost.awaitFrames(1);
+                if (realTime) Thread.sleep(Math.max(0, start + ms + 100 - System.currentTimeMillis()));
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
         } catch (InterruptedException e) {
