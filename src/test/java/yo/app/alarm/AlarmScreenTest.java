@@ -110,9 +110,9 @@ public class AlarmScreenTest {
         assertEquals(instanceId, AlarmRingTest.fire().getLongExtra("_id", -1));
     }
 
-    /** The screen exists once the app has preloaded. */
+    /** The screen exists once the app has preloaded, its prompt once the screen has (on the GL thread). */
     private static boolean prompting(MobileFragment fragment) {
-        return fragment.getApp().getView().screen != null && prompt(fragment).isRunning();
+        return fragment.getApp().getView().screen != null && prompt(fragment) != null && prompt(fragment).isRunning();
     }
 
     private static AlarmPromptController prompt(MobileFragment fragment) {
