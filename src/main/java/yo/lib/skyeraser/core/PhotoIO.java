@@ -21,6 +21,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -419,7 +420,7 @@ public class PhotoIO {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmapFull.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] result = baos.toByteArray();
-			photoData.photoBlob = result;
+			readPhotoBlob(photoData, new ByteArrayInputStream(result), orientation);
 			
 			bitmapFull.recycle();
 			// Closed early so the full-size stream is not held while readPhoto opens its own.

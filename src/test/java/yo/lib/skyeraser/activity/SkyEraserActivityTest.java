@@ -119,13 +119,7 @@ public class SkyEraserActivityTest {
     public void skipSavesThePhotoWithoutCutting() throws Exception {
         open(newPhotoIntent(Uri.fromFile(photoFile("beach.jpg"))));
         waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
-        shadowOf(myActivity).clickMenuItem(R.id.forward);
-        waitFor(() -> myActivity.findViewById(R.id.link) != null);
-
-        TextView link = (TextView) myActivity.findViewById(R.id.link);
-        ClickableSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), ClickableSpan.class);
-        spans[0].onClick(link);
-        waitFor(myActivity::isFinishing);
+        skip();
 
         File yla = PhotoIO.getLandscapeFile("beach");
         assertEquals(Uri.parse(yla.getPath()), shadowOf(myActivity).getResultIntent().getData());
@@ -137,6 +131,25 @@ public class SkyEraserActivityTest {
         Bitmap mask = maskOf(entries);
         assertEquals(DrawingViewTest.W, mask.getWidth());
         assertEquals(0, Color.alpha(mask.getPixel(100, 40)));
+    }
+
+    @Test
+    public void rotatedPhotoIsSavedTurnedAsItsMask() throws Exception {
+        // a PNG source, whose photo is re-encoded as a JPEG; turned right, the W x H photo is H x W
+        open(newPhotoIntent(Uri.fromFile(photoFile("tower.png"))));
+        waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
+        myActivity.findViewById(R.id.rotate_right).performClick();
+        waitFor(() -> hasLoadedPhoto() && myActivity.getPhotoData().photo.getWidth() == DrawingViewTest.H);
+        skip();
+
+        Map<String, byte[]> entries = unzip(PhotoIO.getLandscapeFile("tower"));
+        Bitmap photo = BitmapFactory.decodeByteArray(entries.get("photo.jpg"), 0, entries.get("photo.jpg").length);
+        Bitmap mask = maskOf(entries);
+        assertEquals(DrawingViewTest.H + "x" + DrawingViewTest.W, mask.getWidth() + "x" + mask.getHeight());
+        assertEquals(mask.getWidth() + "x" + mask.getHeight(), photo.getWidth() + "x" + photo.getHeight());
+        // turned right, the sky is on the right
+        assertTrue(Color.blue(photo.getPixel(photo.getWidth() - 10, 100)) > Color.green(photo.getPixel(photo.getWidth() - 10, 100)));
+        assertTrue(Color.blue(photo.getPixel(10, 100)) < Color.green(photo.getPixel(10, 100)));
     }
 
     @Test
@@ -179,6 +192,16 @@ public class SkyEraserActivityTest {
         assertFalse(hasLoadedPhoto());
     }
 
+    /** From the crop screen: Next, then "Skip" on the confirmation screen, which saves the photo uncut. */
+    private void skip() throws Exception {
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(() -> myActivity.findViewById(R.id.link) != null);
+        TextView link = (TextView) myActivity.findViewById(R.id.link);
+        ClickableSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), ClickableSpan.class);
+        spans[0].onClick(link);
+        waitFor(myActivity::isFinishing);
+    }
+
     /** As SkyEraserActivity.openNewPhoto makes it. */
     private static Intent newPhotoIntent(Uri photo) {
         return new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)
@@ -196,7 +219,7 @@ public class SkyEraserActivityTest {
     static File photoFile(String name) throws IOException {
         Bitmap photo = DrawingViewTest.skyOverField(false);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        photo.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, jpeg);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg.toByteArray());
