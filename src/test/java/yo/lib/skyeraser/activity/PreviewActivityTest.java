@@ -17,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,11 +38,12 @@ import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The preview as the editor's preview button starts it, for a saved landscape whose sky is cut: the cut photo over
+ * The preview as a tap on the editor's preview button starts it, for a saved landscape whose sky is cut: the cut photo over
  * the sky's stage; a drag across it moves the hour, the sun and the light that tints the photo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +59,16 @@ public class PreviewActivityTest {
                 + " \"latitude\": \"59.94\", \"longitude\": \"30.31\", \"e_time_zone\": \"3:00\","
                 + " \"season_map\": \"01.01:winter/04.01:spring/06.01:summer/09.01:autumn/11.01:naked/12.01:winter\"}}")));
         LocationInfoCollection.geti().put(place);
-        SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, SkyEraserActivity.getOpenLandscapeIntent(
-                RuntimeEnvironment.getApplication(), "yowindow://" + writeCutLandscape().getPath())).setup().get();
+        ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class,
+                SkyEraserActivity.getOpenLandscapeIntent(RuntimeEnvironment.getApplication(), "yowindow://" + writeCutLandscape().getPath())).setup();
+        SkyEraserActivity editor = controller.get();
         waitFor(() -> editor.findViewById(R.id.drawing) != null && ((DrawingView) editor.findViewById(R.id.drawing)).hasPhoto());
-        editor.findViewById(R.id.previewButton).performClick();
+        // the button by its word, tapped as a user taps it: it opens nothing until a part of the sky is picked
+        tap(controller, previewButton(editor));
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        tap(controller, editor.findViewById(R.id.drawing));
+        waitFor(() -> previewButton(editor).isEnabled());
+        tap(controller, previewButton(editor));
         Intent started = shadowOf(editor).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
 
@@ -84,6 +93,20 @@ public class PreviewActivityTest {
         assertFalse(noon, noon.contains("[INVISIBLE]sun"));
         assertTrue(midnight, midnight.contains("[INVISIBLE]sun"));
         assertTrue(Color.luminance(light(photo) | 0xff000000) < Color.luminance(noonLight | 0xff000000));
+    }
+
+    /** The editor's bottom bar is made anew for each of its scenes. */
+    private static View previewButton(SkyEraserActivity editor) {
+        ArrayList<View> found = new ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(found, "Preview", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** The start's tap at the view's centre (the photo's centre is sky). */
+    private static void tap(ActivityController<SkyEraserActivity> controller, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        StartRun.step(controller, "tap:" + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2));
     }
 
     /** The sky's ambient light that tints the photo. */
@@ -126,7 +149,10 @@ public class PreviewActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 30 && !condition.call(); i++) StartRun.idle(1);
+        // the editor's colour pick and the preview's loading run on worker threads: a minute of clock time on a loaded machine
+        for (long end = System.currentTimeMillis() + 60000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            StartRun.idle(1);
+        }
         assertTrue("timed out", condition.call());
     }
 }
