@@ -29,6 +29,7 @@ public class WeatherReloadTest {
         StandInWeather.makeHome();
         ActivityController<MainActivity> main = FreeEditionFixture.launch(StandInWeather.LOCATION_ID);
         MainScreenSteps.waitForHud(main, "\"Update error\"");
+        MainScreenSteps.waitForHud(main, "\"Reload\"");
         // no retry of the automatic updates: only the reload can bring the weather
         D.NO_WEATHER_AUTO_UPDATE = true;
 

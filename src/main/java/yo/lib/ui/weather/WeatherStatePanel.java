@@ -192,6 +192,7 @@ public class WeatherStatePanel extends RsSkinnedContainer {
 		
 		myReloadButton = button;
 		myReloadButton.name = "yo-transparent-button";
+		myReloadButton.setText(RsLocale.get("Reload"));
 		myReloadButton.onAction.add(onReloadAction); 
 		myHorizontalContainer.addChild(myReloadButton);
 
