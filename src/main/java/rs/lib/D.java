@@ -68,8 +68,12 @@ public class D {
       // Logcat truncates long lines, so print in 4000-character chunks
       if (text.length() > 4000) {
          Log.d(TAG, text.substring(0, 4000));
-         // Recursion splits a long text into 4000-character pieces; only the last piece, at most
-         // 4000 characters, is added to the string log.
+         if (LOG_TO_STRING) {
+            Date date = new Date();
+            log += TimeUtil.formatIsoTime(date) + "." + date.getTime() % 1000 + " " + text.substring(0, 4000) + "\n";
+         }
+         // Recursion splits a long text into 4000-character pieces; each piece is added to the
+         // string log as its own line.
          p(text.substring(4000));
       }
       else {
