@@ -75,6 +75,7 @@ public class JsonDiskSaveTask extends Task {
         PrintWriter pw = new PrintWriter(fos);
         pw.write(text);
         pw.flush();
+        if (pw.checkError()) throw new IOException("Could not write " + myPath);
       }
     } finally {
       fos.close();
