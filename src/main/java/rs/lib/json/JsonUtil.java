@@ -1,5 +1,6 @@
 package rs.lib.json;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -36,9 +37,11 @@ public class JsonUtil {
       childrenArray.put(child);
       try {
         // A non-array value is wrapped in a one-element array and written back under the same key,
-        // so later reads see an array. The put targets the parent with the whole path, so a path
-        // with '/' writes a new top-level key instead of replacing the nested value.
-        parent.put(path, childrenArray);
+        // so later reads see an array. For a path with '/', the put targets the object that holds
+        // the last segment.
+        int slash = path.lastIndexOf('/');
+        JSONObject owner = slash == -1 ? parent : getJson(parent, path.substring(0, slash));
+        owner.put(path.substring(slash + 1), childrenArray);
       } catch (JSONException e) {
         D.severe(e);
       }
@@ -194,13 +197,11 @@ public class JsonUtil {
     try {
       if (json != null) {
         if (json.has(attribute)) {
-          // Values are read as strings, so a non-string number causes the exception and the result
-          // is NaN, not the given default.
+          // A value that can't be read as a string leaves the given default.
           defaultValue = RsUtil.parseFloat(json.getString(attribute));
         }
       }
     } catch (JSONException e) {
-      defaultValue = Float.NaN;
     }
 
     return defaultValue;
@@ -360,15 +361,17 @@ public class JsonUtil {
     try {
       FileReader fileReader = new FileReader(file);
 
-      // The buffer is sized from the file length in bytes and a single read() is made; this relies
-      // on the file being read in one call.
-      int l = (int)file.length();
+      // Reads until end of file, so the result does not depend on how much one read() returns.
+      StringBuilder fileContent = new StringBuilder();
 
-      char[] cbuf = new char[l];
+      char[] cbuf = new char[8096];
 
-      fileReader.read(cbuf);
+      int l;
+      while ((l = fileReader.read(cbuf)) != -1) {
+        fileContent.append(cbuf, 0, l);
+      }
 
-      String test = new String(cbuf);
+      String test = fileContent.toString();
       fileReader.close();
 
       // An empty file yields null instead of a parse error.
@@ -411,16 +414,23 @@ public class JsonUtil {
 
   public static JSONObject loadFromAssets(String path) throws IOException, JSONException {
     InputStream is = RsSystemContext.geti().getAssetManager().open(path);
-    // The buffer is sized by available() and filled with a single read, so the asset text is
-    // whatever that one call delivers.
-    byte[] buffer = new byte[is.available()];
-    is.read(buffer);
-    String jsonTxt = new String(buffer, "UTF-8");
-    JSONObject json = new JSONObject(jsonTxt);
-    if (is != null) try {
-      is.close();
-    } catch (IOException e) {
-      e.printStackTrace();
+    // Reads until end of stream, so the asset text does not depend on how much one read() returns.
+    JSONObject json;
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8096];
+      int n;
+      while ((n = is.read(buffer)) != -1) {
+        bytes.write(buffer, 0, n);
+      }
+      String jsonTxt = new String(bytes.toByteArray(), "UTF-8");
+      json = new JSONObject(jsonTxt);
+    } finally {
+      if (is != null) try {
+        is.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return json;
   }
@@ -483,10 +493,10 @@ public class JsonUtil {
 
 
   private static String[] getNames(JSONObject o) {
-    String[] arr = null;
+    String[] arr = new String[0];
     if(o != null) {
       int l = o.length();
-      // An empty object yields null rather than an empty array.
+      // An empty object yields an empty array.
       if(l != 0) {
         Iterator k = o.keys();
         arr = new String[l];
