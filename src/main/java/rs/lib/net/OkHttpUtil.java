@@ -38,6 +38,7 @@ public class OkHttpUtil {
                 log("fromOKHttp: response null");
             } else if (!okResponse.isSuccessful()) {
                 log("fromOKHttp: response code=%d, success=%b", okResponse.code(), okResponse.isSuccessful());
+                okResponse.close();
             } else {
                 // The caller owns the returned stream and must close it.
                 stream = okResponse.body().byteStream();
