@@ -75,6 +75,7 @@ public class URLLoader extends EventDispatcher {
                 log("response code=%d, successful=%b", code, success);
 
                 if (!success) {
+                    okResponse.body().close();
                     onErrorOccured(new Exception("Http error: code="+code));
                     return;
                 }
@@ -84,6 +85,7 @@ public class URLLoader extends EventDispatcher {
                 // A response with unknown length gives a negative total, so progress totals may be
                 // negative.
                 myTotalBytes = (int) contentLength;
+                myLoadedBytes = 0;
                 is = new BufferedInputStream(okResponse.body().byteStream());
 
                 output = new ByteArrayOutputStream();
