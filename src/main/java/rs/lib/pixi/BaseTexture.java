@@ -85,6 +85,7 @@ public class BaseTexture {
 
     public void selectBitmap(Bitmap bitmap) {
         PixelBuffer bp = TextureUtil.createPixelBufferFromBitmap(bitmap);
+        releasePixelBuffer();
         // Clearing the path marks the buffer as owned, so release frees it directly instead of
         // returning it to BitmapManager.
         myPath = null;
