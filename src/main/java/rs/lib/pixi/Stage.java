@@ -54,7 +54,7 @@ public class Stage extends DisplayObjectContainer {
 		thread = Thread.currentThread();
 		// The map is static and shared, so the entry must be removed in doDispose(), or the Stage
 		// stays reachable through its thread.
-		ourThreadToInstance.put(Thread.currentThread(), this);
+		synchronized (Stage.class) { ourThreadToInstance.put(Thread.currentThread(), this); }
 		myInteractive = true;
 		myInteractionManager = new InteractionManager(this);
 		myTicker = new Ticker();
@@ -69,7 +69,7 @@ public class Stage extends DisplayObjectContainer {
 
 		// Removal uses the stored thread, so dispose may run from any thread; it must happen
 		// before thread is cleared.
-		ourThreadToInstance.remove(thread);
+		synchronized (Stage.class) { ourThreadToInstance.remove(thread); }
 		thread = null;
 		renderer = null;
 		
