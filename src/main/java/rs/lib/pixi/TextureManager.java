@@ -59,7 +59,11 @@ public class TextureManager {
 	
 	public void texSubImage2D (final BaseTexture texture, final int x, final int y, final Bitmap bm) {
 		
-		if (!myTextures.contains(texture)) {
+		boolean registered;
+		synchronized (myTextures) {
+			registered = myTextures.contains(texture);
+		}
+		if (!registered) {
 			throw new RuntimeException("TextureManager.texSubImage2D(), texture is missing in myTextures, path=" + texture.getPath());
 		}
 		
@@ -120,7 +124,11 @@ public class TextureManager {
 			D.severeStackTrace("TextureManager.bindTexture() is not expected to be called in main thread=" + Thread.currentThread());
 		}
 
-		if (!myTextures.contains(texture)) {
+		boolean registered;
+		synchronized (myTextures) {
+			registered = myTextures.contains(texture);
+		}
+		if (!registered) {
 			String msg = "TextureManager.bindTexture(), texture is missing in myTextures, path=" + texture.getPath() + ", isDisposed=" + texture.isDisposed();
 			if (texture.getPath() != null && texture.getPath().indexOf("burdocks") != -1) {
 				msg += "\nlog...\n" + D.burdockTextureLog;
@@ -143,9 +151,8 @@ public class TextureManager {
 				int w =  texture.myWidth;
 				int h = texture.myHeight;
 				
-				// Integer division truncates before the add, so a 512x512 texture (1 MB exactly)
-				// counts as 1 but a 300x300 one counts as 0.
-				consumedGpuMb += (w * h * 4) / 1024 / 1024;
+				// Computed in floating point, so textures smaller than 1 MB are counted as well.
+				consumedGpuMb += (w * h * 4) / 1024.0 / 1024.0;
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, texture.getPixelBuffer().getPixels());
 				
 				// A fresh upload has no mipmaps, so this forces setFiltering() to regenerate them
@@ -245,7 +252,9 @@ public class TextureManager {
 			D.logBurdocksTexture("registerTexture(), path=" + t.getPath());
 		}
 		
-		myTextures.add(t);
+		synchronized (myTextures) {
+			myTextures.add(t);
+		}
 	}
 	
 	protected void unregisterTexture (BaseTexture t) {
@@ -260,17 +269,18 @@ public class TextureManager {
 			// be unregistered from any thread.
 			myGlTextureNamesToDestroy.add(t.glTextureName);
 			
-			// The division happens in int before conversion, and uses 1000 rather than 1024 as in
-			// bindTexture(), so the amount subtracted can differ from the amount added for the
-			// same texture.
-			double tmb = (t.getWidth() * t.getHeight() * 4) / 1000 / 1000;
+			// Computed in floating point with 1024 as in bindTexture(), so the amount subtracted
+			// matches the amount added for the same texture.
+			double tmb = (t.getWidth() * t.getHeight() * 4) / 1024.0 / 1024.0;
 			consumedGpuMb -= tmb;
 			if (D.TRACE_TEXTURE_MANAGEMENT) D.p("Unregister texture, " + t.getWidth() + "x" + t.getHeight() + ", mb=" + tmb + ", path=" + t.getPath());
 		} else {
 			if (D.TRACE_TEXTURE_MANAGEMENT) D.p("Unregister texture, texture was not bind, path=" + t.getPath() + ", skipped");
 		}
 		
-		myTextures.remove(t);
+		synchronized (myTextures) {
+			myTextures.remove(t);
+		}
 	}
 	
 	public boolean debugIsTextureRegistered (BaseTexture t) {
@@ -282,15 +292,17 @@ public class TextureManager {
 		if (D.debug && D.TRACE_TEXTURE_MANAGEMENT) BitmapManager.geti().dump();
 		
 		if (!myGlTextureNamesToDestroy.isEmpty()) {
-			int c = myGlTextureNamesToDestroy.size();
-			
-			for (int i = 0; i < c; i++) {
-				int[] t = new int[1];
-				t[0] = myGlTextureNamesToDestroy.get(i);
+			synchronized (myGlTextureNamesToDestroy) {
+				int c = myGlTextureNamesToDestroy.size();
 				
-				GLES20.glDeleteTextures(1, t, 0);
+				for (int i = 0; i < c; i++) {
+					int[] t = new int[1];
+					t[0] = myGlTextureNamesToDestroy.get(i);
+					
+					GLES20.glDeleteTextures(1, t, 0);
+				}
+				myGlTextureNamesToDestroy.clear();
 			}
-			myGlTextureNamesToDestroy.clear();
 		}
 	}
 	
