@@ -33,6 +33,7 @@ public class RsSoundPool {
             synchronized (RsSoundPool.this) {
                 if (mySoundPool == null) return;
                 if (status == 0) myLoadedIds.add(sampleId);
+                else mySoundIds.values().remove(sampleId);
                 for (int i = 0; i < myWaiting.size(); ) {
                     Sound sound = myWaiting.get(i);
                     if (sound.mySoundId != sampleId) {
