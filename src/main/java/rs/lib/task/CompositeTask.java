@@ -51,6 +51,7 @@ public class CompositeTask extends Task {
         myOwned.remove(task);
         mySuccessive.remove(task);
         task.onFinishSignal.remove(onChildFinish);
+        if (myIsRunning) startWaiting();
         if (myIsRunning) checkComplete();
     }
 
