@@ -108,7 +108,7 @@ public class ScreenshotController {
 				@Override
 				public void run() {
 					Toast.makeText(myApp.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
-					myProgressDialog.hide();
+					myProgressDialog.dismiss();
 				}
 			};
 			
@@ -134,12 +134,14 @@ public class ScreenshotController {
 		        	exportBitmap(bitmap, Bitmap.CompressFormat.PNG, 0, path);
 		        } catch (Exception e) {
 		        	D.severe("file save error...\n" + e);
+		        	Toast.makeText(myApp.getFragment().getActivity(), "file save error, path: " + path, Toast.LENGTH_SHORT).show();
+		        	myLocaleShotsProcess = false;
 		        }
 		        
 				// Recycled even when saving failed, because nothing else keeps the bitmap.
 				bitmap.recycle();
 
-				myProgressDialog.hide();
+				myProgressDialog.dismiss();
 				
 				Runnable r = new Runnable() {
 					
@@ -195,9 +197,12 @@ public class ScreenshotController {
 	
 	protected void exportBitmap(Bitmap bitmap, Bitmap.CompressFormat f, int quality, String path) throws IOException{
 		FileOutputStream out = new FileOutputStream(path);
-		bitmap.compress(f, quality, out);
-		out.flush();
-		out.close();
+		try {
+			bitmap.compress(f, quality, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		Toast.makeText(myApp.getFragment().getActivity(), "shot taken, path: " + path, Toast.LENGTH_SHORT).show();
 	}
 	
@@ -579,7 +584,11 @@ public class ScreenshotController {
 		// Only one capture may run at a time. A request made while one is in progress is dropped,
 		// not queued.
 		if (myTakingScreenshot) {
-			Toast.makeText(myApp.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
+			RsSystemContext.geti().mainThreadController.queueEvent(new Runnable() {
+				public void run() {
+					Toast.makeText(myApp.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return;
 		}
 		myTakingScreenshot = true;
