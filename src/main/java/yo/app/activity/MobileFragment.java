@@ -618,8 +618,10 @@ public class MobileFragment extends MainFragment {
 	public void onDestroy() {
 		myIsDestroyRequested = true;
 		if (DEBUG_LIFECYCLE) rs.lib.D.p("MainActivity.onDestroy()");
-		myApp.onAfterLaunchWaitScreenShown.remove(onAfterLaunchWaitScreenShown);
-		myApp.onAfterStart.remove(onAfterAppStart);
+		if (myApp != null) {
+			myApp.onAfterLaunchWaitScreenShown.remove(onAfterLaunchWaitScreenShown);
+			myApp.onAfterStart.remove(onAfterAppStart);
+		}
 
 		WeatherManager.geti().getCache().onOutOfMemoryError.remove(onWeatherCacheOutOfMemory);
 		
@@ -676,8 +678,8 @@ public class MobileFragment extends MainFragment {
 			((MainActivity)myApp.getFragment().getActivity()).onConfigurationChanged.remove(onConfigurationChanged);
 			myApp.dispose();
 			myApp = null;
-			super.onDestroy();
 		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1220,7 +1222,7 @@ public class MobileFragment extends MainFragment {
 					moment.apply();
 					if (locationId != null) {
 						Location location = model.getLocation();
-						if (!RsUtil.equal(location.getInfo(), locationId)) {
+						if (!RsUtil.equal(location.getResolvedId(), locationId)) {
 							myApp.atomicSelectLocation(locationId, false);
 						}
 					}
@@ -1684,6 +1686,7 @@ public class MobileFragment extends MainFragment {
 	private void handleAlarmIntentAfterAppStart(Intent intent) {
 		if (!intent.hasExtra("_id")) {
 			rs.lib.D.p("handleAlarmIntent(), alarm intent has NO alarm instance id!!!");
+			releaseAlarmWakeLock();
 		}
 		else {
 			long alarmInstanceId = intent.getLongExtra("_id", -1);
@@ -1704,6 +1707,8 @@ public class MobileFragment extends MainFragment {
 						c.start();
 					}
 				});
+			} else {
+				releaseAlarmWakeLock();
 			}
 		}
 	}
@@ -2090,6 +2095,12 @@ public class MobileFragment extends MainFragment {
 		
 		if (isDeleted) {
 			lm.remove(id);
+			// As after the organizer, a selection no longer in the list falls back to the first
+			// remaining id; home stays a valid selection.
+			String selectedId = lm.getSelectedId();
+			if (!Location.ID_HOME.equals(selectedId) && !lm.have(selectedId) && lm.getIds().size() != 0) {
+				lm.setSelectedId(lm.getIds().get(0));
+			}
 		} else {
 			if (intent.getBooleanExtra("isGeoLocation", false) ) {
 				GeoLocationInfo geo = (GeoLocationInfo) intent.getSerializableExtra("geoLocationInfo");
@@ -2098,17 +2109,17 @@ public class MobileFragment extends MainFragment {
 					loc.read(geo);
 				}
 			}
-
-			lm.invalidate();
-			lm.apply();
-			Options.geti().invalidate();
-			myApp.glThreadController.queueEvent(new Runnable(){
-				@Override
-				public void run() {
-					myApp.atomicResolveSelectedLocationAndLandscape(true);
-				}}
-			);
 		}
+
+		lm.invalidate();
+		lm.apply();
+		Options.geti().invalidate();
+		myApp.glThreadController.queueEvent(new Runnable(){
+			@Override
+			public void run() {
+				myApp.atomicResolveSelectedLocationAndLandscape(true);
+			}}
+		);
 	}
 
 	private void onSkyEraserFinish(int resultCode, Intent data) {
@@ -2435,6 +2446,7 @@ public class MobileFragment extends MainFragment {
 		}
 		com.google.android.gms.a.c_2.c.b(myGoogleApiClient, myAppIndexAction);
 		myAppIndexAction = null;
+		myAppIndexPageLocationId = null;
 	}
 	
 	/**
