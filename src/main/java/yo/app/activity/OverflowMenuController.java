@@ -171,6 +171,7 @@ public class OverflowMenuController {
 		}
 		catch (Exception e) {
 			D.severe(e);
+			myPopupWindow = null;
 		}
 	}
 	
