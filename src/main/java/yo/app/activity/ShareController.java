@@ -94,9 +94,9 @@ public class ShareController {
 	}
 
 	private void onShareFinish(boolean isCancelled) {
-		// The cancelled state is not used here; finishing only hides the dialog and allows the
+		// The cancelled state is not used here; finishing dismisses the dialog and allows the
 		// next share.
-		myProgressDialog.hide();
+		myProgressDialog.dismiss();
 		myIsSharing = false;
 	}
 	
@@ -139,14 +139,16 @@ public class ShareController {
 		        String fname0 = fname;
 		        try {
 					fname = fname0 + "jpg";
-					// A failed save is only logged; the chooser still opens with a file URI that
-					// may point to a missing or stale file.
+					// A failed save is logged and the share ends without opening the chooser.
 					exportBitmap(bmp, Bitmap.CompressFormat.JPEG, 100, fname);
 				} catch (Exception e) {
 					D.severe("file save error...\n" + e);
+					bmp.recycle();
+					onShareFinish(myIsSharingCancelled);
+					return;
 				}
 
-		        // Every time: the pixels are compressed into the file by now, so the bitmap memory
+		        // The pixels are compressed into the file by now, so the bitmap memory
 		        // is released.
 		        bmp.recycle();
 
@@ -263,9 +265,12 @@ public class ShareController {
 	protected void exportBitmap(Bitmap bmp, Bitmap.CompressFormat fmt, int quality, String filename)
 			throws IOException {
 		FileOutputStream out = new FileOutputStream(filename);
-		bmp.compress(fmt, quality, out);
-		out.flush();
-		out.close();
+		try {
+			bmp.compress(fmt, quality, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 	
 	private MainActivity getActivity() {
