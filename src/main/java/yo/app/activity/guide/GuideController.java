@@ -138,8 +138,10 @@ public class GuideController {
 
 		@Override
 		public void onEvent(Event e) {
+			boolean isCancelled = myCurrentGuide.isCancelled();
 			myCurrentGuide.dispose();
 			myCurrentGuide = null;
+			if(isCancelled) return;
 			// The landscape guide is skipped once the user has tapped the landscape button or
 			// picked any landscape.
 			if (OptionsGeneral.wasLandscapeButtonTapped()) return;
