@@ -180,11 +180,13 @@ public class AlarmsOptionsHelper {
 				// query, since only JSONException is caught.
 				long alarmId = Long.parseLong(values.get(idxUpTo));
 				try {
-					if (jobj.getLong("alarm_id") == alarmId) {
-						return true;
+					if (jobj.getLong("alarm_id") != alarmId) {
+						return false;
 					}
+					result = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 
@@ -193,11 +195,10 @@ public class AlarmsOptionsHelper {
 				List<String> values = QueryHelper.parseValues(selection, "<");
 				long alarmState = Integer.parseInt(values.get(idxUpTo));
 				try {
-					if (jobj.getInt("alarm_state") < alarmState) {
-						result = true;
-					}
+					result = jobj.getInt("alarm_state") < alarmState;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = false;
 				}
 			}
 		}
@@ -249,12 +250,15 @@ public class AlarmsOptionsHelper {
 	}
 	
 	/**
-	 * Every listed column is written, so a column absent from contentValues is put as null, which
-	 * removes that key from the JSON record. Booleans are stored as 1 or 0 to match integer
+	 * Only listed columns present in contentValues are written; a column given as null removes that
+	 * key from the JSON record. Booleans are stored as 1 or 0 to match integer
 	 * columns.
 	 */
 	private static JSONObject fillJSONWithContentValues(JSONObject jobj, ContentValues contentValues, String[] columnNames) throws JSONException {
 		for (String column : columnNames) {
+			if (!contentValues.containsKey(column)) {
+				continue;
+			}
 			if (contentValues.get(column) instanceof Boolean) {
 				jobj.put(column, contentValues.getAsBoolean(column) ? 1 : 0);
 			} else {
