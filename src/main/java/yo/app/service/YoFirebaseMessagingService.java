@@ -27,6 +27,9 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 		D.p("YoFirebaseMessagingService.onMessageReceived()");
 		Map<String, String> data = message.a();
 
+		if (message.b() == null) {
+			return;
+		}
 		String title = message.b().a();
 		String text = message.b().b();
 

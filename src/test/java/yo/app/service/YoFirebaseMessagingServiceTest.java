@@ -22,7 +22,6 @@ import yo.host.StandInWeather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +38,12 @@ public class YoFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aMessagePostsANotificationThatOpensTheLandscapeOfferAndOneWithoutItsNotificationPartFails() {
+    public void aMessagePostsANotificationThatOpensTheLandscapeOfferAndOneWithoutItsNotificationPartPostsNone() {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
             .putExtra("origin", "firebase-notification").putExtra("title", "New").putExtra("message", "Try Seaside")
             .putExtra("id", "42").putExtra("landscape", "com.example.seaside");
-        // a message without its notification part: the service reads the title from it, null
-        assertThrows(NullPointerException.class, () -> Robolectric.buildService(YoFirebaseMessagingService.class, message).create().startCommand(0, 1));
+        // a message without its notification part has nothing to show
+        Robolectric.buildService(YoFirebaseMessagingService.class, message).create().startCommand(0, 1);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         assertNull(notifications.getNotification(20));
 
