@@ -259,6 +259,7 @@ public class InspectorFolderController {
 		// Only the sign of the speed changes; its magnitude stays 0.004 phase per millisecond, so
 		// a full morph takes about 250 ms.
 		myMorphingAnimationSpeed = (isExpanding ? 1 : -1)*Math.abs(myMorphingAnimationSpeed);
+		myIsExpanding = isExpanding;
 		if (!myIsMorphingAnimation)
 		{
 			myIsMorphingAnimation = true;
