@@ -71,6 +71,8 @@ public class StageTouchController {
 		if (myApp == null) throw new RuntimeException("myApp is null");
 		if (myApp.getView() == null) throw new RuntimeException("myApp.getView() is null");
 		myStage.onMotion.remove(onStageTouch);
+		myDetouchTimer.stop();
+		myDetouchTimer.onTick.remove(onDetouchTime);
 		myInertiaScrollHelper.onStep.remove(onInertiaScrollStep);
 		myInertiaScrollHelper.dispose();
 		myInertiaScrollHelper = null;
@@ -286,6 +288,15 @@ public class StageTouchController {
 	                break;
 	         	case MotionEvent.ACTION_UP :
 	         		onActionUp(re);
+	         		break;
+	         	case MotionEvent.ACTION_CANCEL :
+	         		// A cancelled gesture ends its swipe like a release, but fires no touch action
+	         		// and no inertia.
+	         		myDetouchTimer.stop();
+	         		myIsDoubleTouch = false;
+	         		myIsTooManyTouches = false;
+	         		onActionUp(re);
+	         		stop();
 	         		break;
 	         	case MotionEvent.ACTION_POINTER_DOWN :
 	         		onActionPointerDown(re);
