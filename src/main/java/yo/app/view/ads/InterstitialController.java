@@ -47,8 +47,8 @@ public class InterstitialController {
             // Config changes that arrive before start() or after dispose() have no network
             // controller to swap, so they are ignored.
             if(myNetworkInterstitialController == null) return;
-            boolean isBribeTra = Host.geti().getRemoteConfigController().isBribeTraEnabled();
-            // Unlike start(), the switch here checks only isBribeTraEnabled and not
+            boolean isBribeTra = Host.geti().getRemoteConfigController().isBribeTraEnabled() && Host.geti().getRemoteConfigController().isBribeTraInterstitialEnabled();
+            // Like start(), the switch here requires both isBribeTraEnabled and
             // isBribeTraInterstitialEnabled.
             if(myIsBribeTra != isBribeTra) {
                 myIsBribeTra = isBribeTra;
@@ -57,6 +57,7 @@ public class InterstitialController {
                 myNetworkInterstitialController.onReadyChange.remove(onAdReadyChange);
                 myNetworkInterstitialController.onClosed.remove(onAdClosed);
                 myNetworkInterstitialController.dispose();
+                myIsVisible = false;
                 myNetworkInterstitialController = myIsBribeTra ? new BribeTraInterstitialController(InterstitialController.this) : new AdmobInterstitialController(InterstitialController.this);
                 myNetworkInterstitialController.onReadyChange.add(onAdReadyChange);
                 myNetworkInterstitialController.onClosed.add(onAdClosed);
@@ -145,8 +146,7 @@ public class InterstitialController {
         // controller is already null.
         myIsDisposing = true;
         myWaitTimer.onTick.remove(tickWait);
-        // The remote-config listener is never removed here; it returns early while the network
-        // controller is null.
+        Host.geti().getRemoteConfigController().onChange.remove(onRemoteConfigChange);
         myNetworkInterstitialController.onReadyChange.remove(onAdReadyChange);
         myNetworkInterstitialController.onClosed.remove(onAdClosed);
         myNetworkInterstitialController.dispose();
