@@ -92,6 +92,8 @@ public class AppPhoneScreen extends AppScreen {
             myTimeIndicatorController.dispose();
             myTimeIndicatorController = null;
             myInspectorFolderController.dispose();
+            myInspectorFolderController = null;
+            myInfoPanelController.dispose();
             myInfoPanelController = null;
             myLiveButtonController.dispose();
             myLiveButtonController = null;
