@@ -46,6 +46,7 @@ public class LiveButtonController {
 	}
 
 	public void dispose() {
+		myHost.getApp().getModel().getMomentModel().moment.onChange.remove(onModelMomentChange);
 		myHost.getApp().getMomentController().onLiveTransitionStateChange.remove(onLiveTransitionStateChange);
 		if (D.debug) {
 			RsLocale.onChange.remove(onLocaleChange);
