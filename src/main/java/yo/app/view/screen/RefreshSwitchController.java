@@ -39,7 +39,7 @@ public class RefreshSwitchController {
 	private float myTargetX = Float.NaN;
 	private float myBaseX = Float.NaN;
 	private float myBaseY = Float.NaN;
-	private float myYShift = Float.NaN;
+	private float myYShift = 0;
 	private ObjectAnimator myYAnimator;
 	private float myDistance = Float.NaN;
 	/**
