@@ -113,11 +113,13 @@ public class YoDreamService extends DreamService {
 	@Override
 	public void onDetachedFromWindow ()
 	{
-		myIsDestroyRequested = true;
-		// The listener is only attached after glAfterAppStart ran and never on TV, so removal
-		// follows the same rule.
-		if(myIsStartedInGlThread && !DeviceProfile.isTv) {
-			myApp.getView().screen.getHeaderController().getLocationButtonController().onAction.remove(onLocationButtonAction);
+		synchronized (this) {
+			myIsDestroyRequested = true;
+			// The listener is only attached after glAfterAppStart ran and never on TV, so removal
+			// follows the same rule.
+			if(myIsStartedInGlThread && !DeviceProfile.isTv) {
+				myApp.getView().screen.getHeaderController().getLocationButtonController().onAction.remove(onLocationButtonAction);
+			}
 		}
 		// Dispose runs before super so app views are released while the window is still attached.
 		myApp.dispose();
@@ -138,8 +140,10 @@ public class YoDreamService extends DreamService {
 		myApp.glThreadController.queueEvent(new Runnable() {
 			public void run ()
 			{
-				if(myIsDestroyRequested) return;
-				glAfterAppStart();
+				synchronized (YoDreamService.this) {
+					if(myIsDestroyRequested) return;
+					glAfterAppStart();
+				}
 			}
 		});
 	}
