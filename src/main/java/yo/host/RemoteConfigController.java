@@ -33,6 +33,7 @@ public class RemoteConfigController {
 				D.p("RemoteConfigController, fetch failed: " + task.getException());
 				return;
 			}
+			myConfig.activateFetched();
 			onChange.dispatch(null);
 		}
 	};

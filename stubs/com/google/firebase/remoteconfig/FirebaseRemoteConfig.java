@@ -29,6 +29,14 @@ public class FirebaseRemoteConfig {
     }
 
     /**
+     * Makes the last fetched values the ones that getters return; no fetch ever brings any here, so there is
+     * nothing to activate.
+     */
+    public boolean activateFetched() {
+        return false;
+    }
+
+    /**
      * The value of the key: true for a Boolean true or the text "true".
      */
     public synchronized boolean getBoolean(String key) {
