@@ -81,8 +81,9 @@ public class WeatherUpdateJobService extends JobService {
 			if (myPendingWeatherTask != task) throw new RuntimeException("myPendingWeatherTask != task");
 			task.onFinishSignal.remove(this);
 			myPendingWeatherTask = null;
-			// The second argument asks the scheduler to reschedule the job.
-			jobFinished(myPendingJobParameters, true);
+			// The second argument asks the scheduler to retry with backoff: only a failed load needs it,
+			// a done one waits for the next period.
+			jobFinished(myPendingJobParameters, !task.isSuccess());
 		}
 	};
 

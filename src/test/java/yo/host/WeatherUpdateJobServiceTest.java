@@ -58,6 +58,6 @@ public class WeatherUpdateJobServiceTest {
         StandInWeather.waitFor(() -> "+20".equals(text(weatherNotification(), R.id.temperature)));
         ShadowJobService shadow = shadowOf(job);
         StandInWeather.waitFor(() -> shadow.getIsJobFinished());
-        assertTrue(shadow.getIsRescheduleNeeded());
+        assertFalse(shadow.getIsRescheduleNeeded());
     }
 }
