@@ -92,9 +92,16 @@ public class Options extends JsonData {
                 } catch (JSONException jse) {
                     jse.printStackTrace();
                 }
-                if (stream != null) stream.close();
             } catch (IOException io) {
                 rs.lib.D.severe(io);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException io) {
+                        rs.lib.D.severe(io);
+                    }
+                }
             }
         } else {
 
@@ -103,13 +110,12 @@ public class Options extends JsonData {
             // A missing file leaves json null, so the current content is kept and every read
             // method below falls back to its defaults.
             if (file.exists()) {
-                FileReader file_reader;
+                FileReader file_reader = null;
                 try {
                     file_reader = new FileReader(file);
                     char[] file_content = new char[(int) file.length()];
                     file_reader.read(file_content);
                     text = new String(file_content);
-                    file_reader.close();
 
                 } catch (FileNotFoundException fnfe) {
                     // In beta builds read and parse failures throw at once; otherwise they are
@@ -119,14 +125,22 @@ public class Options extends JsonData {
                 } catch (IOException ioe) {
                     if (rs.lib.D.beta) throw new RuntimeException(ioe);
                     rs.lib.D.severe(ioe);
+                } finally {
+                    if (file_reader != null) {
+                        try {
+                            file_reader.close();
+                        } catch (IOException ioe) {
+                            rs.lib.D.severe(ioe);
+                        }
+                    }
                 }
 
                 // An empty file is reported instead of parsed; a failed read leaves text null and
-                // it reaches the parser, whose error is then reported too.
+                // parsing is skipped, since the read error was already reported.
                 if ("".equals(text)) {
                     if (rs.lib.D.beta) throw new RuntimeException("Options, text...\n" + text);
                     rs.lib.D.severeStackTrace("Options, text...\n" + text);
-                } else {
+                } else if (text != null) {
                     try {
                         json = new JSONObject(text);
                     } catch (JSONException jse) {
