@@ -99,6 +99,7 @@ public class NotificationController {
         myModel.getMomentModel().onChange.remove(onMomentModelChange);
         myModel.dispose();
         myModel = null;
+        myIsNotificationsEnabled = false;
         if (myReceiver != null) {
             RsSystemContext.geti().getContext().getApplicationContext().unregisterReceiver(myReceiver);
             myReceiver = null;
@@ -302,7 +303,7 @@ public class NotificationController {
         int skyColor = findSkyBackground(momentModel);
 
         boolean isBackgroundVisible = style == STYLE_SKY_BACKGROUND;
-        v.setViewVisibility(R.drawable.notification_background, isBackgroundVisible ? View.VISIBLE : View.INVISIBLE);
+        v.setViewVisibility(R.id.background, isBackgroundVisible ? View.VISIBLE : View.INVISIBLE);
 
         if (isBackgroundVisible) {
             v.setImageViewResource(R.id.background, R.drawable.notification_background);
