@@ -162,6 +162,11 @@ public class BrowseForLandscapeControler {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+		try {
+			in.close();
+		} catch (IOException e) {
+			D.severe(e);
+		}
 		if (bitmap == null) {
 			Toast.makeText(myActivity.getBaseContext(), "Can't load photo", Toast.LENGTH_SHORT).show();
 			return;
@@ -183,6 +188,8 @@ public class BrowseForLandscapeControler {
 		}
 		catch (IOException e) {
 			Toast.makeText(myActivity.getBaseContext(), "Can't import photo", Toast.LENGTH_SHORT).show();
+			bitmap.recycle();
+			return;
 		}
 		// The bitmap has already been compressed to disk, so its pixel memory is released here.
 		bitmap.recycle();
@@ -205,9 +212,12 @@ public class BrowseForLandscapeControler {
 	protected void exportBitmap(Bitmap stitchedBitmap, Bitmap.CompressFormat format, int quality, String path) throws IOException {
 		FileOutputStream fos;
 		fos = new FileOutputStream(path);
-		stitchedBitmap.compress(format, quality, fos);
-		fos.flush();
-		fos.close();
+		try {
+			stitchedBitmap.compress(format, quality, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		D.p("Picture imported to file, path: \"" + path + "\"");
 	}
 	
