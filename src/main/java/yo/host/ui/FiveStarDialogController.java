@@ -2,7 +2,7 @@
  * Builds and shows a rating prompt dialog from an inflated layout, in one of two modes chosen by
  * the static STAR_TRICK flag. With the flag off, a rate button opens the store rating page through
  * the owning MobileFragment. With it on, a star bar sends high ratings to the store page and low
- * ones to a support email, then hides the dialog. Showing the dialog marks the rate offer as seen
+ * ones to a support email, then dismisses the dialog. Showing the dialog marks the rate offer as seen
  * in OptionsGeneral, and both modes report the outcome to Host's tracker.
  */
 package yo.host.ui;
@@ -29,7 +29,7 @@ public class FiveStarDialogController implements DialogInterface.OnClickListener
 
 	private final MobileFragment myFragment;
 	/**
-	 * Assigned in show(); the rating listener and onClick hide it, so both rely on show() having
+	 * Assigned in show(); the rating listener and onClick dismiss it, so both rely on show() having
 	 * run first.
 	 */
 	private AlertDialog myDialog;
@@ -84,7 +84,7 @@ public class FiveStarDialogController implements DialogInterface.OnClickListener
 					}
 					OptionsGeneral.setRateOfferSeen(true);
 
-					myDialog.hide();
+					myDialog.dismiss();
 				}
 			});
 			bar.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class FiveStarDialogController implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		myDialog.hide();
+		myDialog.dismiss();
 	}
 	/**
 	 * 1 - 5
