@@ -268,6 +268,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (permissions.length == 0 || grantResults.length == 0) {
+			return;
+		}
 		D.p("onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
 		switch (requestCode) {
 			case PRC_ATOMIC_BROWSE_PERMISSION: {
