@@ -170,6 +170,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 						
 						if(response.isSuccessful()==false){
 							error = new Exception("Http error " + response.code());
+							response.close();
 						}
 						else{
 							is = new BufferedInputStream(response.body().byteStream());
