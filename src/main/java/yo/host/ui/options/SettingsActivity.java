@@ -46,10 +46,12 @@ public class SettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		MyFragment fragment = new MyFragment();
-		this.getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, fragment, MAIN_FRAGMENT_TAG)
-				.commit();
+		if (savedInstanceState == null) {
+			MyFragment fragment = new MyFragment();
+			this.getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, fragment, MAIN_FRAGMENT_TAG)
+					.commit();
+		}
 		String title = RsLocale.get("Options");
 		// An untranslated "Options" means no locale entry exists, so the English fallback reads
 		// "Settings" instead.
