@@ -49,9 +49,9 @@ public class SoundPreference extends Preference {
 		}
 		
 		private void updateVolume() {
-			// Until a drag has built the loop, slider changes set no volume; the first drag
+			// Until a drag has built the manager, slider changes set no volume; the first drag
 			// applies it once the manager exists.
-			if(mySoundLoop != null) {
+			if(mySoundManager != null) {
 				float volume = (float)mySeekBar.getProgress()/100f;
 				mySoundManager.setVolume(volume);				
 			}
@@ -109,6 +109,7 @@ public class SoundPreference extends Preference {
 	
 	public void setValue(int value) {
 		myInitialValue = value;
+		if(mySeekBar != null) mySeekBar.setProgress(value);
 	}
 	
 	public int getValue() {
