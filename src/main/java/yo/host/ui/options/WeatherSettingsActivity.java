@@ -20,9 +20,11 @@ public class WeatherSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportFragmentManager().beginTransaction()
-			.add(android.R.id.content, new MyFragment())
-			.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, new MyFragment())
+				.commit();
+		}
 
 		setTitle(RsLocale.get("Weather"));
 	}
