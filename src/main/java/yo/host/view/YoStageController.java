@@ -29,8 +29,10 @@ public class YoStageController {
 	private EventListener onParallaxChange = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			final float pitch = myAccelerometerController.getPitch();
-			final float roll = myAccelerometerController.getRoll();
+			final AccelerometerController controller = myAccelerometerController;
+			if (controller == null) return;
+			final float pitch = controller.getPitch();
+			final float roll = controller.getRoll();
 			final YoStage stage = myYoStage;
 			if (stage == null) return;
 			stage.getThreadController().queueEvent(new Runnable() {
