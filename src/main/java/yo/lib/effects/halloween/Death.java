@@ -214,7 +214,7 @@ public class Death extends LandscapeActor {
 		// / 4 gives 0.25 * 2 - 1 = -0.5.
 		float pan = panFactor * 2 - 1;
 	
-		if(identityVolumeZ == -1) throw new Error("identityVolumeZ is not defined");
+		if(Float.isNaN(identityVolumeZ)) throw new Error("identityVolumeZ is not defined");
 		// Volume falls with the square of depth relative to identityVolumeZ. At myZ equal to
 		// identityVolumeZ the volume is 0.4. At half that depth it is 1.6, which is clamped to 1
 		// below.
