@@ -50,6 +50,7 @@ public class PlanesPart extends LandscapePart {
 			PlanesPart part = PlanesPart.this;
 			PlanePart plane = part.addRandomPlane(part.myTakeOffPart);
 			if (plane != null) {
+				part.myIsFlightActive = true;
 				part.takeOff(plane);
 			}
 		}
@@ -63,6 +64,7 @@ public class PlanesPart extends LandscapePart {
 		public void onEvent (Script script) {
 			// on the end of take off the plane disappears
 			((PlaneScript)script).getPlane().dispose();
+			myIsFlightActive = false;
 			// schedule next plane
 			scheduleSpawnFlight();
 		}
@@ -73,6 +75,7 @@ public class PlanesPart extends LandscapePart {
 			PlanesPart part = PlanesPart.this;
 			PlanePart plane = part.addRandomPlane(part.myTakeOffPart);
 			if (plane != null) {
+				part.myIsFlightActive = true;
 				Actor2d actor = plane.getActor();
 				boolean isLeftDir =  toFlyLeft();
 				actor.setScaleX(-1);
@@ -113,6 +116,7 @@ public class PlanesPart extends LandscapePart {
 		public void onEvent (Script script) {
 			// on the end of landing the plane disappears
 			((PlaneScript)script).getPlane().dispose();
+			myIsFlightActive = false;
 			// schedule next plane
 			scheduleSpawnFlight();
 		}
@@ -181,6 +185,7 @@ public class PlanesPart extends LandscapePart {
 
 	private int mySpawnIndex = 0;
 	private boolean myIsFirstSpawn = true;
+	private boolean myIsFlightActive = false;
 
 	@Override
 	protected void doContributePreloadTask (CompositeTask task, YoStage stage) {
@@ -237,6 +242,7 @@ public class PlanesPart extends LandscapePart {
 		// Resetting these makes the first flight after attach come after 1 s.
 		myIsFirstSpawn = true;
 		mySpawnIndex = 0;
+		myIsFlightActive = false;
 		if (isPlay()) {
 			scheduleSpawnFlight();
 			scheduleSpawnTaxi();
@@ -259,13 +265,16 @@ public class PlanesPart extends LandscapePart {
 		if (mySoundPool != null) {
 			mySoundPool.setPlay(play);
 		}
-		// Resuming reschedules both timers with fresh random delays.
+		// Resuming reschedules the taxi timer, and the flight timer when no flight is under way,
+		// with fresh random delays.
 		if (!play) {
 			mySpawnFlightTimer.stop();
 			mySpawnTaxiTimer.stop();
 		}
 		else {
-			scheduleSpawnFlight();
+			if (!myIsFlightActive) {
+				scheduleSpawnFlight();
+			}
 			scheduleSpawnTaxi();
 		}
 	}
