@@ -85,8 +85,8 @@ public class WaterTower extends LandscapePart {
 			}
 			else {
 				// Names with no space or hyphen are cut in half only when too wide. textWidth
-				// already includes scale, so scale is applied twice here.
-				if (textWidth * scale > vectorScale * 62) {
+				// already includes scale.
+				if (textWidth > vectorScale * 62) {
 					int gap2 = (int)(label.length() / 2f);
 					String line0 = label.substring(0, gap2);
 					String line1 = label.substring(gap2);
