@@ -80,8 +80,8 @@ public class Postbox extends LandscapePart {
         mySnow = null;
         mySnow = getContentDob().getChildByName("snow");
         myFlag = getContentDob().getChildByName("flag");
-        // The flag starts lowered, which agrees with myIsFlagRaised being false.
-        myFlag.setRotation(-(float)Math.PI/2);
+        // The flag is placed to agree with myIsFlagRaised.
+        myFlag.setRotation(myIsFlagRaised ? 0 : -(float)Math.PI/2);
         updateLight();
         getContentDob().setInteractive(true);
         myTapListener.add(getContentDob(), onTap);
@@ -91,6 +91,7 @@ public class Postbox extends LandscapePart {
     protected void doDetach () {
         if (myIsTicking) {
             stageModel.ticker.onTick.remove(tick);
+            myIsTicking = false;
         }
         myTapListener.remove();
     }
@@ -122,8 +123,9 @@ public class Postbox extends LandscapePart {
             myIsTicking = shouldTick;
             if (!shouldTick) {
                 stageModel.ticker.onTick.remove(tick);
+            } else {
+                stageModel.ticker.onTick.add(tick);
             }
-            stageModel.ticker.onTick.add(tick);
         }
     }
 
