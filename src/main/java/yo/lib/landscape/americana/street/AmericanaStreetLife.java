@@ -47,7 +47,7 @@ public class AmericanaStreetLife extends StreetLife {
 	};
 	
 	/**
-	 * The list holds (4, 0) twice and has no (4, 1).
+	 * The list holds one entry for each of the five streets at each of the two avenues.
 	 */
 	private final Intersection[] INTERSECTIONS = new Intersection[] { 
 			new Intersection(0, 0),
@@ -59,7 +59,7 @@ public class AmericanaStreetLife extends StreetLife {
 			new Intersection(1, 1),
 			new Intersection(2, 1),
 			new Intersection(3, 1),
-			new Intersection(4, 0)	
+			new Intersection(4, 1)	
 			};	
 
 	public AmericanaStreetLife(String landscapeId) {
