@@ -121,10 +121,14 @@ public final class Location {
 				        String resolvedId = resolveId(myLocationId);
 				        // No switch and no event when home still resolves to the same id.
 				        if (RsUtil.equal(myResolvedId, resolvedId)) return;
+						LocationInfo oldInfo = LocationInfoCollection.geti().get(myResolvedId);
+						if (oldInfo != null) oldInfo.onChange.remove(onResolvedInfoChange);
 						myResolvedId = resolvedId;
 						// A home change that resolves to an id without info is treated as a fatal
 						// inconsistency.
-						if (LocationInfoCollection.geti().get(resolvedId) == null) throw new RuntimeException("info is null, id=" + myLocationId + ", resolvedId=" + resolvedId);
+						LocationInfo newInfo = LocationInfoCollection.geti().get(resolvedId);
+						if (newInfo == null) throw new RuntimeException("info is null, id=" + myLocationId + ", resolvedId=" + resolvedId);
+						newInfo.onChange.add(onResolvedInfoChange);
 						weather.onLocationSwitch();
 						weather.apply();
 						myDelta = requestDelta();
