@@ -383,7 +383,8 @@ public class LocationManager {
         }
         String resolvedId = resolveId(id);
         LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
-        // Throws when the resolved id has no info.
+        // Returns null when the resolved id has no info.
+        if (info == null) return null;
         return info.getForecastProviderId();
     }
 
