@@ -222,6 +222,7 @@ public class MetarCurrentWeather {
 				public void run() {
 					// The ids are compared on the location thread, where getResolvedId() matches
 					// what updateData() will read.
+					if (myLocation == null) return;
 					boolean updating = RsUtil.equal(id, getResolvedId()) && RsUtil.equal(req, "current");
 					if (updating) {
 						updateData();
@@ -247,6 +248,7 @@ public class MetarCurrentWeather {
 				public void run() {
 					// A location without an id has no request to rebuild, so the provider switch
 					// is ignored for it.
+					if (myLocation == null || myAutoUpdater == null) return;
 					if (myLocation.getLocationId() == null) return;
 					myAutoUpdater.setRequest(createLoadRequest());
 					updateData();
