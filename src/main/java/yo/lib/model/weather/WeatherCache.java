@@ -230,6 +230,7 @@ public class WeatherCache extends JsonData {
 		}
 		ServerLocationInfo serverInfo = info.getServerInfo();
 		JSONObject provider = JsonUtil.getJson(response, "weather/provider");
+		if (provider == null) return;
 		final String providerId = JsonUtil.getAttribute(provider, "id");
 		if (RsUtil.equal("current", type)) {
 			serverInfo.setCurrentProviderId(providerId);
