@@ -131,8 +131,11 @@ public class WeatherUpdater {
 		WeatherManager manager = WeatherManager.geti();
 		String id = myRequest.locationId;
 		String req = myRequest.requestId;
-		// the load that runs now will report through onWeatherReceived
-		if (manager.isLoading(id, req)) return;
+		// the load that runs now will report through onWeatherReceived; check again later in case it is cancelled
+		if (manager.isLoading(id, req)) {
+			schedule(myServerRetryIntervals[0]);
+			return;
+		}
 		long now = System.currentTimeMillis();
 		if (myRetryTimeMs > now) {
 			schedule(myRetryTimeMs - now);
