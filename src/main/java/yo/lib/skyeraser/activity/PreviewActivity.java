@@ -131,18 +131,24 @@ public class PreviewActivity extends YoWindowBasedActivity implements Handler.Ca
         LayoutInflater.from(this).inflate(R.layout.view_preview_frame, this.myPreviewContainer, true);
         this.myPreviewView = (ImageView) this.myPreviewContainer.findViewById(R.id.preview_view);
         this.myPreviewView.setImageBitmap(previewBitmap);
+        final Bitmap bitmap = previewBitmap;
+        // Sizes are only known after the new frame has been laid out.
+        this.myPreviewContainer.post(new Runnable() {
+            public void run() {
         // Starts shifted down by the view's width, then slides to 0 over 300 ms while fading in.
-        this.myPreviewView.setTranslationY((float) this.myPreviewView.getWidth());
-        this.myPreviewView.animate().setDuration(300).translationY(0.0f).alpha(1.0f).setInterpolator(new AccelerateDecelerateInterpolator());
+        PreviewActivity.this.myPreviewView.setTranslationY((float) PreviewActivity.this.myPreviewView.getWidth());
+        PreviewActivity.this.myPreviewView.animate().setDuration(300).translationY(0.0f).alpha(1.0f).setInterpolator(new AccelerateDecelerateInterpolator());
         // Horizon is measured from the container top: e.g. container 1000, preview 600, level 50
         // gives 450.
-        int horizon = (this.myContainer.getHeight() - this.myPreviewView.getHeight()) + getHorizonLevel();
+        int horizon = (PreviewActivity.this.myContainer.getHeight() - PreviewActivity.this.myPreviewView.getHeight()) + getHorizonLevel();
         // Twelve hours span the bitmap width: a 1200 px bitmap gives 100 px per hour.
-        this.myChangeTimeController.setHourInterval(((float) previewBitmap.getWidth()) / 12.0f);
-        updateYoWindowLayout(0.0f, 0.0f, (float) this.myContainer.getWidth(), (float) this.myContainer.getHeight(), horizon);
-        // Zero or negative stored hour falls back to the current hour, so hour 0 is never reused
+        PreviewActivity.this.myChangeTimeController.setHourInterval(((float) bitmap.getWidth()) / 12.0f);
+        updateYoWindowLayout(0.0f, 0.0f, (float) PreviewActivity.this.myContainer.getWidth(), (float) PreviewActivity.this.myContainer.getHeight(), horizon);
+        // Negative stored hour (no choice yet) falls back to the current hour; hour 0 is reused
         // from the stored value.
-        setYoWindowHour(ourSelectedHour > 0.0f ? ourSelectedHour : getHour(), this.lightCallback);
+        setYoWindowHour(ourSelectedHour >= 0.0f ? ourSelectedHour : getHour(), PreviewActivity.this.lightCallback);
+            }
+        });
     }
 
     public void update(Observable observable, Object data) {
