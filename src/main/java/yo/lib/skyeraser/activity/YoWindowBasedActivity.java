@@ -37,7 +37,7 @@ public abstract class YoWindowBasedActivity extends AppCompatActivity {
 	private LocationManager myLocationManager;
 	private MomentModel myMomentModel;
 	private Location myLocation;
-	private YoStage myYoStage;
+	private volatile YoStage myYoStage;
 	private CompositeTask myPreloadTask;
 	private ManualTask mySurfaceCreatedTask;
 	private final int myLayoutId;
@@ -177,7 +177,7 @@ public abstract class YoWindowBasedActivity extends AppCompatActivity {
 		super.onDestroy();
 
 		// A null stage means the surface was never created, so the GL objects were never built and
-		// there is nothing to tear down.
+		// only the location manager and the GL view need tearing down.
 		if (myYoStage != null) {
 			// The controller is marked as disposing before the stage is disposed.
 			myGlThreadController.setDisposing(true);
@@ -187,11 +187,11 @@ public abstract class YoWindowBasedActivity extends AppCompatActivity {
 			myMomentModel = null;
 			myLocation.dispose();
 			myLocation = null;
-			myLocationManager.dispose();
-			myLocationManager = null;
 			myGlThreadController.dispose();
-			myGlView.dispose();
 		}
+		myLocationManager.dispose();
+		myLocationManager = null;
+		myGlView.dispose();
 	}
 
 	/**
