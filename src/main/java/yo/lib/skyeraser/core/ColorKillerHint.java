@@ -59,13 +59,13 @@ public class ColorKillerHint {
 		iScrToBmp.invert(myMatrix);
 		iCanvas.save();
 		iCanvas.concat(myMatrix);
-		// The centre is reset from the new screen point each frame by the mapping below, so move()
-		// must run before each draw.
+		// The centre is mapped to a screen point each frame by the mapping below without being
+		// changed, so repeated draws between moves stay in place.
 		float[] p = new float[] { myCenterX + iOffsetX, myCenterY + iOffsetY };
 		myBmpToScr.mapPoints(p, p);
-		myCenterX = (int) p[0];
-		myCenterY = (int) p[1];
-		iCanvas.drawBitmap(myHint, myCenterX, myCenterY - myHintHeight, null);
+		int centerX = (int) p[0];
+		int centerY = (int) p[1];
+		iCanvas.drawBitmap(myHint, centerX, centerY - myHintHeight, null);
 		iCanvas.restore();
 	}
 
