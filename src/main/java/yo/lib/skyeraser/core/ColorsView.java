@@ -42,9 +42,9 @@ public class ColorsView extends View {
 				if(!(hUnits > 0))
 					hUnits += 180;
 				// tt-ignore(check_byte)
-				hsv[0] = (byte) (hUnits);
-				hsv[1] = (byte) mySourceColor[1];
-				hsv[2] = (byte) mySourceColor[2];
+				hsv[0] = (float) (hUnits * 2);
+				hsv[1] = mySourceColor[1] / 255f;
+				hsv[2] = mySourceColor[2] / 255f;
 				col = Color.HSVToColor(hsv);
 				mColorBar[y * w + x] = col;
 			}
