@@ -531,7 +531,7 @@ public class DrawingView extends View implements Handler.Callback {
 				// The recorded last position is checked rather than the UP position, so a kill
 				// only starts when the last tracked position lay on the photo.
 				if (myPhotoRectF.contains(x, y)) {
-					onStartColorKill((int) pathX, (int) pathY);
+					onStartColorKill((int) x, (int) y);
 				}
 			}
 			myColorKillPixelStarted = false;
@@ -1259,6 +1259,10 @@ public class DrawingView extends View implements Handler.Callback {
 			undoHolder.recycleBitmaps();
 		}
 		undoHolder = new UndoHolderImplNew();
+		if (myEditorCache != null) {
+			myEditorCache.recycle();
+			myEditorCache = null;
+		}
 		myDrawMatrix = new Matrix();
 		myInvertedDrawMatrix = new Matrix();
 		myScaleListener.reset();
@@ -1284,6 +1288,9 @@ public class DrawingView extends View implements Handler.Callback {
 			myDrawMatrix.invert(myInvertedDrawMatrix);
 		}
 		initScreenBuffer(maxWidth, maxHeight);
+		myScreenCenter = new float[] {
+				maxWidth / 2, maxHeight / 2
+		};
 		myPhoto = bitmap;
 		undoHolder.initRedBitmap(initialRedBitmap);
 
@@ -1488,6 +1495,7 @@ public class DrawingView extends View implements Handler.Callback {
 			if (myFadeBmp != null) {
 				myFadeBmp.recycle();
 			}
+			myFadeBmp = ImageProcessing.grayOut(initialMask, RED, FADE_COLOR);
 		}
 		myColorKillerHolder.init(initialMask);
 		initFadeBmp(initialMask);
