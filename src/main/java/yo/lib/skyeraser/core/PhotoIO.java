@@ -210,8 +210,9 @@ public class PhotoIO {
 		// deserialize
 		String path = uri.getPath();
 		if (path.endsWith(".yla")) {
+			InputStream ininstream = null;
 			try {
-				InputStream ininstream = InputStreamHelper.getInputStream(myActivity, uri);
+				ininstream = InputStreamHelper.getInputStream(myActivity, uri);
 				if (ininstream != null) {
 					ZipInputStream zipInputStream = new ZipInputStream(ininstream);
 					ZipEntry zipEntry = null;
@@ -244,6 +245,8 @@ public class PhotoIO {
 				}
 			} catch (Exception e) {
 				D.severe(e);
+			} finally {
+				IoUtils.closeSilently(ininstream);
 			}
 		} else  {
 			File dir = new File(path);
@@ -277,8 +280,9 @@ public class PhotoIO {
 			loadDataFromSource(photoData);
 		} else if (photoData.landscapeInfo.getDirUrl().endsWith(".yla")) {
 			InputStream mISTmpPhoto = null;
+			ZipFile zf = null;
 			try {
-				ZipFile zf = new ZipFile(photoData.landscapeInfo.getDirUrl());
+				zf = new ZipFile(photoData.landscapeInfo.getDirUrl());
 				Enumeration< ? extends ZipEntry> entries = zf.entries();
 				while (entries.hasMoreElements()) {
 					ZipEntry ze = (ZipEntry) entries.nextElement();
@@ -309,6 +313,9 @@ public class PhotoIO {
 				}
 			} finally {
 				IoUtils.closeSilently(mISTmpPhoto);
+				if (zf != null) {
+					zf.close();
+				}
 			}
 		} else {
 			String urlPhoto = photoData.landscapeInfo.getPhotoUrl();
@@ -577,22 +584,26 @@ public class PhotoIO {
 		}
 		
 		Bitmap res = null;
-		if (crop != null) {
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imageIS, false);
-			RectF rr = new RectF(crop);
-			// need recalculate
-			Matrix matrix = new Matrix();
-			// Scales the crop to raw pixels, clamps it and maps it into the unrotated raw frame
-			// before decoding the region.
-			matrix.setScale(sampleSize, sampleSize);
-			matrix.mapRect(rr);
-			Rect r = new Rect();
-			rr.round(r);
-			checkCutBounds(r, rawWidth, rawHeight);
-			rotateCutRect(r, rawWidth, rawHeight, orientation);
-			res = decoder.decodeRegion(r, options);
-		} else {
-			res = BitmapFactory.decodeStream(imageIS, null, options);
+		try {
+			if (crop != null) {
+				BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imageIS, false);
+				RectF rr = new RectF(crop);
+				// need recalculate
+				Matrix matrix = new Matrix();
+				// Scales the crop to raw pixels, clamps it and maps it into the unrotated raw frame
+				// before decoding the region.
+				matrix.setScale(sampleSize, sampleSize);
+				matrix.mapRect(rr);
+				Rect r = new Rect();
+				rr.round(r);
+				checkCutBounds(r, rawWidth, rawHeight);
+				rotateCutRect(r, rawWidth, rawHeight, orientation);
+				res = decoder.decodeRegion(r, options);
+			} else {
+				res = BitmapFactory.decodeStream(imageIS, null, options);
+			}
+		} finally {
+			IoUtils.closeSilently(imageIS);
 		}
 
 		if (res == null) {
@@ -654,7 +665,7 @@ public class PhotoIO {
 			// Ratio of needed to available memory; its square root is added because area shrinks
 			// with the square of the sample size. Needing 90 with 10 available gives sqrt(9) = 3,
 			// so 2 + 3 = 5, rounded up to 8.
-			float freeWithAntiAliesing = (float) maxRequiredMemory / (float) free;
+			float freeWithAntiAliesing = (float) maxRequiredMemory / (float) Math.max(free, 1);
 			int desired = sampleWidth
 					+ (int) Math.floor(Math.sqrt(freeWithAntiAliesing));
 			Logger.v(LOG_TAG,"getSampleSizeThatFitsMemory: estimatedPower=%d", desired);
@@ -735,8 +746,10 @@ public class PhotoIO {
 			String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = myActivity.getContentResolver().query(imageUri, projection,
 					null, null, null);
-			if (c != null && c.moveToFirst()) {
-				res = c.getInt(c.getColumnIndex(projection[0]));
+			if (c != null) {
+				if (c.moveToFirst()) {
+					res = c.getInt(c.getColumnIndex(projection[0]));
+				}
 				c.close();
 			}
 		}
