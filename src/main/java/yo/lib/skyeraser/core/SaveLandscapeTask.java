@@ -60,7 +60,10 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
         Toast.makeText(myContext, msg, Toast.LENGTH_SHORT).show();
 
-        myPhotoData.landscapeInfo.setDirUrl(resultMessage);
+        if (!TextUtils.isEmpty(resultMessage)) {
+
+            myPhotoData.landscapeInfo.setDirUrl(resultMessage);
+        }
         myListener.onComplete();
     }
 
@@ -208,6 +211,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
 
             zipStream.closeEntry();
+            zipStream.close();
 
             // A previous unpacked landscape directory is removed once the new archive has been
             // written.
@@ -233,6 +237,9 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
             if (photoFile != null) {
                 FileUtils.deleteDirectory(photoFile);
+                if (temp != null) {
+                    temp.renameTo(photoFile);
+                }
             }
         } finally {
 
