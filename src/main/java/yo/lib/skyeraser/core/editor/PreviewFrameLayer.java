@@ -148,8 +148,8 @@ public class PreviewFrameLayer extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Always reports OPAQUE, even though the bars only tint existing pixels.
-        return PixelFormat.OPAQUE;
+        // Reports TRANSLUCENT, since the bars only tint existing pixels and the interior stays clear.
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
