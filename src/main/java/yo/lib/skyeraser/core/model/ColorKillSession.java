@@ -176,7 +176,10 @@ public class ColorKillSession {
 	}
 
 	public UndoStatus undoMaskCommand() {
-		return undo(myLastMaskCommand);
+		if (getLastCommand() != myLastMaskCommand) {
+			return UndoStatus.NOTHING;
+		}
+		return undo(myCommandQueue.pollLast());
 	}
 
 	public Command getLastCommand() {
