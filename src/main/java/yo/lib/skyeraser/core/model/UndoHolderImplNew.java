@@ -35,6 +35,7 @@ public class UndoHolderImplNew implements UndoHolder {
             status = UndoStatus.NOTHING;
         } else if ((status = ((AutoCutoutCommand) myLatestCommand).forceUndo()) == UndoStatus.OK) {
             myLatestCommand = myLatestCommand.getPrevious();
+            invalidateRedCache();
         } else {
             // Every non-OK status from forceUndo is reported as NOTHING.
             status = UndoStatus.NOTHING;
@@ -168,10 +169,11 @@ public class UndoHolderImplNew implements UndoHolder {
         validateBitmaps(cacheBitmap);
         // Drops the cache before the history is replaced.
         invalidateRedCache();
-        if (myLatestCommand != null) {
-            // Recycles only the newest command. The older ones are unlinked without being
-            // recycled.
-            myLatestCommand.recycle();
+        // Recycles every command in the history before it is unlinked.
+        Command cmd = myLatestCommand;
+        while (cmd != null) {
+            cmd.recycle();
+            cmd = cmd.getPrevious();
         }
         // The new bitmap becomes the sole base of the history, with no previous command.
         appendCommand(new DrawBitmapCommand(cacheBitmap, null));
