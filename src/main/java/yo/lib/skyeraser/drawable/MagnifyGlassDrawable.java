@@ -163,7 +163,7 @@ public class MagnifyGlassDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setShaderBitmap(Bitmap bitmap) {
