@@ -106,7 +106,7 @@ public class PhotoDataLoadHelper {
       }
 
       File file = PhotoIO.getAvailableLandscapeFile(name);
-      file.mkdirs();
+      file.getParentFile().mkdirs();
       boolean ok = FileUtils.saveToFile(input, file.getParentFile(), file.getName());
       Logger.v(LOG_TAG, "readFile: file saved %b. Path=%s", ok, file.getAbsolutePath());
       if (!ok) return null;
