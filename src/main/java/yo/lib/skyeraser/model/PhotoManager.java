@@ -6,7 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -100,9 +101,15 @@ public class PhotoManager {
         @Override
         public void run() {
           try {
-            Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(key));
+            FileInputStream in = context.openFileInput(key);
+            Bitmap bitmap;
+            try {
+              bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+              in.close();
+            }
             handler.obtainMessage(LOAD_BITMAP_SUCCESSFUL, bitmap).sendToTarget();
-          } catch (FileNotFoundException e) {
+          } catch (IOException e) {
             Log.e(TAG, "Can't read bitmap", e);
             handler.sendEmptyMessage(LOAD_BITMAP_FAILED);
           }
@@ -122,8 +129,13 @@ public class PhotoManager {
       @Override
       public void run() {
         try {
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, context.openFileOutput(key, Context.MODE_PRIVATE));
-        } catch (FileNotFoundException e) {
+          FileOutputStream out = context.openFileOutput(key, Context.MODE_PRIVATE);
+          try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+          } finally {
+            out.close();
+          }
+        } catch (IOException e) {
           e.printStackTrace();
         }
       }
