@@ -247,6 +247,9 @@ public class CropFragment extends SkyEraserBaseFragment implements CropImageView
             myHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(myCropImageView == null){
+                        return;
+                    }
                     // Orientation info is applied before setup so the view starts from the saved
                     // pivot and size.
                     applyLandscapeOrientationInfo();
