@@ -38,6 +38,7 @@ public class NewLandscapeConfirmationFragment extends SkyEraserBaseFragment
     private ImageView myImageBefore;
     private SurfaceView mySurfaceView;
     private MediaPlayer myMediaPlayer;
+    private boolean myIsStopped;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,17 +128,18 @@ public class NewLandscapeConfirmationFragment extends SkyEraserBaseFragment
      * to the UI thread.
      */
     private void initVideo() {
-        myMediaPlayer = new MediaPlayer();
-        myMediaPlayer.setDisplay(mySurfaceView.getHolder());
+        final MediaPlayer player = new MediaPlayer();
+        player.setDisplay(mySurfaceView.getHolder());
         try {
             AssetFileDescriptor afd = getContext().getAssets().openFd("tutorial/paris_scroll.mp4");
-            myMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            myMediaPlayer.prepare();
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            player.prepare();
         }
         catch (IOException e) {
             D.severeStackTrace(RsUtil.formatStackTrace(e));
-            // Null marks that no player exists, so onStop has nothing to release.
-            myMediaPlayer = null;
+            // The unprepared player is released, so no player is kept.
+            player.release();
             return;
         }
 
@@ -166,6 +168,12 @@ public class NewLandscapeConfirmationFragment extends SkyEraserBaseFragment
         getMyUiHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (myIsStopped) {
+                    player.release();
+                    return;
+                }
+                if (myMediaPlayer != null) myMediaPlayer.release();
+                myMediaPlayer = player;
                 mySurfaceView.setLayoutParams(layoutParams);
                 myMediaPlayer.setLooping(true);
                 myMediaPlayer.start();
@@ -175,6 +183,7 @@ public class NewLandscapeConfirmationFragment extends SkyEraserBaseFragment
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        myIsStopped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -193,12 +202,14 @@ public class NewLandscapeConfirmationFragment extends SkyEraserBaseFragment
 
     @Override
     public void onStop() {
+        myIsStopped = true;
         if (myMediaPlayer != null) {
             try {
-                // The player is released only while playing; exceptions from a player in a bad
+                // The player is released whatever its state; exceptions from a player in a bad
                 // state are ignored.
-                if (myMediaPlayer.isPlaying()) myMediaPlayer.release();
+                myMediaPlayer.release();
             } catch (Exception e) {}
+            myMediaPlayer = null;
         }
         super.onStop();
     }
