@@ -89,6 +89,21 @@ public abstract class SkyEraserBaseFragment extends Fragment implements
         }
     }
 
+    @Override
+    public void onDetach() {
+        FragmentManager manager = getFragmentManager();
+        if (manager != null) {
+            manager.removeOnBackStackChangedListener(this);
+        }
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        hideProgressDialog();
+        super.onDestroyView();
+    }
+
     protected OnAcceptListener getOnAcceptListener() {
         return myAcceptListener;
     }
