@@ -637,7 +637,8 @@ public class SkyEraserFragment extends SkyEraserBaseFragment
 			Activity activity = getActivity();
 			// Empties the fragment back stack before reopening the activity with SINGLE_TOP, so
 			// the existing instance receives the new intent.
-			getActivity().getSupportFragmentManager().popBackStackImmediate(null, 0);
+			getActivity().getSupportFragmentManager().popBackStackImmediate(null,
+					android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			Intent intent = new Intent(activity, SkyEraserActivity.class);
 			intent.setAction("action_open_any");
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
