@@ -32,9 +32,9 @@ public class PhotoOperations {
 		PhotoData photoData = dataHolder.getPhotoData();
 		photoData.orientation += 90;
 		
-		// Only values above 360 wrap, so 270 becomes 360 and not 0; 360 then becomes 90 on the
+		// Values of 360 and above wrap, so 270 becomes 0 and not 360; 0 then becomes 90 on the
 		// next turn.
-		if (photoData.orientation > 360) {
+		if (photoData.orientation >= 360) {
 			photoData.orientation -= 360;
 		}
 	}	
