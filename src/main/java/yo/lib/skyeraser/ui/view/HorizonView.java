@@ -48,7 +48,7 @@ public class HorizonView extends View {
 		
 		// A level of 0 is treated as unset and defaults to half the photo height.
 		if (myPhotoData.landscapeInfo.getHorizonLevel() == 0) {
-			myPhotoData.landscapeInfo.setHorizonLevel(myPhotoData.photo.getHeight() / 2);
+			myPhotoData.landscapeInfo.setHorizonLevel((myPhotoData.photo.getHeight() / 2) * myPhotoData.sampleSize);
 		}
 		
 		myFillAreaPaint = new Paint();
