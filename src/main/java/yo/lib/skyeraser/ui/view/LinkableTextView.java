@@ -168,9 +168,8 @@ public class LinkableTextView extends AppCompatTextView {
 				spec.textSpan    = link;
 				spec.span        = new InternalURLSpan(spec.textSpan.toString());
 
-				// The text is cast to String, so a non-String CharSequence throws; only the first
-				// occurrence is linked, and a missing link gives start -1.
-				spec.start       = ((String) text).indexOf(spec.textSpan.toString());
+				// Only the first occurrence is linked, and a missing link gives start -1.
+				spec.start       = text.toString().indexOf(spec.textSpan.toString());
 				spec.end         = spec.start + spec.textSpan.length();
 				mHyperlinks.add(spec);
 			}
@@ -195,7 +194,7 @@ public class LinkableTextView extends AppCompatTextView {
 				spec.textSpan    = s;
 				spec.span        = new InternalURLSpan(urlText);
 
-				spec.start       = ((String) text).indexOf(spec.textSpan.toString());
+				spec.start       = text.toString().indexOf(spec.textSpan.toString());
 				spec.end         = spec.start + spec.textSpan.length();
 				mHyperlinks.add(spec);
 			}
@@ -223,6 +222,7 @@ public class LinkableTextView extends AppCompatTextView {
 		final Spannable spanAbleText = new SpannableString(mSourceText);
 
 		for (Hyperlink spec: mHyperlinks) {
+			if (spec.start < 0) continue;
 			spanAbleText.setSpan(spec.span, spec.start, spec.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		setText(spanAbleText);
@@ -247,7 +247,7 @@ public class LinkableTextView extends AppCompatTextView {
 		Hyperlink link   = new Hyperlink();
 		link.textSpan    = linkText;
 		link.span        = new InternalURLSpan(link.textSpan.toString());
-		link.start       = ((String) text).indexOf(link.textSpan.toString());
+		link.start       = text.toString().indexOf(link.textSpan.toString());
 		link.end         = link.start + link.textSpan.length();
 		// If linkText is absent, start is -1 and setSpan throws.
 		spanAbleText.setSpan(link.span, link.start, link.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
