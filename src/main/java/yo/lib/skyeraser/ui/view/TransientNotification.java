@@ -43,9 +43,9 @@ public class TransientNotification extends LinearLayout
 		Drawable frameDrawable = ContextCompat.getDrawable(getContext(), R.drawable.toast_frame_no_color);
 		// Separate copies from the constant state so tinting one does not tint the other or the
 		// shared resource.
-		myDefaultDrawable = frameDrawable.getConstantState().newDrawable();
+		myDefaultDrawable = frameDrawable.getConstantState().newDrawable().mutate();
 		DrawableCompat.setTint(myDefaultDrawable, 0xff555555);
-		myHighlightedDrawable = frameDrawable.getConstantState().newDrawable();
+		myHighlightedDrawable = frameDrawable.getConstantState().newDrawable().mutate();
 		DrawableCompat.setTint(myHighlightedDrawable, 0xff4e0c14);
 		ViewCompat.setBackground(this, myDefaultDrawable);
 	}
