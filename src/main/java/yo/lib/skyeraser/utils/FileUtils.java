@@ -53,11 +53,14 @@ public final class FileUtils {
     }
 
     public static byte[] readAsByteArray(String inputPath) throws IOException {
-        // The stream is not closed if reading throws.
+        // The stream is closed even if reading throws.
         FileInputStream fileInputStream = new FileInputStream(inputPath);
-        byte[] result = readAsByteArray(fileInputStream);
-        fileInputStream.close();
-        return result;
+        try {
+            byte[] result = readAsByteArray(fileInputStream);
+            return result;
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     public static boolean saveToFile(InputStream input, File destination, String fileName) {
