@@ -97,7 +97,8 @@ public final class YoStage extends RsBox implements ILandscapeHost {
 	 */
 	@Override
 	public final void doDispose() {
-		myLandscape.detach();
+		if (myLandscape != null)
+			myLandscape.detach();
 		myLandscape = null;
 		mySunGlowBox = null;
 		myCoverBox = null;
