@@ -486,7 +486,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
             int skyHeight = myViewportHeight;
             int skyHorizonLevel = myLandPart.getSkyHorizonLevel();
             if (skyHorizonLevel != -1) {
-                skyHorizonLevel = (int) (skyHorizonLevel * myContentScale) + landPivotY;
+                skyHorizonLevel = (int) (skyHorizonLevel * myContentScale);
                 int horizonY = landPivotY + myViewportHeight - layoutHeight + skyHorizonLevel;
                 Range skyLevelRange = myLandPart.getSkyLevelRange();
                 if (skyLevelRange != null) {
