@@ -37,8 +37,9 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
 		// Archives are scanned for their first JSON entry; other paths are read directly as a JSON
 		// file.
 		if (path.endsWith("." + LandscapeInfo.ZIP_FILE_EXTENTION)) {
+			ZipInputStream stream = null;
 			try {
-				ZipInputStream stream = new ZipInputStream(new FileInputStream(file));
+				stream = new ZipInputStream(new FileInputStream(file));
 				while (true) {
 					ZipEntry entry = stream.getNextEntry();
 					if (entry == null) break;
@@ -52,12 +53,24 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
 					}
 					stream.closeEntry();
 				}
+				if (landscapeInfo == null) {
+					errorFinish(new Exception("json entry not found"));
+					return;
+				}
 			} catch (IOException e) {
 				errorFinish(e);
 				return;
 			} catch (JSONException e) {
 				errorFinish(e);
 				return;
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						D.severe(e);
+					}
+				}
 			}
 
 		} else {
