@@ -174,9 +174,8 @@ public class LandscapeInfo {
 		JSONObject rootJson = JsonUtil.load(file);
 		LandscapeInfo result = new LandscapeInfo();
 		result.readJson(rootJson);
-		// Here the directory url is the file's own path, unlike the file task, which uses its
-		// parent.
-		result.myDirUrl = file.toString();
+		// Here the directory url is the file's parent directory, as in the file task.
+		result.myDirUrl = file.getParent();
 		return result;
 	}
 
