@@ -281,10 +281,12 @@ public class LandscapePart {
             D.severe("LandscapePart.detach(), part instanceof not attached");
             return;
         }
-        // Reverses attach: the children first, then the onDetach listeners and doDetach, which
-        // still see the display object, and finally the display object itself.
+        // Reverses attach: the children and doContentDetach first, then the onDetach listeners and
+        // doDetach, which still see the display object, and finally the display object itself.
         myIsAttached = false;
         detachChildren();
+        if (getContentDob() != null && myIsAutoContentDob)
+            doContentDetach();
         onDetach.dispatch(null);
         doDetach();
         if (myDob != null)
@@ -789,10 +791,10 @@ public class LandscapePart {
         int n = pp.size();
         for (int i = 0; i < n; i++) {
             LandscapePart pi = pp.get(i);
-            // Skips children that set their own distance, since they do not inherit, and children
-            // whose cache is already clear.
+            // Skips children that set their own distance, since they do not inherit, and childless
+            // children whose cache is already clear.
             if (!Float.isNaN(pi.myParallaxDistance)) continue;
-            if (!pi.myIsDobParallaxDistanceValid) continue;
+            if (!pi.myIsDobParallaxDistanceValid && pi.myChildren.isEmpty()) continue;
             deepResetDobParallaxDistance(pi);
         }
     }
