@@ -107,7 +107,7 @@ public class BirdsPart extends LandscapePart {
 		boolean away = true;
 		for (Sprite bird : myBirds) {
 			bird.setX(bird.getX() + dx);
-			if (bird.getX() > -bird.getWidth() && bird.getX() < width) away = false;
+			if (myDirection > 0 ? bird.getX() < width : bird.getX() > -bird.getWidth()) away = false;
 		}
 		if (away) removeBirds();
 	}
