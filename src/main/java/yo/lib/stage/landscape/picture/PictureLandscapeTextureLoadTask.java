@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -96,6 +97,9 @@ public class PictureLandscapeTextureLoadTask extends BaseTextureLoadTask {
 					}
 					is.closeEntry();
 				}
+				if (myPictureBitmap == null) {
+					errorFinish(new Exception("picture bitmap not found"));
+				}
 			}
 			catch (IOException e) {
 				// After errorFinish the loop stops, but finish() below still runs, so the task
@@ -165,7 +169,7 @@ public class PictureLandscapeTextureLoadTask extends BaseTextureLoadTask {
 				// erases the matching photo pixel.
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
-				canvas.drawBitmap(myMaskBitmap, 0, 0, paint);
+				canvas.drawBitmap(myMaskBitmap, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
 				applyBlur(bitmap, DUMMY_BLUR_FACTOR);
 
 				myMaskBitmap.recycle();
@@ -288,10 +292,12 @@ public class PictureLandscapeTextureLoadTask extends BaseTextureLoadTask {
 			final String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
 			Cursor cursor = RsSystemContext.geti().getContext().getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			// The cursor is closed only when it has a row; a cursor with no row is left open.
-			if (cursor != null && cursor.moveToFirst()) {
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				orientation = cursor.getInt(columnIndex);
+			// The cursor is closed whether or not it has a row.
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					orientation = cursor.getInt(columnIndex);
+				}
 				cursor.close();
 			}
 		}
