@@ -26,7 +26,7 @@ public class PictureSeasonLoadTask extends SpriteTreeLoadTask {
 	@Override
 	protected void doInit() {
 		// When the renderer is already disposed no child task is added, so myTextureLoadTask stays
-		// null and doFinish would throw on it.
+		// null and doFinish returns early.
 		if (myRenderer.isDisposed()) return;
 		myBaseTexture = myRenderer.createTexture();
 		myBaseTexture.loadTaskBuilder = new PictureLandscapeTextureLoadTask.Builder(myBaseTexture, myLandscapeInfo);
@@ -39,6 +39,8 @@ public class PictureSeasonLoadTask extends SpriteTreeLoadTask {
 	@Override
 	protected void doFinish(TaskEvent e) {
 		super.doFinish(e);
+
+		if (myTextureLoadTask == null) return;
 
 		// A failed or cancelled texture load leaves mySpriteTree unset.
 		if (!myTextureLoadTask.isSuccess()) {
