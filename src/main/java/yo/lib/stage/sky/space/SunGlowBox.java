@@ -62,6 +62,7 @@ public class SunGlowBox extends DisplayObjectContainer {
 	@Override
 	protected void doDispose() {
 		if (myGlow != null) {
+			myStage.getStageModel().getSkyModel().onChange.remove(onChange);
 			myStage.onLandscapeChange.remove(onLandscapeChange);
 			setLandscape(null);
 		}
