@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
+import yo.lib.skyeraser.utils.FileUtils;
 import yo.lib.stage.landscape.LandscapeInfo;
 
 public class DeleteLandscapesLoader extends android.support.v4.content.AsyncTaskLoader<Object> {
@@ -30,7 +31,7 @@ public class DeleteLandscapesLoader extends android.support.v4.content.AsyncTask
 	@Override 
 	public Object loadInBackground(){
 		for(LandscapeInfo info : myLandscapeInfoList)
-			new File(info.getDirUrl()).delete();
+			FileUtils.deleteDirectory(new File(info.getDirUrl()));
 		
 		return null;
 	}
