@@ -203,13 +203,13 @@ public class LandscapeGallery extends AppCompatActivity  implements LoaderManage
 			String dirUrl = info.getDirUrl();
 			
 			String landscapeUrl;
-			// An archive is reopened through its .yla path. A folder item points to landscape.ywlj
-			// inside a folder named after the landscape.
+			// An archive is reopened through its .yla path. A folder item points to the .ywlj file
+			// inside the folder it was loaded from.
 			if(dirUrl.lastIndexOf(FILE_EXTENSION) != -1) {
-				landscapeUrl = myLandscapeGalleryUrl + File.separator + info.getName() + FILE_EXTENSION;
+				landscapeUrl = dirUrl;
 			}
 			else {
-				landscapeUrl = myLandscapeGalleryUrl + File.separator + info.getName() + File.separator + "landscape.ywlj";
+				landscapeUrl = findLandscapeJson(dirUrl);
 			}
 
 			// The chosen landscape goes back to the caller as a yowindow: URI carrying the file
@@ -220,6 +220,15 @@ public class LandscapeGallery extends AppCompatActivity  implements LoaderManage
 			setResult(RESULT_OK, intent);
 			finish();
 		}
+	}
+
+	private String findLandscapeJson(String dirUrl) {
+		File[] files = new File(dirUrl).listFiles();
+		if(files != null)
+			for(File file : files)
+				if(file.getName().endsWith(".ywlj"))
+					return file.getAbsolutePath();
+		return dirUrl + File.separator + "landscape.ywlj";
 	}
 
 	@Override
