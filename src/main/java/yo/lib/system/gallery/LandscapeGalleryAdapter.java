@@ -46,7 +46,12 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 	}
 
 	public int getSelectedCount() {
-		return mySelectedItems.size();
+		int count = 0;
+		for(int i = 0; i < mySelectedItems.size(); i++) {
+			if(mySelectedItems.valueAt(i))
+				count++;
+		}
+		return count;
 	}
 
 
