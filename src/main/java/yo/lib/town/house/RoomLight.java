@@ -139,7 +139,6 @@ public class RoomLight {
 		// dark, awake and visited.
 		if (myIsSelectionSet && luminance <= MAX_DARK_LUMINANCE) {
 			newOn = mySelected;
-			onSwitch.dispatch(null);
 		}
 
 		if(on != newOn) {
