@@ -158,7 +158,8 @@ public class ManRouteScript extends ManScript {
 			}
 			// A disposed man still lets the route advance and finish here, only without selecting
 			// the location.
-			if(!myMan.isDisposed()) myMan.selectStreetLocation(myRoute.remove(0));
+			StreetLocation location = myRoute.remove(0);
+			if(!myMan.isDisposed()) myMan.selectStreetLocation(location);
 			if(myRoute.size() == 0) {
 				finish();
 			} else {
