@@ -98,6 +98,9 @@ public class WeatherStatePanel extends RsSkinnedContainer {
 	 */
 	private EventListener onWeatherTaskFinish = new EventListener() {
 		public void onEvent(Event event) {
+			if (myNotificationTimer == null) {
+				return;
+			}
 			CompositeTask task = (CompositeTask)((TaskEvent)event).getTask();
 			boolean forcedUpdate = isForcedWeatherUpdate(task);
 			myWasManualUpdate = forcedUpdate;
