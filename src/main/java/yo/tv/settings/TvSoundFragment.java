@@ -42,8 +42,8 @@ public class TvSoundFragment extends GuidedStepFragment {
 					.title(title)
 					.checkSetId(1)
 					.build();
-			// With a gap under 10, a value between two steps checks both; 35% checks 30% and 40%.
-			if (Math.abs(volumePercent - k) < 10) {
+			// Only the step nearest the stored value is checked.
+			if (i == Math.round(volumePercent / 10)) {
 				action.setChecked(true);
 			}
 			actions.add(action);
