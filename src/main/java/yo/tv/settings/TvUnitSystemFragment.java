@@ -74,10 +74,11 @@ public class TvUnitSystemFragment extends GuidedStepFragment {
 		super.onStart();
 		String systemId = UnitManager.geti().getUnitSystem().getId();
 		int index = Arrays.asList(UNIT_SYSTEM_IDS).indexOf(systemId);
-		// An unlisted current system checks the first entry instead.
-		if (index == -1) index = 0;
-		GuidedAction action = getActions().get(index);
-		action.setChecked(true);
+		// An unlisted current system leaves every entry unchecked.
+		if (index != -1) {
+			GuidedAction action = getActions().get(index);
+			action.setChecked(true);
+		}
 		mySelectedSystemId = systemId;
 	}
     
