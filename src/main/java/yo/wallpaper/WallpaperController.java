@@ -338,7 +338,7 @@ public class WallpaperController {
 
 	private void glReflectLandscape() {
 		String landscapeId = resolveLandscapeId();
-		String currentId = myLandscapeLoadTask != null ? myLandscapeLoadTask.landscapeString : myYoStage.getLandscape().info.getId();
+		String currentId = myLandscapeLoadTask != null ? myLandscapeLoadTask.landscapeString : myYoStage.getLandscape() != null ? myYoStage.getLandscape().info.getId() : null;
 		if (RsUtil.equal(landscapeId, currentId)) return;
 		if (myLandscapeLoadTask != null) myLandscapeLoadTask.cancel();
 		LandscapeLoadTask task = Host.geti().createLandscapeLoadTask(myYoStage, landscapeId);
