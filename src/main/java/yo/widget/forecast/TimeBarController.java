@@ -430,6 +430,9 @@ public abstract class TimeBarController {
 			// skip items that are out of chronological order
 			if (item.realHour < prevRealHour) {
 				D.severe("item realHour is less than the previous one, , item.realHour=" + item.realHour + ", realHour=" + prevRealHour + ", temperature=" + item.temperature + ", index=" + i + ", skipped");
+				items.remove(i);
+				i--;
+				itemCount--;
 				continue;
 			}
 			prevRealHour = item.realHour;
@@ -590,14 +593,8 @@ public abstract class TimeBarController {
 				PendingIntent pendingIntent = createTimePendingIntent(views, info, time);
 				views.setOnClickPendingIntent(clickViewId, pendingIntent);
 
-				Date localTime = myAdapter.getMomentModel().moment.requestLocalTime();
-				float cellRealHour = Float.NaN;
-				boolean present = (moment.getDayPart() == null);
-				if (present) {
-					cellRealHour = TimeUtil.getRealHour(localTime);
-				}
-				// Highlights a cell only when its hour matches the current local hour exactly.
-				boolean selected = realHour == cellRealHour;
+				// Highlights the cell that holds the current local hour.
+				boolean selected = (i == mySelectedCellIndex);
 
 				float alpha = Host.geti().getModel().getWidgetInfos().getBackgroundAlpha();
 				float minAlpha = 0.37f;
