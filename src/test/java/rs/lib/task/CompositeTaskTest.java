@@ -56,6 +56,21 @@ public class CompositeTaskTest {
     }
 
     @Test
+    public void removingAnUnfinishedChildStartsTheSuccessiveChildThatWaitedForIt() {
+        CompositeTask composite = composite();
+        ManualTask first = new ManualTask();
+        ManualTask second = new ManualTask();
+        composite.add(first);
+        composite.add(second, false, "successive");
+        composite.start();
+
+        composite.removeChild(first);
+        assertTrue(second.isRunning());
+        second.done();
+        assertEquals(List.of("done"), myFinished);
+    }
+
+    @Test
     public void failsFromInitWithoutStartingChildren() {
         final Exception error = new Exception("no landscape");
         CompositeTask composite = new CompositeTask() {
