@@ -122,11 +122,24 @@ public class DrawingViewTest {
         assertEquals(0, myView.getReleaseMask().getPixel(130, HORIZON - 2));
     }
 
+    @Test
+    public void magicWandDraggedOffThePhotoPicksTheLastPointOnIt() throws Exception {
+        pickSky(W - 5, W + 5);
+        assertEquals(Color.YELLOW, myColorKiller.getMask().getPixel(100, 40));
+        assertEquals(0, myColorKiller.getMask().getPixel(100, 100));
+    }
+
     private void tapSky() throws Exception {
+        pickSky(100, 100);
+    }
+
+    /** Down at (100, 40) in the sky, moved along its row to x and lifted at upX. */
+    private void pickSky(float x, float upX) throws Exception {
         myView.startColorKillPixel();
         long t = SystemClock.uptimeMillis();
         myView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 40, 0));
-        myView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 40, 0));
+        myView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 40, 0));
+        myView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, upX, 40, 0));
         // The kill runs on the view's worker thread and reports back through the main looper.
         long end = System.currentTimeMillis() + 10000;
         while (!myView.isPixelSelected()) {
