@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +82,40 @@ public class LocationManagerTest {
         assertEquals("com.yowindow.airport", readInfo.getLandscape());
         assertEquals(-5f, readInfo.getTimeZone(), 0);
         assertEquals("autumn", readInfo.getSeasonId(TimeUtil.parseIsoDate("2015-10-20")));
+    }
+
+    @Test
+    public void homeFollowsTheInfoOfTheNewHomeAfterTheHomeMoves() {
+        LocationManager manager = new LocationManager(RuntimeEnvironment.getApplication());
+        manager.setHomeId("gn:2643743");
+        manager.apply();
+        Location home = new Location(manager, "test");
+        home.setLocationId(Location.ID_HOME);
+        manager.setHomeId("gn:5128581");
+        manager.apply();
+        ShadowLooper.idleMainLooper();
+        assertEquals("gn:5128581", home.getResolvedId());
+        final List<LocationDelta> deltas = new ArrayList<>();
+        home.onChange.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                deltas.add((LocationDelta)((DeltaEvent)e).delta);
+            }
+        });
+
+        // a landscape chosen for the new home reaches it, one chosen for the former home does not
+        LocationInfo info = LocationInfoCollection.geti().get("5128581");
+        info.setLandscape("com.yowindow.airport");
+        info.apply();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, deltas.size());
+        assertTrue(deltas.get(0).info);
+        info = LocationInfoCollection.geti().get("2643743");
+        info.setLandscape("com.yowindow.airport");
+        info.apply();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, deltas.size());
+        home.dispose();
     }
 
     private static void putInfo(String id, String name, String timeZone) throws Exception {
