@@ -17,8 +17,10 @@ import rs.lib.event.DeltaEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.TimeUtil;
+import yo.lib.model.weather.WeatherRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -116,6 +118,14 @@ public class LocationManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, deltas.size());
         home.dispose();
+    }
+
+    @Test
+    public void aForecastRequestForALocationWithoutInfoKeepsTheDefaultProvider() {
+        LocationManager manager = new LocationManager(RuntimeEnvironment.getApplication());
+        WeatherRequest request = manager.createForecastLoadRequest("gn:404");
+        assertEquals("forecast", request.requestId);
+        assertNull(request.providerId);
     }
 
     private static void putInfo(String id, String name, String timeZone) throws Exception {
