@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -87,6 +88,7 @@ public class LandscapeGalleryTest {
         File beach = writeYla("Beach");
         File park = writeYla("Park");
         File field = writeYla("Field");
+        File garden = writeFolder("Garden");
         LandscapeGallery gallery = open();
         final GridView grid = gallery.findViewById(R.id.image_gridview);
 
@@ -100,10 +102,11 @@ public class LandscapeGalleryTest {
         shadowOf(gallery).receiveResult(share.intent, Activity.RESULT_OK, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        act(grid, R.id.action_delete, "Beach", "Park");
+        act(grid, R.id.action_delete, "Beach", "Park", "Garden");
         LocationFixture.waitFor(() -> names(grid).equals(set("Field")));
         assertFalse(beach.exists());
         assertFalse(park.exists());
+        assertFalse(garden.exists());
         assertTrue(field.exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -129,6 +132,19 @@ public class LandscapeGalleryTest {
             mask.compress(Bitmap.CompressFormat.PNG, 100, zip);
         }
         return file;
+    }
+
+    /** A landscape kept as a folder of its JSON and photo instead of an archive. */
+    private static File writeFolder(String name) throws Exception {
+        File dir = new File(PhotoIO.getDirPath(), name);
+        dir.mkdirs();
+        Files.write(new File(dir, "landscape.ywlj").toPath(), ("{\"id\":\"" + name + "\",\"type\":\"picture\",\"name\":\""
+                + name + "\",\"photo\":\"photo.jpg\"}").getBytes(StandardCharsets.UTF_8));
+        Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "photo.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return dir;
     }
 
     private static LandscapeGallery open() {
