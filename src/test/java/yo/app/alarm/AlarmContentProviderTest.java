@@ -16,7 +16,8 @@ import static org.junit.Assert.fail;
 
 /**
  * The alarm provider as another program calls it through a ContentResolver: alarms and instances inserted, queried
- * (instances by the two selections it knows), updated and deleted; unknown URIs and collection updates refused.
+ * (instances by the two selections it knows), updated (in full or some columns) and deleted; unknown URIs and
+ * collection updates refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmContentProviderTest {
@@ -62,6 +63,21 @@ public class AlarmContentProviderTest {
         assertEquals(2, instances.getCount());
         instances.moveToFirst();
         assertEquals(2, instances.getLong(instances.getColumnIndex("_id")));
+    }
+
+    @Test
+    public void anUpdateOfSomeColumnsKeepsTheOthers() {
+        Uri uri = myResolver.insert(ALARMS, alarm(7, 30, 31, "yo://alarm/village"));
+        ContentValues off = new ContentValues();
+        off.put("enabled", false);
+        assertEquals(1, myResolver.update(uri, off, null, null));
+        Cursor cursor = myResolver.query(uri, null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(0, cursor.getInt(cursor.getColumnIndex("enabled")));
+        assertEquals(7, cursor.getInt(cursor.getColumnIndex("hour")));
+        assertEquals(30, cursor.getInt(cursor.getColumnIndex("minutes")));
+        assertEquals("yo://alarm/village", cursor.getString(cursor.getColumnIndex("ringtone")));
     }
 
     @Test
