@@ -91,6 +91,14 @@ public class MainScreenSteps {
         pickInOrganizer(main, "Current location");
     }
 
+    /** The shown location's properties (the header's location button): Delete. */
+    public static void deleteShownLocation(ActivityController<MainActivity> main) {
+        fragment(main).openLocationProperties();
+        ActivityController<? extends Activity> properties = open(main);
+        properties.get().findViewById(R.id.location_properties_delete).performClick();
+        close(properties, main, true);
+    }
+
     private static void pickInOrganizer(ActivityController<MainActivity> main, String row) throws Exception {
         fragment(main).openLocationOrganizer();
         ActivityController<? extends Activity> organizer = open(main);

@@ -17,12 +17,13 @@ import yo.lib.model.location.geo.GeoLocationRequestTask;
 import yo.start.StartRun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen takes the location organizer's pick, and its current location: the device is at Oxford, London
- * is the home (the stand-in server's sample data).
+ * is the home (the stand-in server's sample data). It takes a location deleted in its properties, too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerResultTest {
@@ -48,5 +49,25 @@ public class OrganizerResultTest {
         MainScreenSteps.waitForHud(main, "[txt] \"Oxford\"");
         assertTrue(locations.isGeoLocationEnabled());
         assertEquals("gn:2640729", locations.resolveId(locations.getSelectedId()));
+    }
+
+    @Test
+    public void deletingTheShownLocationSwitchesToTheFirstLeft() throws Exception {
+        LocationManager locations = Host.geti().getModel().getLocationManager();
+        locations.setHomeId("gn:2643743");
+        locations.clear();
+        locations.add("gn:2643743");
+        locations.add("gn:5128581");
+        locations.setSelectedId("gn:2643743");
+        locations.apply();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainScreenSteps.waitForHud(main, "[txt] \"London\"");
+        MainScreenSteps.pickNewYork(main);
+        MainScreenSteps.waitForHud(main, "[txt] \"New York City\"");
+
+        MainScreenSteps.deleteShownLocation(main);
+        MainScreenSteps.waitForHud(main, "[txt] \"London\"");
+        assertEquals("gn:2643743", locations.getSelectedId());
+        assertFalse(locations.have("gn:5128581"));
     }
 }
