@@ -21,9 +21,11 @@ public class DreamSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		
-		getSupportFragmentManager().beginTransaction()
-			.add(android.R.id.content, new MyFragment())
-			.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, new MyFragment())
+				.commit();
+		}
 
 		setTitle(RsLocale.get("Daydream"));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
