@@ -17,10 +17,12 @@ public class DebugSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction t = fm.beginTransaction();
-        t.add(android.R.id.content, new MyFragment());
-        t.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction t = fm.beginTransaction();
+            t.add(android.R.id.content, new MyFragment());
+            t.commit();
+        }
 
         setTitle(RsLocale.get("Debug"));
 
