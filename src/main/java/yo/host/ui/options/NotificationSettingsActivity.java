@@ -19,10 +19,12 @@ public class NotificationSettingsActivity extends YoPreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction t = fm.beginTransaction();
-		t.add(android.R.id.content, new MyFragment());
-		t.commit();
+		if (savedInstanceState == null) {
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction t = fm.beginTransaction();
+			t.add(android.R.id.content, new MyFragment());
+			t.commit();
+		}
 		
 		this.setTitle(RsLocale.get("Notification"));
 	}
