@@ -30,9 +30,11 @@ public class UnitsSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getSupportFragmentManager().beginTransaction()
-			.add(android.R.id.content, new MyFragment())
-			.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, new MyFragment())
+				.commit();
+		}
 		
 		this.setTitle(RsLocale.get("Units"));
 	}
