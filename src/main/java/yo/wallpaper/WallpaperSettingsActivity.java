@@ -53,10 +53,12 @@ public class WallpaperSettingsActivity extends YoPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(android.R.id.content, new MyFragment())
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(android.R.id.content, new MyFragment())
+					.commit();
+		}
 		setTitle(RsLocale.get("Wallpaper"));
 		// Makes the hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
