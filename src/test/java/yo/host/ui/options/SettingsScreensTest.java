@@ -84,6 +84,13 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aRotatedSettingsScreenShowsOneList() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.recreate();
+        assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void getFullVersionIsOfferedInTheFreeEditionAndAskedOfTheCaller() {
         assertTrue(Host.geti().getModel().getLicenseManager().isFree());
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
