@@ -87,6 +87,12 @@ public class TvTest {
         assertEquals(0.3f, OptionsSound.getVolume(), 0.001f);
         StartRun.idle(1);
         assertEquals(0.3f, ((TvRootFragment) root()).getApp().getSoundManager().getVolume(), 0.001f);
+
+        back();
+        click(TvSettingsFragment.class, 3); // Sound again: 30% alone is checked
+        for (GuidedAction action : current(TvSoundFragment.class).getActions()) {
+            assertEquals(action.getTitle().toString(), action.getId() == 3, action.isChecked());
+        }
     }
 
     private Object root() {
