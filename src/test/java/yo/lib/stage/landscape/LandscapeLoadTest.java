@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.display.DisplayUtil;
+import rs.lib.pixi.BaseTexture;
 import rs.lib.pixi.Sprite;
 import yo.lib.landscape.NativeLandscapes;
 import yo.lib.stage.StageFixture;
@@ -74,6 +75,26 @@ public class LandscapeLoadTest {
     }
 
     /**
+     * A photo several times wider than the display is decoded at a fraction of its size; a mask
+     * stored before it in the archive still cuts out the sky alone.
+     */
+    @Test
+    public void maskBeforeALargePhotoCutsOutOnlyTheSky() throws Exception {
+        StageFixture f = new StageFixture();
+        File yla = writeYla(2000, true);
+        LandscapeLoadTask photo = load(f, new LandscapeFileLoadTask(f.stage, yla.getPath()));
+        assertTrue(String.valueOf(photo.getError()), photo.isSuccess());
+        Sprite picture = (Sprite) DisplayUtil.findDisplayObject(f.stage.getLandscape(), "land/picture/picture");
+        BaseTexture texture = picture.getTexture().getBaseTexture();
+        int width = texture.getWidth();
+        int height = texture.getHeight();
+        assertTrue("the photo is downsampled", width < 2000);
+        ByteBuffer pixels = texture.getPixelBuffer().getPixels();
+        assertEquals("sky cut out", 0, pixels.get((height / 4 * width + 5) * 4 + 3) & 0xff);
+        assertEquals("land kept", 255, pixels.get((height * 3 / 4 * width + 5) * 4 + 3) & 0xff);
+    }
+
+    /**
      * Starts the task on the GL thread, lets it finish and selects what it gives, as the program does.
      */
     private static LandscapeLoadTask load(final StageFixture f, final LandscapeLoadTask task) throws Exception {
@@ -99,15 +120,20 @@ public class LandscapeLoadTest {
         return (y * 200 + x) * 4;
     }
 
-    /**
-     * A 200x100 photo, green land under a blue sky at y 50, and its mask, opaque over the sky.
-     */
     private File writeYla() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        return writeYla(200, false);
+    }
+
+    /**
+     * A photo of the given width and 100 high, green land under a blue sky at y 50, and its mask,
+     * opaque over the sky, stored after the photo or before it.
+     */
+    private File writeYla(int width, boolean maskFirst) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(width, 100, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        Bitmap mask = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Bitmap mask = Bitmap.createBitmap(width, 100, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 50; y++) {
-            for (int x = 0; x < 200; x++) {
+            for (int x = 0; x < width; x++) {
                 photo.setPixel(x, y, Color.BLUE);
                 mask.setPixel(x, y, Color.RED);
             }
@@ -115,17 +141,20 @@ public class LandscapeLoadTest {
         File yla = folder.newFile("Test.yla");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(yla));
         zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-        zip.write(("{\"id\": \"test-photo\", \"type\": \"picture\", \"name\": \"Test\", \"photo\": \"photo.jpg\","
+        zip.write(("{\"id\": \"test-photo" + width + "\", \"type\": \"picture\", \"name\": \"Test\", \"photo\": \"photo.jpg\","
                 + " \"mask\": \"mask.png\", \"horizonLevel\": 50}").getBytes("UTF-8"));
         zip.closeEntry();
-        zip.putNextEntry(new ZipEntry("photo.jpg"));
-        zip.write(compress(photo, Bitmap.CompressFormat.JPEG));
-        zip.closeEntry();
-        zip.putNextEntry(new ZipEntry("mask.png"));
-        zip.write(compress(mask, Bitmap.CompressFormat.PNG));
-        zip.closeEntry();
+        if (maskFirst) writeEntry(zip, "mask.png", compress(mask, Bitmap.CompressFormat.PNG));
+        writeEntry(zip, "photo.jpg", compress(photo, Bitmap.CompressFormat.JPEG));
+        if (!maskFirst) writeEntry(zip, "mask.png", compress(mask, Bitmap.CompressFormat.PNG));
         zip.close();
         return yla;
+    }
+
+    private static void writeEntry(ZipOutputStream zip, String name, byte[] bytes) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(bytes);
+        zip.closeEntry();
     }
 
     private static byte[] compress(Bitmap bitmap, Bitmap.CompressFormat format) {
