@@ -39,7 +39,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The built-in landscapes load by id and live: Americana's street traffic, its windows at night, its holiday
- * extras and its cars and doors under a tap, and the Airport's planes taking off into the wind.
+ * extras and its cars and doors under a tap, and the Airport's planes taking off into the wind and its birds flying
+ * over.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,6 +125,30 @@ public class NativeLandscapesTest {
         assertEquals("wind from the east: planes take off into it, to the right", 1, planeDirection(f, airport));
         f.showMoment("2026-07-15T11:00:00", WIND_WEST);
         assertEquals("wind from the west: planes take off to the left", -1, planeDirection(f, airport));
+    }
+
+    @Test
+    public void airportBirdsFlyOverTheLand() throws Exception {
+        StageFixture f = stage();
+        f.showMoment("2026-07-15T11:00:00", WIND_EAST);
+        final AirportLandscape airport = (AirportLandscape) load(f, "airport");
+        final DisplayObjectContainer birds = (DisplayObjectContainer) DisplayUtil.findDisplayObject(airport,
+            "land/landSeasonBook/landSeasonBook_summer/birds");
+        // the first flock sets off after 10 s of play (the ticker's real time) from beyond a side of the land
+        final boolean[] over = new boolean[1];
+        long end = System.currentTimeMillis() + 30000;
+        while (!over[0] && System.currentTimeMillis() < end) {
+            StartRun.idle(1);
+            f.onGlThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (DisplayObject bird : birds.children) {
+                        if (bird.getX() > 0 && bird.getX() < airport.getLand().getWidth()) over[0] = true;
+                    }
+                }
+            });
+        }
+        assertTrue("birds over the land", over[0]);
     }
 
     private static StageFixture stage() throws Exception {
