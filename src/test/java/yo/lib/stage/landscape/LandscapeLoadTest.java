@@ -32,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Landscapes load by id and show on the stage: the built-in sky, a photo landscape from a .yla archive (the photo
- * with its sky cut out by the mask, the live sky behind it), and an unknown id, which fails and leaves the stub sky.
+ * with its sky cut out by the mask, the live sky behind it), and an unknown id or an archive without a landscape,
+ * which fail and leave the stub sky.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,14 @@ public class LandscapeLoadTest {
         assertEquals("Not found, id=" + nope, unknown.getError().getMessage());
         assertSame(f.stage.getStubLandscape(), f.stage.getLandscape());
         assertTrue(landscape.isDisposed());
+
+        File noJson = folder.newFile("NoJson.yla");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(noJson));
+        writeEntry(zip, "photo.jpg", compress(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.JPEG));
+        zip.close();
+        LandscapeLoadTask broken = load(f, new LandscapeFileLoadTask(f.stage, noJson.getPath()));
+        assertTrue("an archive without a landscape fails", broken.getError() != null);
+        assertSame(f.stage.getStubLandscape(), f.stage.getLandscape());
     }
 
     /**
