@@ -7,13 +7,13 @@ import android.graphics.Bitmap;
  * then a post call.
  */
 public interface OnColorKillListener {
-    void onColorKill(int i, boolean z);
+    void onColorKill(int color, boolean isTransitionRequired);
 
-    void onColorKill(float f, float f2);
+    void onColorKill(float photoX, float photoY);
 
-    void onColorKill(int[] iArr);
+    void onColorKill(int[] lineCoordinates);
 
-    void onColorKill(int[] iArr, int[] iArr2);
+    void onColorKill(int[] lineCoordinates, int[] colorSeedPointsGlobalIndexes);
 
     void onPostColorKill();
 
