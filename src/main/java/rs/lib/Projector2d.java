@@ -43,7 +43,7 @@ public class Projector2d {
       if (!Float.isNaN(myConstantZScale))
          return x * myConstantZScale;
       else if (!Float.isNaN(myFocalLength))
-         return (float)x * myFocalLength / z;
+         return x * myFocalLength / z;
 
       return x;
    }
@@ -67,7 +67,7 @@ public class Projector2d {
       if (!Float.isNaN(myConstantZScale))
          return x / myConstantZScale;
       else if (!Float.isNaN(myFocalLength))
-         return (float)x * z / myFocalLength;
+         return x * z / myFocalLength;
 
       return x;
    }

@@ -73,7 +73,7 @@ public class DreamTestActivity extends AppCompatActivity {
 
 
 	private void afterLaunchWaitScreenShown() {
-		View spv = (View)findViewById(R.id.splash_view);
+		View spv = findViewById(R.id.splash_view);
 		spv.setVisibility(View.GONE);
 	}
 	

@@ -196,7 +196,7 @@ public class TextField extends DisplayObjectContainer {
 		
 		int len = mySprites.size();
 		for (int i = 0; i < len; i++) {
-			Sprite s = (Sprite) mySprites.get(i);
+			Sprite s = mySprites.get(i);
 			// Hidden sprites are spare ones and get the colour on their next layout anyway.
 			if (!s.isVisible()) continue;
 			s.setColorTransform(myColorTransform);
@@ -336,7 +336,7 @@ public class TextField extends DisplayObjectContainer {
 					mySprites.add(sprite);
 					mySpritesRoot.addChild(sprite);
 				}
-				Sprite s = (Sprite) mySprites.get(allIdx);
+				Sprite s = mySprites.get(allIdx);
 				if (!create) {
 					s.setTexture(ci.texture);
 				}
@@ -367,7 +367,7 @@ public class TextField extends DisplayObjectContainer {
 		
 		if (spritesLen > allIdx) {
 			for (i = allIdx; i < spritesLen; i++) {
-				Sprite s = (Sprite) mySprites.get(i);
+				Sprite s = mySprites.get(i);
 				s.setVisible(false);
 			}
 		}
@@ -393,7 +393,7 @@ public class TextField extends DisplayObjectContainer {
 				// shift all sprites of the line by the alignment offset
 				float offset = alignment == RIGHT ? -lineW : -lineW / 2;
 				for (int spriteID = from; spriteID < to; spriteID++) {
-					Sprite s = (Sprite) mySprites.get(spriteID);
+					Sprite s = mySprites.get(spriteID);
 					s.setX((int)(s.getX() + offset));
 					
 				}
@@ -405,7 +405,7 @@ public class TextField extends DisplayObjectContainer {
 		if (myShadow == null) {
 			int len = myShadowSprites.size();
 			for (int i = 0; i < len; i++) {
-				Sprite sprite = (Sprite) myShadowSprites.get(i);
+				Sprite sprite = myShadowSprites.get(i);
 				sprite.setVisible(false);
 			}
 			return;
@@ -414,7 +414,7 @@ public class TextField extends DisplayObjectContainer {
 		int len = mySprites.size();
 		int i = 0;
 		for (i = 0; i < len; i++) {
-			Sprite sprite = (Sprite) mySprites.get(i);
+			Sprite sprite = mySprites.get(i);
 			// Stops at the first hidden sprite, which relies on visible sprites coming first in
 			// mySprites.
 			if (!sprite.isVisible()) break;
@@ -425,7 +425,7 @@ public class TextField extends DisplayObjectContainer {
 		int shadowSprites = myShadowSprites.size();
 		
 		for(i = 0; i < visSprites; i++) {
-			Sprite sprite = (Sprite) mySprites.get(i);
+			Sprite sprite = mySprites.get(i);
 			Texture texture = sprite.getTexture();
 			
 			boolean create = i >= shadowSprites;
@@ -441,7 +441,7 @@ public class TextField extends DisplayObjectContainer {
 				myShadowsRoot.addChild(shadowSprite);
 			}
 			
-			Sprite shadowSprite = (Sprite) myShadowSprites.get(i);
+			Sprite shadowSprite = myShadowSprites.get(i);
 			if (!create) {
 				shadowSprite.setTexture(texture);
 			}

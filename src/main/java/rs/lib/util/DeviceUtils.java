@@ -50,8 +50,8 @@ public class DeviceUtils {
 		Resources res = ctx.getResources();
 		DisplayMetrics metrics = res.getDisplayMetrics();
 		// width
-		float widthDpi = (float) metrics.widthPixels / (float) metrics.density;
-		float heightDpi = (float) metrics.heightPixels / (float) metrics.density;
+		float widthDpi = (float) metrics.widthPixels / metrics.density;
+		float heightDpi = (float) metrics.heightPixels / metrics.density;
 		// The smaller side is taken so the result does not change with orientation, and the cast
 		// truncates.
 		return (int)Math.min(heightDpi, widthDpi);

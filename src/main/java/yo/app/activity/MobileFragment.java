@@ -567,7 +567,7 @@ public class MobileFragment extends MainFragment {
 			lm.apply();
 			Options.geti().invalidate();
 		} else {
-			Date weatherNewerThan = (Date)OptionsGeneral.getAppDestroyTimestamp();
+			Date weatherNewerThan = OptionsGeneral.getAppDestroyTimestamp();
 			if (weatherNewerThan != null) {
 				boolean isOld = new Date().getTime() - weatherNewerThan.getTime() > 120 * 1000;
 				if (isOld) {

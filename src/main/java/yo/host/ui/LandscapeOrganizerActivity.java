@@ -477,7 +477,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			// Sentinel ids are checked before the general case; otherwise they would be returned
 			// as landscape ids.
-			final String landscapeId = ((Item)myAdapter.getItem(position)).id;
+			final String landscapeId = myAdapter.getItem(position).id;
 
 			if (RsUtil.equal(landscapeId, ID_OPEN)) {
 				browseForLandscapeWithPermission();

@@ -316,11 +316,11 @@ public class Vehicle extends LandscapeActor  {
 		if (back != null) {
 			back.setColorTransform(this.myLight);
 		}
-		DisplayObject wheel1 = (DisplayObject)this.myWheel1;
+		DisplayObject wheel1 = this.myWheel1;
 		if (wheel1 != null) {
 			wheel1.setColorTransform(this.myLight);
 		}
-		DisplayObject wheel2 = (DisplayObject)this.myWheel2;
+		DisplayObject wheel2 = this.myWheel2;
 		if (wheel2 != null) {
 			wheel2.setColorTransform(this.myLight);
 		}
@@ -646,7 +646,7 @@ public class Vehicle extends LandscapeActor  {
 	private float findVolumeSpaceFactor() {
 		float f = 1;
 		float x = this.getScreenX();
-		float dx = Math.min((float)(x - this.myLeft), (float)(this.myRight - x));
+		float dx = Math.min(x - this.myLeft, this.myRight - x);
 		if (dx < -this.mySoundFadeDistance) {
 			f = 0;
 		}

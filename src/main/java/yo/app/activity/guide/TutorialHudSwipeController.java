@@ -223,7 +223,7 @@ public class TutorialHudSwipeController {
 				// The blink repeats every second. At t % 1000 = 0, alpha is 0.2 + 0.5 * 1.6 = 1.0;
 				// at 500 it drops to 0.2; it then rises back toward 1.0.
 				float a = (float)((t % 1000) / 1000.) - 0.5f;
-				a = 0.2f + (float)Math.abs(a) * 0.8f * 2;
+				a = 0.2f + Math.abs(a) * 0.8f * 2;
 				myInspectorFolder.setAlpha(a);
 			}
 		}

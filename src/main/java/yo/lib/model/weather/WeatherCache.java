@@ -305,7 +305,7 @@ public class WeatherCache extends JsonData {
 		Date now = new Date();
 		// getTimezoneOffset() gives minutes, so now is moved to GMT; with an offset of -120, now
 		// moves back two hours.
-		int deltaMs = (int)now.getTimezoneOffset();
+		int deltaMs = now.getTimezoneOffset();
 		now.setTime(now.getTime() + 60000 * deltaMs);
 
 		double serverMinutes = TimeUtil.getMinuteCount(date);

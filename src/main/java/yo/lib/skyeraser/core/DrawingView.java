@@ -504,7 +504,7 @@ public class DrawingView extends View implements Handler.Callback {
 		// The base width is given in dp and divided by the zoom, so the stroke keeps the same
 		// on-screen size. For example, 50 at density 2 and zoom 4 gives 25 bitmap units. The
 		// result is never below 1.
-		scaledStrokeWidth = (float) scaledStrokeWidth * scale / myScaleFactor;
+		scaledStrokeWidth = scaledStrokeWidth * scale / myScaleFactor;
 		return Math.max(1f, scaledStrokeWidth);
 	}
 

@@ -137,7 +137,7 @@ public class Door extends RoomChild {
 		int count = myActors.size();
 		for (i = 0; i < count; i++) {
 			// Removing always from the end lets the list shrink safely while count stays fixed.
-			actor = (LandscapeActor)myActors.get(myActors.size() - 1);
+			actor = myActors.get(myActors.size() - 1);
 			if (actor.isDisposed()) {
 				D.severe("Door.dispose(), actor is disposed, actor=" + actor);
 			}
