@@ -28,7 +28,7 @@ public class ColorKiller {
 
     private native void processHsvPoints(Bitmap image, Bitmap dest, int[] x, int[] y, int w);
 
-    private native void processHsv(Bitmap image, Bitmap dest, Bitmap exclude, int x, int y, int w);
+    private native void processHsv(Bitmap image, Bitmap dest, Bitmap exclude, int row, int col, int w);
 
     private native void updateThresholdValues(float h, float s, float v);
 
