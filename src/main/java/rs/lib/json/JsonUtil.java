@@ -1,6 +1,5 @@
 package rs.lib.json;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -414,25 +413,9 @@ public class JsonUtil {
 
   public static JSONObject loadFromAssets(String path) throws IOException, JSONException {
     InputStream is = RsSystemContext.geti().getAssetManager().open(path);
-    // Reads until end of stream, so the asset text does not depend on how much one read() returns.
-    JSONObject json;
-    try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8096];
-      int n;
-      while ((n = is.read(buffer)) != -1) {
-        bytes.write(buffer, 0, n);
-      }
-      String jsonTxt = new String(bytes.toByteArray(), "UTF-8");
-      json = new JSONObject(jsonTxt);
-    } finally {
-      if (is != null) try {
-        is.close();
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
-    }
-    return json;
+    // Reads until end of stream and closes it, so the asset text does not depend on how much one
+    // read() returns.
+    return new JSONObject(RsUtil.loadText(is));
   }
 
 
