@@ -61,8 +61,13 @@ public class FreeEditionFixture {
      * Runs the app (main looper and GL frames) until the condition holds, 60 s at most.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 60 && !condition.call(); i++) StartRun.idle(1);
-        assertTrue("timed out", condition.call());
+        boolean met = condition.call();
+        for (int i = 0; i < 60 && !met; i++) {
+            StartRun.idle(1);
+            met = condition.call();
+        }
+        // the answer seen, not a new one: a state that held may pass again
+        assertTrue("timed out", met);
     }
 
     /**

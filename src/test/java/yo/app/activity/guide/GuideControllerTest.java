@@ -57,11 +57,20 @@ public class GuideControllerTest {
         assertTrue(hud().contains("\"Tap to search for a location\""));
         assertFalse(hud().contains("tutorialFinger"));
 
-        // the search found a home: the tutorial starts at once
+        // the search found a home: the tutorial starts at once, and shows once the home's landscape is in and the
+        // wait screen, which takes the touches meanwhile, is gone
         LocationManager locations = Host.geti().getModel().getLocationManager();
         locations.setHomeId(FreeEditionFixture.LONDON);
         locations.apply();
-        waitForHud(Pattern.compile("\n *tutorialFinger"));
+        final String landscape = Host.geti().getModel().getResolvedLandscapeStringForLocationId(locations.getSelectedId());
+        final Pattern finger = Pattern.compile("\n *tutorialFinger");
+        FreeEditionFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return landscape.equals(FreeEditionFixture.fragment(myController).getApp().getView().screen.yostage.getLandscape().info.getId())
+                        && finger.matcher(hud()).find();
+            }
+        });
         assertTrue(hud().contains("\"Swipe to change time\""));
 
         StartRun.step(myController, "swipe:60,250,260,250");
