@@ -226,6 +226,12 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements c_2.
 			D.severeStackTrace("GoogleGeoLocationMonitor.startTracking(), is already tracking");
 		}
 		myIsGeoTracking = true;
+		// Without fine location permission on API 23 and above, the pending request tasks fail at
+		// once and no location is read or requested.
+		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			onPermissionDenied();
+			return;
+		}
 		// last known location
 		myAndroidLocation = d.b.a(myGoogleApiClient);
 		if (TRACE) {
@@ -233,8 +239,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements c_2.
 					(myAndroidLocation == null ? "null" : (myAndroidLocation.getLatitude() + ", " + myAndroidLocation.getLongitude()) +
 							", accuracy=" + myAndroidLocation.getAccuracy()));
 		}
-		// The last known location can start an info load before any permission check, because it
-		// needs no new update request.
+		// The last known location can start an info load before any update arrives.
 		if (myAndroidLocation != null) {
 			if (isInfoLoadRequired(myAndroidLocation)) {
 				if (myLocationInfoTask != null) {
@@ -243,12 +248,6 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements c_2.
 				}
 				igniteLocationInfoTask();
 			}
-		}
-		// Without fine location permission on API 23 and above, the pending request tasks fail at
-		// once and no updates are requested.
-		if (Build.VERSION.SDK_INT >= 23 && myContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			onPermissionDenied();
-			return;
 		}
 		if (myLocationRequest == null) myLocationRequest = LocationRequest.a();
 		setupLocationRequest(myLocationRequest);

@@ -16,18 +16,18 @@ import java.util.HashMap;
 
 /**
  * Stands in for Play services' fused location provider, which can't be had here: it hands on what Android's
- * LocationManager has. a(client) gives the newest last known location of its providers (null without a location
- * permission); a(client, request, listener) passes that location, then the providers' updates, to the listener on the
- * main thread, the GPS among them for a high accuracy request only, at most as often as the request's shorter interval;
- * a(client, listener) stops them. The client must be connected and
- * built with LocationServices' API (d.a).
+ * LocationManager has. a(client) gives the newest last known location of its providers; a(client, request, listener)
+ * passes that location, then the providers' updates, to the listener on the main thread, the GPS among them for a high
+ * accuracy request only, at most as often as the request's shorter interval; a(client, listener) stops them. The
+ * first two throw a SecurityException without a location permission, as Play services does. The client must be
+ * connected and built with LocationServices' API (d.a).
  */
 public class FusedLocationProviderApi {
     private final HashMap<com.google.android.gms.location.c_2, LocationListener> myListeners = new HashMap<com.google.android.gms.location.c_2, LocationListener>();
 
     public Location a(c_2 client) {
         Context context = checkClient(client);
-        if (!isPermitted(context)) return null;
+        if (!isPermitted(context)) throw new SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         for (String provider : manager.getAllProviders()) {
