@@ -59,7 +59,9 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     protected void onDestroy() {
-        if (this.myPhotoData != null) {
+        // A configuration change hands the same PhotoData to the recreated activity through the
+        // saved state, so only a final destroy recycles it.
+        if (this.myPhotoData != null && !isChangingConfigurations()) {
             // Recycle releases PhotoData's resources; the field is then cleared so nothing touches
             // it again.
             this.myPhotoData.recycle();
@@ -156,7 +158,9 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         Intent intent = new Intent(context, SkyEraserActivity.class);
         intent.setAction(ACTION_OPEN_PHOTO_DATA);
         intent.putExtra(EXTRA_PHOTO_DATA, photoData);
-        intent.putExtra(EXTRA_PARAMS, params);
+        if (params != null) {
+            intent.putExtra(EXTRA_PARAMS, params);
+        }
         return intent;
     }
 

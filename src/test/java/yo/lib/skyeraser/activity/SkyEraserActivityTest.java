@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkyEraserActivityTest {
+    private ActivityController<SkyEraserActivity> myController;
     private SkyEraserActivity myActivity;
 
     @Before
@@ -182,6 +184,37 @@ public class SkyEraserActivityTest {
     }
 
     @Test
+    public void cutSkyIsKeptWhenTheScreenRotates() throws Exception {
+        open(newPhotoIntent(Uri.fromFile(photoFile("hill.jpg"))));
+        waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(() -> myActivity.findViewById(R.id.next) != null);
+        myActivity.findViewById(R.id.next).performClick();
+        eraseSkyWithMagicWand();
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(() -> myActivity.findViewById(R.id.horizon_image_view) != null
+                && myActivity.getPhotoData().landscapeInfo.isHorizonLevelSet());
+
+        myActivity = myController.recreate().get();
+        waitFor(() -> myActivity.findViewById(R.id.horizon_image_view) != null && hasLoadedPhoto());
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(() -> myActivity.findViewById(R.id.landscape_name) != null && hasLoadedPhoto());
+        ((EditText) myActivity.findViewById(R.id.landscape_name)).setText("Hill");
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(myActivity::isFinishing);
+        Bitmap mask = maskOf(unzip(PhotoIO.getLandscapeFile("Hill")));
+        assertEquals(255, Color.alpha(mask.getPixel(100, 40)));
+    }
+
+    @Test
+    public void photoDataOpensWithoutParams() throws Exception {
+        // as the main screen hands a picked photo on, with no finished tutorials to pass
+        PhotoData data = new PhotoData(new LandscapeInfo(), Uri.fromFile(photoFile("lake.jpg")));
+        open(SkyEraserActivity.getOpenPhotoDataIntent(Robolectric.buildActivity(Activity.class).get(), data, null));
+        waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
+    }
+
+    @Test
     public void unreadablePhotoGetsAnError() throws Exception {
         File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
         try (FileOutputStream out = new FileOutputStream(broken)) {
@@ -209,7 +242,8 @@ public class SkyEraserActivityTest {
     }
 
     private void open(Intent intent) {
-        myActivity = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
+        myController = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
+        myActivity = myController.get();
     }
 
     private boolean hasLoadedPhoto() {
