@@ -194,8 +194,8 @@ public class WallpaperSettingsActivity extends YoPreferenceActivity {
 			// can be looked up.
 			String locationId = Host.geti().getModel().getLocationManager().resolveId(Location.ID_HOME);
 			LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);
-			// Without a LocationInfo the whole block is skipped, so the summary and every checkbox
-			// below keep their inflated state.
+			// Without a LocationInfo the summary keeps its inflated state; the checkboxes below are
+			// filled either way, since apply() writes them all back.
 			if(locationInfo != null) {
 				String summary = "";
 				boolean isDefault = false;
@@ -217,30 +217,30 @@ public class WallpaperSettingsActivity extends YoPreferenceActivity {
 					if (isDefault) summary += "Default";
 				}
 				p.setSummary(summary);
-
-				checkPreference = (CheckBoxPreference) findPreference("parallax_effect");
-				checkPreference.setChecked(OptionsWallpaper.isParallaxEnabled());
-
-				checkPreference = (CheckBoxPreference) findPreference("darkGlass");
-				checkPreference.setChecked(OptionsWallpaper.isDarkGlass());
-
-				checkPreference = (CheckBoxPreference) findPreference("centered");
-				checkPreference.setChecked(OptionsWallpaper.isCentered());
-
-				checkPreference = (CheckBoxPreference) findPreference("full_screen");
-				// The checkbox is the inverse of the shift option: shift enabled shows as
-				// unchecked, and apply inverts it back.
-				if (checkPreference != null) checkPreference.setChecked(OptionsWallpaper.isShiftEnabled() ? false : true);
-
-				p = findPreference("sound");
-				SoundPreference sp = (SoundPreference)p;
-				// Maps the 0..1 float volume to a whole percent, e.g. 0.1 becomes 10; the cast
-				// truncates any fraction.
-				sp.setValue((int)(OptionsWallpaper.getSoundVolume() * 100));
-
-				checkPreference = (CheckBoxPreference) findPreference("show_weather");
-				checkPreference.setChecked(OptionsWallpaperInspector.isVisible());
 			}
+
+			checkPreference = (CheckBoxPreference) findPreference("parallax_effect");
+			checkPreference.setChecked(OptionsWallpaper.isParallaxEnabled());
+
+			checkPreference = (CheckBoxPreference) findPreference("darkGlass");
+			checkPreference.setChecked(OptionsWallpaper.isDarkGlass());
+
+			checkPreference = (CheckBoxPreference) findPreference("centered");
+			checkPreference.setChecked(OptionsWallpaper.isCentered());
+
+			checkPreference = (CheckBoxPreference) findPreference("full_screen");
+			// The checkbox is the inverse of the shift option: shift enabled shows as
+			// unchecked, and apply inverts it back.
+			if (checkPreference != null) checkPreference.setChecked(OptionsWallpaper.isShiftEnabled() ? false : true);
+
+			p = findPreference("sound");
+			SoundPreference sp = (SoundPreference)p;
+			// Maps the 0..1 float volume to a whole percent, e.g. 0.1 becomes 10; the cast
+			// truncates any fraction.
+			sp.setValue((int)(OptionsWallpaper.getSoundVolume() * 100));
+
+			checkPreference = (CheckBoxPreference) findPreference("show_weather");
+			checkPreference.setChecked(OptionsWallpaperInspector.isVisible());
 		}
 
 		private void apply() {

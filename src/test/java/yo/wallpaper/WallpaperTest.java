@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import yo.daydream.HomeFixture;
+import yo.host.Host;
 import yo.host.ui.LandscapeOrganizerActivity;
 import yo.lib.stage.landscape.SkyLandscape;
 import yo.start.StartRun;
+import yo.wallpaper.model.options.OptionsWallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +94,17 @@ public class WallpaperTest {
         assertTrue(organizer, organizer.contains("\"Default (Village)\""));
         step(screens, "click:Airport (Demo)");
         assertEquals("Airport", landscapeSummary(screens.get(0)));
+    }
+
+    /** A detected home whose place has no info yet: the settings show the stored options and leave them as they are. */
+    @Test
+    public void theSettingsKeepTheOptionsOfAHomeWithoutInfo() throws Exception {
+        Host.geti().getModel().getLocationManager().readJson(new JSONObject("{\"location\": [], \"geoLocationEnabled\": true,"
+            + " \"geoLocation\": {\"latitude\": \"40.71\", \"longitude\": \"-74.01\", \"locationId\": \"gn:9999999\"}}"));
+        OptionsWallpaper.setDarkGlass(true);
+        ActivityController<WallpaperSettingsActivity> settings = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        settings.pause();
+        assertTrue(OptionsWallpaper.isDarkGlass());
     }
 
     private static void step(List<ActivityController<? extends Activity>> screens, String step) throws Exception {
