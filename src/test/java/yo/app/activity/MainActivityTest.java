@@ -135,6 +135,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aLandscapeErrorShowsEachTimeItComes() throws Exception {
+        launch();
+        waitForHud("\"" + temperature(11) + "\"");
+        landscapeError(new Exception("Broken"));
+        waitForHud("\"Landscape: Broken\"");
+        landscapeError(null);
+        for (int i = 0; i < 30 && hud().contains("Landscape: "); i++) StartRun.idle(1);
+        assertFalse(hud().contains("Landscape: "));
+        landscapeError(new Exception("Broken again"));
+        waitForHud("\"Landscape: Broken again\"");
+    }
+
+    /** As a landscape that fails to load, then one that loads, sets it. */
+    private void landscapeError(final Exception e) {
+        final App app = fragment().getApp();
+        app.getView().glView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                app.getView().screen.yostage.setLandscapeError(e);
+            }
+        });
+        StartRun.idle(1);
+    }
+
+    @Test
     public void aSwipeMovesTheTimeAndLiveReturnsToNow() throws Exception {
         // London's midnight (GMT) would move the live cursor to the left end: the test does not start just before it
         while (System.currentTimeMillis() % DateUtils.DAY_IN_MILLIS > DateUtils.DAY_IN_MILLIS - 2 * DateUtils.MINUTE_IN_MILLIS) Thread.sleep(1000);

@@ -150,8 +150,9 @@ public class InfoPanelController {
 				UiManager uim = myHost.stage.getUiManager();
 				txt = new TextField(uim.theme.getMediumFontStyle());
 				myLandscapeErrorTxt = txt;
-				containerUi.addChild(txt);
 			}
+			// A text removed when an earlier error cleared is added back.
+			containerUi.addChild(txt);
 			// The width is capped at the display width.
 			txt.setMaxWidth(DeviceProfile.getDisplayWidth());
 			D.severe(error.getMessage());
