@@ -36,12 +36,12 @@ public class NotificationTimeBarController extends TimeBarController {
         Intent intent = new Intent(NotificationController.ACTION_UPDATE);
         intent.setPackage(context.getPackageName());
         intent.putExtra("locationId", myModel.getLocation().getLocationId());
-        // Sends the date of the moment currently shown, not the tapped date, with no "time" extra.
-        // onIntent therefore selects that whole day.
-        intent.putExtra("date", TimeUtil.formatIsoDate(myModel.getMomentModel().moment.createLocalDate()));
-        // Every time cell shares RC_SELECT_HOUR, so with FLAG_UPDATE_CURRENT they all end up with
-        // the extras of the last intent created.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NotificationController.RC_SELECT_HOUR, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The tapped cell's time, which onIntent selects; the live cell has none and goes live.
+        if (date != null) intent.putExtra("time", TimeUtil.formatIsoDateAndTime(date));
+        // Each cell's minute of the day gives its own request code from RC_SELECT_HOUR on, so with
+        // FLAG_UPDATE_CURRENT the cells keep their own extras.
+        int requestCode = NotificationController.RC_SELECT_HOUR + (date == null ? 0 : 1 + (int) (TimeUtil.getRealHour(date) * 60));
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 

@@ -1,12 +1,18 @@
 package yo.host.notification;
 
 import android.app.Notification;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rs.lib.D;
 
 import yo.app.R;
 import yo.host.StandInWeather;
@@ -48,5 +54,29 @@ public class NotificationControllerTest {
         OptionsNotification.setNotificationsEnabled(true);
         Options.geti().apply();
         assertEquals("+10", text(weatherNotification(), R.id.temperature));
+    }
+
+    /** A developer build's expanded notification has the day's time bar: a tapped hour is the one selected. */
+    @Test
+    public void anHourTappedInTheExpandedNotificationIsSelected() throws Exception {
+        D.debug = true;
+        try {
+            StandInWeather.makeHome();
+            StandInWeather.waitFor(() -> weatherNotification() != null && weatherNotification().bigContentView != null);
+            // a cell amid the day (the fifth, or the third while the fifth holds the live hour); a tapped day would
+            // select none, and a time every cell shared the last one's
+            int middle = R.id.cell_col_click0 + 6 * 4;
+            int cell = ((ImageView) expanded().findViewById(middle)).getImageAlpha() == 204 ? middle - 6 * 2 : middle;
+            expanded().findViewById(cell).performClick();
+            StandInWeather.waitFor(() -> ((ImageView) expanded().findViewById(cell)).getImageAlpha() == 204);
+        } finally {
+            D.debug = false;
+        }
+    }
+
+    /** The expanded notification; a selected hour's cell is drawn at 80 % alpha. */
+    private static View expanded() {
+        Context context = RuntimeEnvironment.getApplication();
+        return weatherNotification().bigContentView.apply(context, new FrameLayout(context));
     }
 }
