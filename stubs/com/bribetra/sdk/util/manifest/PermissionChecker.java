@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * Stands in for the ad-mediation SDK's core, which can't be had here: checks the app's manifest for what a network
- * needs (permissions, an activity with given attributes) and reports every problem found at once (validate).
+ * needs (permissions, an activity with given attributes, and what a network checks itself: addReport) and reports
+ * every problem found at once (validate).
  * applicationInfo is the app's, with its meta-data; null if it can't be read.
  */
 public class PermissionChecker {
@@ -90,6 +91,13 @@ public class PermissionChecker {
                 myReports.add(report);
             }
         }
+    }
+
+    /**
+     * A problem that the network's own check found, reported with the others.
+     */
+    public void addReport(Report report) {
+        myReports.add(report);
     }
 
     public void validate() throws PermissionException {

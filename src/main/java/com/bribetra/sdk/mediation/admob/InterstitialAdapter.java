@@ -183,12 +183,9 @@ public final class InterstitialAdapter implements AdInterstitialAdapter {
         // On vérifie que la méta donnée "com.google.android.gms.version" est bien présente dans
         // AndroidManifest.xml
         if (pChecker.applicationInfo != null) {
-            // metaData can be null when the manifest declares none, and containsKey would then
-            // throw.
+            // metaData is null when the manifest declares none.
             Bundle md = pChecker.applicationInfo.metaData;
-            if (!md.containsKey("com.google.android.gms.version")) {
-                // This report is built but never handed to the checker, so validate does not see
-                // it.
+            if (md == null || !md.containsKey("com.google.android.gms.version")) {
                 PermissionChecker.Report report = new PermissionChecker.Report();
 
                 report.setProblem(
@@ -200,6 +197,7 @@ public final class InterstitialAdapter implements AdInterstitialAdapter {
                         "com.google.android.gms.version"
                 );
                 report.addSolution("Check the online documentation to know the value you must configure.");
+                pChecker.addReport(report);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.bribetra.sdk.common.exception.PermissionException;
 import com.bribetra.sdk.mediation.LoadListener;
 import com.bribetra.sdk.mediation.MediationError;
 import com.bribetra.sdk.mediation.banner.AdBannerAdapter;
@@ -32,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,6 +72,18 @@ public class AdMobMediationAdapterTest {
         assertEquals(Arrays.asList("loaded", "left true"), myEvents);
         banner.destroy();
         assertNull(banner.getView());
+    }
+
+    @Test
+    public void aManifestWithoutThePlayServicesVersionFailsTheInterstitialCheck() throws Exception {
+        // the manifest's one application meta-data taken away
+        shadowOf(myActivity.getPackageManager()).getInternalMutablePackageInfo(myActivity.getPackageName()).applicationInfo.metaData = null;
+        try {
+            myNetwork.createInterstitial(myActivity).checkPermissions();
+            fail();
+        } catch (PermissionException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Missing meta-data 'com.google.android.gms.version'"));
+        }
     }
 
     @Test
