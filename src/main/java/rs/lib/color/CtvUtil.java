@@ -23,8 +23,9 @@ public class CtvUtil {
 		for (int i = 0; i < 4; i++) {
 			float am = a[i];
 			float ao = a[i + 4];
-			out[i] = am * b[i];
-			out[i + 4] = ao * b[i] + b[i + 4];
+			float bm = b[i];
+			out[i] = am * bm;
+			out[i + 4] = ao * bm + b[i + 4];
 		}
 		return out;
 	}
