@@ -134,6 +134,12 @@ public class TextField extends DisplayObjectContainer {
 			makeDirty();
 		}
 	};
+
+	@Override
+	protected void doDispose() {
+		// The atlas outlives its text fields and would keep this one through the listener.
+		myFontAtlas.onReloadFonts.remove(myReloadFontListener);
+	}
 	
 	
 	private void makeDirty() {
