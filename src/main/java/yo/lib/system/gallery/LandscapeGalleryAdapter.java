@@ -72,11 +72,12 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The cache budget is 75% of the maximum heap. Entries are counted at 4 bytes per pixel, so a
-	 * 400 x 400 bitmap costs 640,000.
+	 * The cache budget is an eighth of the maximum heap, which holds the bitmaps' pixels too up to
+	 * Android 7, so the rest is left for other bitmaps. Entries are counted at 4 bytes per pixel,
+	 * so a 400 x 400 bitmap costs 640,000.
 	 */
 	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
-			(int) (Runtime.getRuntime().maxMemory() * 0.75)) {
+			(int) (Runtime.getRuntime().maxMemory() / 8)) {
 		@Override
 		protected int sizeOf(String key, Bitmap bitmap) {
 			return bitmap.getWidth() * bitmap.getHeight() * 4;
