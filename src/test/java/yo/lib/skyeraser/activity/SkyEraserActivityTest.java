@@ -74,18 +74,7 @@ public class SkyEraserActivityTest {
 
     @Test
     public void wizardCutsTheSkyAndSavesTheLandscape() throws Exception {
-        open(newPhotoIntent(Uri.fromFile(photoFile("field.jpg"))));
-        waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
-        shadowOf(myActivity).clickMenuItem(R.id.forward);
-        waitFor(() -> myActivity.findViewById(R.id.next) != null);
-        myActivity.findViewById(R.id.next).performClick();
-
-        eraseSkyWithMagicWand();
-        shadowOf(myActivity).clickMenuItem(R.id.forward);
-
-        // Horizon: guessed from the mask's lowest red row.
-        waitFor(() -> myActivity.findViewById(R.id.horizon_image_view) != null
-                && myActivity.getPhotoData().landscapeInfo.isHorizonLevelSet());
+        cutSkyUpToTheHorizon("field.jpg");
         shadowOf(myActivity).clickMenuItem(R.id.forward);
 
         // Properties: no name gets the prompt on the name field and nothing is written.
@@ -185,16 +174,7 @@ public class SkyEraserActivityTest {
 
     @Test
     public void cutSkyIsKeptWhenTheScreenRotates() throws Exception {
-        open(newPhotoIntent(Uri.fromFile(photoFile("hill.jpg"))));
-        waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
-        shadowOf(myActivity).clickMenuItem(R.id.forward);
-        waitFor(() -> myActivity.findViewById(R.id.next) != null);
-        myActivity.findViewById(R.id.next).performClick();
-        eraseSkyWithMagicWand();
-        shadowOf(myActivity).clickMenuItem(R.id.forward);
-        waitFor(() -> myActivity.findViewById(R.id.horizon_image_view) != null
-                && myActivity.getPhotoData().landscapeInfo.isHorizonLevelSet());
-
+        cutSkyUpToTheHorizon("hill.jpg");
         myActivity = myController.recreate().get();
         waitFor(() -> myActivity.findViewById(R.id.horizon_image_view) != null && hasLoadedPhoto());
         shadowOf(myActivity).clickMenuItem(R.id.forward);
@@ -223,6 +203,22 @@ public class SkyEraserActivityTest {
         open(newPhotoIntent(Uri.fromFile(broken)));
         waitFor(() -> "Can't open photo!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(hasLoadedPhoto());
+    }
+
+    /**
+     * A new photo through crop (Next), the confirmation (Next) and the magic wand, up to the horizon screen, whose
+     * level is guessed from the mask's lowest red row.
+     */
+    private void cutSkyUpToTheHorizon(String photo) throws Exception {
+        open(newPhotoIntent(Uri.fromFile(photoFile(photo))));
+        waitFor(() -> myActivity.findViewById(R.id.editor_view) != null && hasLoadedPhoto());
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(() -> myActivity.findViewById(R.id.next) != null);
+        myActivity.findViewById(R.id.next).performClick();
+        eraseSkyWithMagicWand();
+        shadowOf(myActivity).clickMenuItem(R.id.forward);
+        waitFor(() -> myActivity.findViewById(R.id.horizon_image_view) != null
+                && myActivity.getPhotoData().landscapeInfo.isHorizonLevelSet());
     }
 
     /** From the crop screen: Next, then "Skip" on the confirmation screen, which saves the photo uncut. */
